@@ -1,0 +1,4 @@
+package com.NortaRel.ai.ui.screens
+
+// ── РЕЖИМ АВТОРИЗАЦИИ ─────────────────────────────────────────────────────────────────────────────
+enum class AuthMode { LOGIN, REGISTER }

@@ -1,0 +1,40 @@
+package com.NortaRel.ai.ui.screens
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import com.NortaRel.ai.data.model.VoiceProfile
+import com.NortaRel.ai.data.repository.AiServerRepository
+import com.NortaRel.ai.data.repository.AuthRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Загружает голоса пользователя с сервера, находит сохранённый и дефолтный голос и применяет выбор на главном потоке. */
+private suspend fun readerContentLoadVoices(
+    authRepository: AuthRepository,
+    savedVoiceId: String,
+    voicePrefs: SharedPreferences,
+    currentVoiceName: MutableState<String>,
+    elevenLabsDefaultVoiceName: MutableState<String>,
+    favoriteVoices: MutableState<List<VoiceProfile>>
+) {
+    try {
+        // Without an access token nothing is requested and the current selection stays as it is.
+        val token = authRepository.getAccessToken() ?: return
+        val voices = AiServerRepository.getMyVoices(token).map { ev ->
+            VoiceProfile(
+                ev.voiceId, ev.name, ev.voiceType,
+                ev.gender, ev.description, ev.category,
+                ev.language, ev.previewUrl
+            )
+        }
+        val saved = voices.find { it.voiceId == savedVoiceId }
+        // saved and defaultEv are null when the loaded list has no matching id, and are passed on
+        // that way.
+        val defaultEv = voices.find { it.voiceId == "ZthjuvLPty3kTMaNKVKb" }
+        // The MutableState arguments are handed to applyVoiceSelection on the main dispatcher,
+        // after loading is done off it.
+        withContext(Dispatchers.Main) {
+            applyVoiceSelection(saved, voicePrefs, defaultEv, currentVoiceName, elevenLabsDefaultVoiceName, favoriteVoices)
+        }
+    } catch (e: Exception) { /* ошибки загрузки игнорируются */ }
+}

@@ -1,0 +1,6 @@
+package com.NortaRel.ai.ui.screens
+
+/**
+ * Private at top level, so these steps are visible only within this file.
+ */
+private enum class RegistrationStep { ProviderChoice, EmailPassword }
