@@ -32,25 +32,25 @@ class AudioPlayer(
     var ttsProvider: TtsProvider = TtsProvider.ELEVEN_LABS,
     initialIndex: Int = 0
 ) {
-    private val TAG = "AudioPlayer"
-    private val MAX_CONSECUTIVE_FAILURES = 3
+    internal val TAG = "AudioPlayer"
+    internal val MAX_CONSECUTIVE_FAILURES = 3
 
     /**
      * SupervisorJob keeps one failing child, such as a prefetch, from cancelling playback.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var exoPlayer: ExoPlayer? = null
     private var playJob: Job? = null
-    private var prefetchJob: Job? = null
-    private var consecutiveFailures = 0
+    internal var prefetchJob: Job? = null
+    internal var consecutiveFailures = 0
 
     // Set by pause(); read by the playback loop to idle without tearing down the stream.
-    @Volatile private var manuallyPaused = false
+    @Volatile internal var manuallyPaused = false
 
-    private var paragraphs = emptyList<String>()
+    internal var paragraphs = emptyList<String>()
     private var getNormalizedText: (Int) -> String? = { null }
     /** Suspending text accessor; defaults to the synchronous [getNormalizedText]. */
-    private var awaitNormalizedText: suspend (Int) -> String? = { idx -> getNormalizedText(idx) }
+    internal var awaitNormalizedText: suspend (Int) -> String? = { idx -> getNormalizedText(idx) }
     var currentVoiceId = "21m00Tcm4TlvDq8ikWAM" // ElevenLabs voice id
     // Voice / language settings
     var voiceName: String = ""
@@ -61,7 +61,7 @@ class AudioPlayer(
     /** Whether a paragraph may be synthesized ahead of time (default: always). */
     var isReadyToSynth: (Int) -> Boolean = { true }
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         PlaybackState(currentIndex = initialIndex)
     )
     val state: StateFlow<PlaybackState> = _state
@@ -95,14 +95,14 @@ class AudioPlayer(
 
     // ── Text helpers ─────────────────────────────────────────────────────────
 
-    private fun isSkippable(idx: Int): Boolean {
+    internal fun isSkippable(idx: Int): Boolean {
         // An out-of-range index counts as skippable, so loops that advance past the end simply
         // stop.
         val p = paragraphs.getOrNull(idx) ?: return true
         return p.startsWith("\u0000IMG:") || p.isBlank()
     }
 
-    private fun cleanText(idx: Int): String {
+    internal fun cleanText(idx: Int): String {
         // Falls back to the raw paragraph, then to an empty string, which callers skip as blank.
         val raw = getNormalizedText(idx) ?: paragraphs.getOrNull(idx) ?: ""
         return if (raw.startsWith("\u0001TITLE:")) raw.removePrefix("\u0001TITLE:").removeSuffix("\u0001") else raw
@@ -223,12 +223,12 @@ class AudioPlayer(
 
     // ── Prepare step: POST to server to generate/cache TTS audio ────────────
 
-    private data class PrepareResult(
+    internal data class PrepareResult(
         val success: Boolean,
         val fromCache: Boolean = false
     )
 
-    private suspend fun prepareParagraph(idx: Int, text: String): PrepareResult =
+    internal suspend fun prepareParagraph(idx: Int, text: String): PrepareResult =
         withContext(Dispatchers.IO) {
             try {
                 // LOCAL_DEVICE throws here. The generic catch turns that into
@@ -283,7 +283,7 @@ class AudioPlayer(
     //
     // All ExoPlayer calls run on Dispatchers.Main (ExoPlayer is not thread-safe).
 
-    private suspend fun playStreamUrl(idx: Int): Boolean {
+    internal suspend fun playStreamUrl(idx: Int): Boolean {
         val url = streamUrl(idx)
         // The token is stripped from the URL before logging.
         Log.d(TAG, "Playing stream: para $idx → ${url.substringBefore("?token=").take(80)}...")
@@ -425,7 +425,7 @@ class AudioPlayer(
         }
     }
 
-    private suspend fun prefetchParagraph(idx: Int) {
+    internal suspend fun prefetchParagraph(idx: Int) {
         val text = cleanText(idx)
         if (text.isBlank()) return
         try {

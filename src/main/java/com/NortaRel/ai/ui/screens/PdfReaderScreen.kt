@@ -64,6 +64,55 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.roundToInt
+import android.content.SharedPreferences
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.core.content.edit
+import com.NortaRel.ai.data.model.BookChapter
+import com.NortaRel.ai.data.model.BookMeta
+import com.NortaRel.ai.data.model.ReadingLanguage
+import com.NortaRel.ai.data.model.TtsProvider
+import com.NortaRel.ai.data.repository.PlaybackState
+import com.NortaRel.ai.ui.theme.ReaderColors
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BookmarkAdd
+import androidx.compose.material.icons.filled.PlayCircleOutline
+import androidx.compose.material.icons.filled.Refresh
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.material3.LinearProgressIndicator
 
 // PDF reader screen: a paged (HorizontalPager) or a continuous (LazyColumn) reading mode,
 // a page scrubber on the right edge, a top bar and a narration player bar at the bottom.
@@ -615,5 +664,711 @@ fun PdfReaderScreen(
             { showLangPicker = false },
             rc,
         )
+    }
+}
+
+// No-op callbacks used as defaults.
+@Suppress("unused")
+private fun ignoreFloat(@Suppress("UNUSED_PARAMETER") v: Float) = Unit
+
+@Suppress("unused")
+private fun ignoreAction() = Unit
+
+@Suppress("unused")
+private fun ignoreOtherAction() = Unit
+
+/**
+ * Thin read and write wrappers over Compose state. A read in a composable subscribes it to changes
+ * of that value.
+ */
+private val State<Boolean>.readIsLoading: Boolean get() = value
+private val State<String>.readError: String get() = value
+
+internal val State<Int>.readPageCount: Int get() = value
+private val State<Int>.readCurrentPage: Int get() = value
+private val State<String>.readTitle: String get() = value
+private val State<BookMeta>.readBookMeta: BookMeta get() = value
+private val State<List<BookChapter>>.readChapters: List<BookChapter> get() = value
+private val State<NarrationStatus>.readNarrationStatus: NarrationStatus get() = value
+private val State<PlaybackState>.readPlaybackState: PlaybackState get() = value
+private val State<String>.readCurrentVoiceId: String get() = value
+private val State<String>.readCurrentVoiceName: String get() = value
+private val State<ReadingLanguage>.readReadingLanguage: ReadingLanguage get() = value
+private val State<TtsProvider>.readTtsProvider: TtsProvider get() = value
+private val State<BgBookGenState>.readBgBookGenState: BgBookGenState get() = value
+
+private val MutableState<ReadingMode>.readReadingMode: ReadingMode get() = value
+private fun MutableState<ReadingMode>.writeReadingMode(mode: ReadingMode) { value = mode }
+
+internal fun saveBookmarks(bookmarks: SnapshotStateList<Bookmark>, bmPrefs: SharedPreferences?) {
+    // Each bookmark becomes {"idx": paragraphIndex, "preview": preview}, in list order, so the
+    // stored order matches the on-screen order.
+    val arr = JSONArray()
+    bookmarks.forEach { bm ->
+        arr.put(JSONObject().apply {
+            put("idx", bm.paragraphIndex)
+            put("preview", bm.preview)
+        })
+    }
+    // Throws if bmPrefs is null, so callers must supply it. The whole list is rewritten under
+    // "list" on every call, and an empty list stores "[]".
+    bmPrefs!!.edit { putString("list", arr.toString()) }
+}
+
+private val MutableState<Boolean>.readShowTopBar: Boolean get() = value
+private fun MutableState<Boolean>.writeShowTopBar(show: Boolean) { value = show }
+private val MutableState<Boolean>.readShowPlayer: Boolean get() = value
+private fun MutableState<Boolean>.writeShowPlayer(show: Boolean) { value = show }
+private val MutableState<Boolean>.readShowSettings: Boolean get() = value
+private fun MutableState<Boolean>.writeShowSettings(show: Boolean) { value = show }
+private val MutableState<Boolean>.readShowBookmarks: Boolean get() = value
+private fun MutableState<Boolean>.writeShowBookmarks(show: Boolean) { value = show }
+private val MutableState<Boolean>.readShowContents: Boolean get() = value
+private fun MutableState<Boolean>.writeShowContents(show: Boolean) { value = show }
+private val MutableState<Boolean>.readShowBookInfo: Boolean get() = value
+private fun MutableState<Boolean>.writeShowBookInfo(show: Boolean) { value = show }
+private val MutableState<Boolean>.readShowVoicePicker: Boolean get() = value
+private fun MutableState<Boolean>.writeShowVoicePicker(show: Boolean) { value = show }
+private val MutableState<Boolean>.readShowLangPicker: Boolean get() = value
+private fun MutableState<Boolean>.writeShowLangPicker(show: Boolean) { value = show }
+private val MutableState<Boolean>.readShowAllConfirm: Boolean get() = value
+private fun MutableState<Boolean>.writeShowAllConfirm(show: Boolean) { value = show }
+private val MutableState<Boolean>.readShowAuthRequiredDialog: Boolean get() = value
+private fun MutableState<Boolean>.writeShowAuthRequiredDialog(show: Boolean) { value = show }
+private val MutableState<Boolean>.readIsTracking: Boolean get() = value
+private fun MutableState<Boolean>.writeIsTracking(tracking: Boolean) { value = tracking }
+
+private val MutableIntState.readLongPressedPage: Int get() = intValue
+
+private val MutableState<List<VoiceProfile>>.readFavoriteVoices: List<VoiceProfile> get() = value
+private fun MutableState<List<VoiceProfile>>.writeFavoriteVoices(list: List<VoiceProfile>) { value = list }
+
+private val MutableIntState.readNavTarget: Int get() = intValue
+private fun MutableIntState.writeNavTarget(target: Int) { intValue = target }
+
+private inline val MutableState<Boolean>.readFsDragging: Boolean get() = value
+private fun MutableState<Boolean>.writeFsDragging(dragging: Boolean) { value = dragging }
+private inline val MutableIntState.readFsDragPage: Int get() = intValue
+private fun MutableIntState.writeFsDragPage(page: Int) { intValue = page }
+
+internal fun togglePanels(
+    onHideUI: () -> Unit, onShowUI: () -> Unit,
+    myShowTopBar: MutableState<Boolean>, myShowPlayer: MutableState<Boolean>, myShowSettings: MutableState<Boolean>,
+) {
+    // The panels count as visible if either bar is showing, so a tap after only one bar appeared
+    // hides both rather than showing them.
+    val panelsVisible = myShowTopBar.value || myShowPlayer.value
+    if (panelsVisible) {
+        myShowTopBar.value = false
+        myShowPlayer.value = false
+        // Hiding also closes settings so it cannot stay open without its bars. Showing leaves
+        // settings closed, so it must be reopened on its own.
+        myShowSettings.value = false
+        onHideUI()
+    } else {
+        myShowTopBar.value = true
+        myShowPlayer.value = true
+        onShowUI()
+    }
+}
+
+private val MutableState<NarrationStatus>.readPrevStatus: NarrationStatus get() = value
+private fun MutableState<NarrationStatus>.writePrevStatus(status: NarrationStatus) { value = status }
+
+/**
+ * Never below 1. A document reporting 0 pages yields 1, so this can be used as a divisor or a
+ * range bound without special-casing empty documents.
+ */
+internal inline val State<Int>.atLeastOnePage: Int get() = readPageCount.coerceAtLeast(1)
+
+private val MutableState<Boolean>.readPositionRestored: Boolean get() = value
+private fun MutableState<Boolean>.writePositionRestored(restored: Boolean) { value = restored }
+
+/**
+ * One horizontal pager page. A tap toggles the panels and a long press records the page index.
+ */
+@Composable
+private fun PagerScope.horizontalPageContent(
+    vm: PdfReaderViewModel,
+    onHideSystemUI: () -> Unit,
+    onShowSystemUI: () -> Unit,
+    showTopBar: MutableState<Boolean>,
+    showPlayer: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    longPressedPage: MutableIntState,
+    index: Int,
+) {
+    // Rebuilt only when the system-UI callbacks change. The panel state holders are captured from
+    // the call that created the lambda.
+    val toggle = remember(onHideSystemUI, onShowSystemUI) { { togglePanels(onHideSystemUI, onShowSystemUI, showTopBar, showPlayer, showSettings) } }
+    // Created once per item and never rebuilt, so it keeps writing to the longPressedPage holder
+    // passed the first time.
+    val onLp = remember { { page: Int -> longPressedPage.writeLongPressedPage(page) } }
+    PdfPageView(vm, index, Modifier.fillMaxSize().padding(horizontal = 0.dp, vertical = 8.dp).pdfTapGestures(index, toggle, onLp))
+}
+
+private fun MutableIntState.writeLongPressedPage(page: Int) { intValue = page }
+private fun LazyListScope.pageItems(
+    pageCount: State<Int>,
+    vm: PdfReaderViewModel,
+    rc: ReaderColors,
+    onHideSystemUI: () -> Unit,
+    onShowSystemUI: () -> Unit,
+    showTopBar: MutableState<Boolean>,
+    showPlayer: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    longPressedPage: MutableIntState,
+) {
+    // Keyed by page index, so keys are unique (0 until count) and each page keeps its item state
+    // across recompositions. Reading the count here makes the list rebuild when the page count
+    // changes.
+    items(pageCount.readPageCount, key = { it }) { index: Int ->
+        pdfReaderItemContent(vm, rc, onHideSystemUI, onShowSystemUI, pageCount, showTopBar, showPlayer, showSettings, longPressedPage, index)
+    }
+}
+
+/** One row of the continuous scroll: a full-width page with tap and long-press handling. */
+@Composable
+internal fun LazyItemScope.PdfScrollItem(
+    vm: PdfReaderViewModel,
+    rc: ReaderColors,
+    onHideSystemUI: () -> Unit,
+    onShowSystemUI: () -> Unit,
+    pageCount: State<Int>,
+    showTopBar: MutableState<Boolean>,
+    showPlayer: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    longPressedPage: MutableIntState,
+    pageIndex: Int
+) {
+    val total = pageCountOf(pageCount)
+    // A tap toggles the reader chrome together with the system bars.
+    val onTap: () -> Unit = remember(onHideSystemUI, onShowSystemUI) {
+        {
+            val show = !showTopBar.value
+            showTopBar.value = show
+            if (show) {
+                onShowSystemUI()
+            } else {
+                // Hiding the chrome also closes the player and settings panels, so neither stays
+                // open without the top bar.
+                showPlayer.value = false
+                showSettings.value = false
+                onHideSystemUI()
+            }
+        }
+    }
+    // Remembered without keys, so the same lambda and state holder are kept across recompositions.
+    val onLongPress: (Int) -> Unit = remember { { page: Int -> setLongPressedPage(longPressedPage, page) } }
+    PdfScrollPage(
+        vm,
+        pageIndex,
+        total,
+        rc,
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 10.dp)
+            .pdfTapGestures(pageIndex, onTap, onLongPress)
+    )
+}
+
+/** Item key of a scroll page: its index. */
+internal fun pageKey(index: Int): Any = index
+
+/** Fast-scroll thumb on the right edge; while dragged it shows a bubble with the target page. */
+@Composable
+internal fun BoxWithConstraintsScope.FastScrollThumb(
+    density: Density,
+    thumbHeight: Dp,
+    currentPage: State<Int>,
+    pageCount: State<Int>,
+    fsDragging: MutableState<Boolean>,
+    fsDragPage: MutableIntState
+) {
+    val trackPx = constraints.maxHeight.toFloat()
+    val thumbPx = with(density) { thumbHeight.toPx() }
+    // The floor of 1 keeps the division on the page mapping finite when the thumb is as tall as
+    // the track.
+    val maxOff = (trackPx - thumbPx).coerceAtLeast(1f)
+    // Read through updated state because the drag handler below is not restarted when the current
+    // page changes, so it would otherwise see a stale page.
+    val curPage by rememberUpdatedState(currentPageOf(currentPage))
+    val total by rememberUpdatedState(pageCountOf(pageCount))
+    var accOff by remember { mutableFloatStateOf(0f) }
+
+    // While dragging the thumb follows the finger, otherwise it mirrors the current page.
+    val shownOff = if (isFsDragging(fsDragging)) {
+        accOff
+    } else if (pageCountOf(pageCount) > 1) {
+        // Maps the 0-based page onto the track: page 5 of 11 sits at 5 / 10 of maxOff. With one
+        // page or none the thumb stays at the top.
+        currentPageOf(currentPage).toFloat() / (pageCountOf(pageCount) - 1) * maxOff
+    } else {
+        0f
+    }
+
+    if (isFsDragging(fsDragging)) {
+        // The bubble is pushed 44dp to the left of the right edge. Its top is the thumb's centre
+        // minus half the bubble height.
+        val bubbleGapPx = with(density) { 44.dp.toPx() }.roundToInt()
+        val bubbleHpx = with(density) { 34.dp.toPx() }
+        // Bubble left of the thumb, vertically centred on it.
+        Surface(
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .wrapContentWidth(Alignment.End, unbounded = true)
+                .offset { IntOffset(-bubbleGapPx, (thumbPx / 2f + shownOff - bubbleHpx / 2f).roundToInt()) },
+            shape = RoundedCornerShape(18.dp),
+            color = Color(0xEE323232),
+            shadowElevation = 4.dp
+        ) {
+            // fsDragPage is 0-based, so one is added for display.
+            Text(
+                text = "${fsDragPageOf(fsDragPage) + 1} / ${pageCountOf(pageCount)}",
+                modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
+                color = Color.White,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Medium,
+                softWrap = false,
+                maxLines = 1
+            )
+        }
+    }
+
+    Surface(
+        modifier = Modifier
+            .align(Alignment.TopEnd)
+            .offset { IntOffset(0, shownOff.roundToInt()) }
+            .width(if (isFsDragging(fsDragging)) 40.dp else 34.dp)
+            .height(thumbHeight)
+            .pointerInput(pageCountOf(pageCount), maxOff) {
+                detectVerticalDragGestures(
+                    onDragStart = {
+                        accOff = if (total > 1) curPage.toFloat() / (total - 1) * maxOff else 0f
+                        fsDragPage.intValue = curPage
+                        fsDragging.value = true
+                    },
+                    onDragEnd = { fsDragging.value = false },
+                    onDragCancel = { fsDragging.value = false },
+                    onVerticalDrag = { change, dy ->
+                        change.consume()
+                        accOff = (accOff + dy).coerceIn(0f, maxOff)
+                        if (total > 1) {
+                            // Inverse of the offset mapping, rounded to the nearest page: with
+                            // maxOff 900 and 10 pages, accOff 300 gives 300 / 900 × 9 = 3.
+                            fsDragPage.intValue = (accOff / maxOff * (total - 1)).roundToInt()
+                        }
+                    }
+                )
+            },
+        shape = RoundedCornerShape(topStart = 14.dp, bottomStart = 14.dp),
+        color = Color(0xCC4A4034),
+        shadowElevation = 3.dp
+    ) {}
+}
+
+/** Top bar leaves upwards. */
+internal fun slideToTop(fullHeight: Int): Int = -fullHeight
+
+@Composable
+internal fun AnimatedVisibilityScope.PdfTopBar(
+    rc: ReaderColors,
+    vm: PdfReaderViewModel,
+    onShowSystemUI: () -> Unit,
+    onBack: () -> Unit,
+    title: State<String>,
+    bookMeta: State<*>,
+    showBookmarks: MutableState<Boolean>,
+    showTopBar: MutableState<Boolean>,
+    showContents: MutableState<Boolean>,
+    chapters: State<*>,
+    showSettings: MutableState<Boolean>,
+    showBookInfo: MutableState<Boolean>,
+    readingMode: MutableState<*>
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        color = rc.topBar,
+        shadowElevation = 4.dp
+    ) {
+        topBarContent(
+            vm, onShowSystemUI, onBack, rc, title, bookMeta, showBookmarks, showTopBar,
+            showContents, chapters, showSettings, showBookInfo, readingMode
+        )
+    }
+}
+
+// Top bar of the reader: a back button, the title and author, and the action buttons,
+// followed by the animated settings panel.
+@Composable
+private fun ReaderTopBarContent(
+    vm: PdfReaderViewModel,
+    onShowSystemUI: () -> Unit,
+    onBack: () -> Unit,
+    rc: ReaderColors,
+    title: State<String>,
+    bookMeta: State<BookMeta?>,
+    showBookmarks: MutableState<Boolean>,
+    showTopBar: MutableState<Boolean>,
+    showContents: MutableState<Boolean>,
+    chapters: State<List<PdfChapterInfo>>,
+    showSettings: MutableState<Boolean>,
+    showBookInfo: MutableState<Boolean>,
+    readingMode: MutableState<String>,
+) {
+    Column {
+        Row(
+            Modifier.fillMaxWidth().windowInsetsPadding(WindowInsets.statusBars).padding(horizontal = 4.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The position is saved before onBack runs, so it is recorded while the reader is
+            // still on screen; system UI is restored before navigating away.
+            IconButton(onClick = { vm.saveReadingPosition(); onShowSystemUI(); onBack() }) {
+                Text("←", color = rc.text, fontSize = 22.sp)
+            }
+            // weight(1f) gives the title column whatever width the fixed buttons leave, and
+            // maxLines = 1 keeps long text from growing the bar.
+            Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(title.value, color = rc.text, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                // A null bookMeta, a null author or a blank author shows no second line, only the
+                // title.
+                bookMeta.value?.author?.takeIf { it.isNotBlank() }?.let { author ->
+                    Text(author, color = rc.secondaryText, fontSize = 12.sp, maxLines = 1)
+                }
+            }
+            IconButton(onClick = { showBookmarks.value = true; showTopBar.value = true }) {
+                Text("🔖", fontSize = 20.sp, textAlign = TextAlign.Center)
+            }
+            // Disabled while the chapter list is empty, so the contents sheet never opens with
+            // nothing to list.
+            IconButton(onClick = { showContents.value = true; showTopBar.value = true }, enabled = chapters.value.isNotEmpty()) {
+                Text("☰", color = rc.text, fontSize = 22.sp)
+            }
+            IconButton(onClick = { showSettings.value = true }) {
+                Text("🎨", fontSize = 20.sp, textAlign = TextAlign.Center)
+            }
+            IconButton(onClick = { showBookInfo.value = true; showTopBar.value = true }) {
+                Text("Aa", color = rc.text, fontSize = 16.sp)
+            }
+        }
+        AnimatedVisibility(showSettings.value) {
+            // Picking a mode both stores it and closes the panel.
+            SettingsPanel(colors = rc, selectedMode = readingMode.value,
+                onModeSelected = { readingMode.value = it; showSettings.value = false }
+            )
+        }
+    }
+}
+
+// Bottom narration player shown inside the reader's animated visibility scope.
+@Composable
+private fun AnimatedVisibilityScope.BottomPlayerContent(
+    authRepository: AuthRepository,
+    rc: ReaderColors,
+    narrationStatus: () -> NarrationStatus,
+    vm: PdfReaderViewModel,
+    currentPage: () -> Int,
+    pageCount: () -> Int,
+    ttsProvider: () -> TtsProvider,
+    currentVoiceId: () -> String,
+    currentVoiceName: () -> String,
+    playbackState: () -> PlaybackState,
+    chapters: () -> List<BookChapter>,
+    favoriteVoices: MutableState<List<VoiceProfile>>,
+    isTracking: MutableState<Boolean>,
+    readingLanguage: () -> ReadingLanguage,
+    showVoicePicker: MutableState<Boolean>,
+    showAuthRequiredDialog: MutableState<Boolean>,
+    bgBookGenState: () -> BgBookGenState,
+    showAllConfirm: MutableState<Boolean>
+) {
+    // Taken from playback rather than the visible page, so the title and previous/next follow the
+    // page being narrated. It is read once per composition, so the step lambdas use that value.
+    val narratedPage = playbackState().currentIndex
+    // Play from Idle starts at the visible page. Steps clamp to 0..pageCount-1. The title is the
+    // last chapter at or before the narrated page: with chapters at 0, 5 and 12 and page 7, it is
+    // the one at 5, and it is empty before the first. Only the device voice provider opens the
+    // picker without login.
+    BottomPlayer(
+        narrationStatus = narrationStatus(),
+        isPlaying = playbackState().isPlaying,
+        isLoading = playbackState().isLoading,
+        fromCache = playbackState().fromCache,
+        currentPage = narratedPage,
+        totalPages = pageCount(),
+        chapterTitle = chapters().lastOrNull { it.paragraphIndex <= narratedPage }?.title ?: "",
+        voiceName = currentVoiceName(),
+        isVoiceFavorite = favoriteVoices.value.any { it.voiceId == currentVoiceId() },
+        isTracking = isTracking.value,
+        isLoggedIn = authRepository.isLoggedIn(),
+        ttsProvider = ttsProvider(),
+        readingLanguage = readingLanguage(),
+        rc = rc,
+        onPlayPause = {
+            if (narrationStatus() is NarrationStatus.Idle) vm.startNarration(currentPage())
+            else vm.togglePlayPause()
+        },
+        onStop = { vm.stopNarration() },
+        onPrevious = { vm.narratePage((narratedPage - 1).coerceAtLeast(0)) },
+        onNext = { vm.narratePage((narratedPage + 1).coerceAtMost(pageCount() - 1)) },
+        onVoiceClick = {
+            if (ttsProvider() != TtsProvider.LOCAL_DEVICE && !authRepository.isLoggedIn())
+                showAuthRequiredDialog.value = true
+            else showVoicePicker.value = true
+        },
+        onTrackingToggle = { isTracking.value = !isTracking.value },
+        onFavoriteToggle = {
+            if (currentVoiceId().isNotEmpty()) {
+                // Acts as a toggle, and an empty voice id is never stored. The list is replaced
+                // rather than mutated, so recomposition sees the change.
+                val existing = favoriteVoices.value.find { it.voiceId == currentVoiceId() }
+                if (existing != null) favoriteVoices.value -= existing
+                else favoriteVoices.value += VoiceProfile(currentVoiceId(), currentVoiceName())
+            }
+        },
+        onNormProviderChange = { vm.setNormProvider(it) },
+        onTtsProviderChange = { vm.setTtsProvider(it) },
+        onReadingLanguageChange = { vm.setReadingLanguage(it) },
+        onNormBlockedByAuth = { showAuthRequiredDialog.value = true },
+        onVoiceBlockedByAuth = {},
+        bookGenState = bgBookGenState(),
+        onShowAll = {
+            if (authRepository.isLoggedIn()) showAllConfirm.value = true
+            else showAuthRequiredDialog.value = true
+        }
+    )
+}
+
+/**
+ * -1 marks that no page is long-pressed.
+ */
+fun clearLongPressedPage(longPressedPage: MutableIntState) {
+    longPressedPage.intValue = -1
+}
+
+@Composable
+internal fun ColumnScope.PageSheetContent(
+    page: Int, rc: ReaderColors, bmPrefs: SharedPreferences,
+    vm: PdfReaderViewModel, authRepository: AuthRepository,
+    bookmarks: SnapshotStateList<Bookmark>,
+    longPressedPage: MutableIntState,
+    showPlayer: MutableState<Boolean>,
+    showAuthRequiredDialog: MutableState<Boolean>
+) {
+    Column(Modifier.fillMaxWidth().padding(bottom = 24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // Pages are zero-based internally. For example, page 0 is shown as "Страница 1".
+        Text("Страница ${page + 1}", Modifier.padding(horizontal = 20.dp, vertical = 8.dp), color = rc.secondaryText, fontSize = 13.sp)
+        LongPressAction(icon = Icons.Filled.BookmarkAdd, label = "Добавить закладку", rc = rc) { addBookmarkAction(bookmarks, page, bmPrefs, longPressedPage) }
+        LongPressAction(icon = Icons.Filled.PlayCircleOutline, label = "Читать отсюда", rc = rc) { readAloudAction(vm, page, longPressedPage, showPlayer) }
+        LongPressAction(icon = Icons.Filled.Refresh, label = "Регенерация", rc = rc) { regenerateAction(authRepository, vm, page, showAuthRequiredDialog, longPressedPage) }
+    }
+}
+
+private fun addBookmarkAction(bookmarks: SnapshotStateList<Bookmark>, page: Int, bmPrefs: SharedPreferences, longPressedPage: MutableIntState) {
+    // A bookmark is added only if no existing bookmark has this page as its paragraphIndex, so
+    // repeated taps never create duplicates. Prefs are rewritten only when the list actually
+    // changed.
+    if (bookmarks.none { it.paragraphIndex == page }) { bookmarks.add(Bookmark(page, "Стр. ${page + 1}")); saveBookmarks(bookmarks, bmPrefs) }
+    // Reset to -1 whether or not a bookmark was added, since -1 matches none of the zero-based
+    // pages.
+    longPressedPage.intValue = -1
+}
+
+private fun readAloudAction(vm: PdfReaderViewModel, page: Int, longPressedPage: MutableIntState, showPlayer: MutableState<Boolean>) {
+    // The long-press is cleared and the player shown before narration starts at this page.
+    longPressedPage.intValue = -1; showPlayer.value = true; vm.startNarration(page)
+}
+
+private fun regenerateAction(authRepository: AuthRepository, vm: PdfReaderViewModel, page: Int, showAuthRequiredDialog: MutableState<Boolean>, longPressedPage: MutableIntState) {
+    // Regeneration is offered only to logged-in users. Otherwise the auth-required dialog is
+    // raised instead, and the page is left untouched.
+    if (authRepository.isLoggedIn()) vm.regeneratePage(page) else showAuthRequiredDialog.value = true
+    longPressedPage.intValue = -1
+}
+
+// ─── "Generate all" confirmation dialog ──────────────────────────────────────────
+
+private fun dismissAllConfirm(showAllConfirm: MutableState<Boolean>) { showAllConfirm.value = false }
+
+@Composable private fun GenerateAllButton(vm: PdfReaderViewModel, showAllConfirm: MutableState<Boolean>, rc: ReaderColors) {
+    TextButton(onClick = { generateAllAction(vm, showAllConfirm) }) { Text("Озвучить", color = rc.primary) }
+}
+
+private fun generateAllAction(vm: PdfReaderViewModel, showAllConfirm: MutableState<Boolean>) {
+    // The confirmation is closed before background generation of the whole book starts.
+    showAllConfirm.value = false; vm.startBackgroundBookGeneration()
+}
+
+@Composable private fun CancelAllButton(showAllConfirm: MutableState<Boolean>) {
+    TextButton(onClick = { cancelAllAction(showAllConfirm) }) { Text("Отмена") }
+}
+
+private fun cancelAllAction(showAllConfirm: MutableState<Boolean>) { showAllConfirm.value = false }
+
+@Composable private fun AllPagesInfoText(pageCount: State<Int>) {
+    // Reads the current page count from state, so the figure follows updates to it.
+    Text("Все ${pageCount.value} стр. будут обработаны в фоне: извлечение текста, распознавание страниц-картинок (OCR) и синтез речи. Это может занять время и списать средства с баланса.")
+}
+
+// ─── Tap gesture modifier ─────────────────────────────────────────────────────
+
+/**
+ * Единый pointerInput для страниц PDF: обрабатывает одиночное касание и долгое нажатие.
+ */
+private fun Modifier.pdfTapGestures(
+    pageIndex: Int,
+    onTap: () -> Unit,
+    onLongPress: (Int) -> Unit
+): Modifier = this.pointerInput(pageIndex) {
+    // Only pageIndex restarts this detector, so new onTap or onLongPress lambdas passed with the
+    // same index are not picked up.
+    detectTapGestures(
+        onLongPress = { onLongPress(pageIndex) },
+        onTap       = { onTap() }
+    )
+}
+
+// ─── PDF page view ────────────────────────────────────────────────────────────
+
+@Composable
+private fun PdfPageView(vm: PdfReaderViewModel, index: Int, modifier: Modifier = Modifier) {
+    val density = LocalDensity.current
+    BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
+        // Clamped to at least 1 pixel so the renderer never gets a zero width, for example when
+        // maxWidth is 0 dp before layout.
+        val viewWidthPx = with(density) { maxWidth.toPx().toInt().coerceAtLeast(1) }
+        // Rendering restarts whenever the page index or the view width changes; the previous
+        // render coroutine is cancelled.
+        val bmpDelegate = produceState<Bitmap?>(null, index, viewWidthPx) {
+            value = renderPageBitmap(vm, index, viewWidthPx)
+        }
+        val b by bmpDelegate
+        // A null bitmap, either still rendering or never produced, shows the spinner.
+        if (b != null) Box(Modifier.fillMaxSize().clip(RoundedCornerShape(2.dp)).background(Color.White),
+            contentAlignment = Alignment.Center) {
+            Image(bitmap = b!!.asImageBitmap(), contentDescription = "Страница ${index + 1}",
+                modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+        }
+        else CircularProgressIndicator(color = Color(0xFF7B5B3A))
+    }
+}
+
+/**
+ * Одна страница в непрерывном скролле. Рендер — по запросу через вьюмодель;
+ * смена номера страницы или ширины перезапускает эффект.
+ */
+@Composable
+private fun PdfScrollPage(
+    vm: PdfReaderViewModel,
+    index: Int,
+    total: Int,
+    rc: ReaderColors,
+    modifier: Modifier = Modifier,
+) {
+    val density = LocalDensity.current
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        BoxWithConstraints(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(0.7072136f)
+                .clip(RoundedCornerShape(2.dp))
+                .background(Color.White),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Width is kept at least 1 so the render request never gets a zero width, even when
+            // the constraint is still zero.
+            val widthPx = with(density) { maxWidth.toPx() }.toInt().coerceAtLeast(1)
+            // The render restarts when either the page index or the pixel width changes. If
+            // renderPage returns null, the spinner stays.
+            val bmp by produceState<android.graphics.Bitmap?>(null, index, widthPx) {
+                value = vm.renderPage(index, widthPx)
+            }
+            // A local copy lets the null check smart-cast, which the delegated property does not
+            // allow.
+            val current = bmp
+            if (current != null) {
+                Image(
+                    bitmap = current.asImageBitmap(),
+                    contentDescription = "Страница ${index + 1}",
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Fit,
+                )
+            } else {
+                CircularProgressIndicator(color = rc.primary)
+            }
+        }
+        // The index is zero-based, so the caption shows it plus one, e.g. index 0 of 12 reads "1 /
+        // 12".
+        Text(
+            text = "${index + 1} / $total",
+            modifier = Modifier.padding(top = 4.dp),
+            color = rc.secondaryText,
+            fontSize = 11.sp,
+        )
+    }
+}
+
+// ---- Пункт контекстного меню по долгому тапу: иконка + текст ----
+@Composable
+private fun LongPressAction(
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    label: String,
+    rc: ReaderColors,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon has no description because the label text beside it already names the action.
+        Icon(icon, null, modifier = Modifier.size(22.dp), tint = rc.primary)
+        Spacer(Modifier.width(16.dp))
+        Text(text = label, color = rc.text, fontSize = 15.sp)
+    }
+}
+
+/** Карточка «Озвучивание книги: N / M — Стоп» с полосой прогресса.
+ *  Кнопка «Стоп» вызывает onCancel. */
+@Composable
+private fun BgGenCard(done: Int, total: Int, rc: ReaderColors, onCancel: () -> Unit) {
+    Surface(modifier = Modifier.fillMaxWidth(), color = rc.surface, shadowElevation = 4.dp) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 8.dp)
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    "Озвучивание книги: $done / $total",
+                    color = rc.text,
+                    fontSize = 13.sp
+                )
+                // The card does not hide itself or reset its counts; the caller must do that
+                // through onCancel.
+                TextButton(onClick = onCancel) { Text("Стоп", color = rc.primary) }
+            }
+            // A total of zero gives 0f instead of dividing by zero, so the bar shows empty rather
+            // than NaN. For example, done 3 of total 12 gives 0.25. The value is recomputed
+            // whenever done or total changes.
+            val progress = remember(total, done) { if (total > 0) done.toFloat() / total else 0f }
+            LinearProgressIndicator(
+                progress = { progress },
+                modifier = Modifier.fillMaxWidth(),
+                color = rc.primary,
+                trackColor = rc.divider
+            )
+        }
     }
 }

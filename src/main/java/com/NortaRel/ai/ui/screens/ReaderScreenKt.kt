@@ -40,6 +40,72 @@ import com.NortaRel.ai.ui.theme.ReaderColors
 import com.NortaRel.ai.ui.viewmodel.ReaderViewModel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.ui.unit.dp
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import com.NortaRel.ai.ui.theme.ReaderTheme
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FlashOn
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.RecordVoiceOver
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.material.icons.filled.TouchApp
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextOverflow
+import com.NortaRel.ai.data.model.DefaultVoices
+import com.NortaRel.ai.data.model.ReadingLanguage
+import com.NortaRel.ai.data.model.TtsProvider
+import com.NortaRel.ai.ui.viewmodel.BgBookGenState
+import com.NortaRel.ai.ui.viewmodel.NarrationStatus
+import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.FavoriteBorder
+import com.NortaRel.ai.data.model.NormalizationProvider
+import com.NortaRel.ai.data.model.ReadingLanguages
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import com.NortaRel.ai.ui.theme.LocalStrings
+import kotlinx.coroutines.CoroutineScope
 
 // Paged reader body: splits the paragraphs into pages that fit the frozen screen size
 // and shows them in a horizontal pager.
@@ -477,5 +543,780 @@ fun BoxWithConstraintsScope.ReaderContentPages(
                 }
             }
         }
+    }
+}
+
+// Clears the long-pressed paragraph selection.
+fun resetLongPressedParaIndex(longPressedParaIndex: MutableIntState) {
+    // -1 is the cleared value. It lies outside the range of list indices, so it can never match a
+    // real paragraph.
+    setLongPressedParaIndex(longPressedParaIndex, -1)
+}
+
+// Rounded player-colored surface that hosts the paragraph action content.
+@Composable
+fun readerParagraphSurface(
+    rc: ReaderColors,
+    firstParaIndex: Int,
+    bmPrefs: SharedPreferences,
+    allPages: List<List<String>>,
+    pagerState: PagerState,
+    vm: ReaderViewModel,
+    displayParagraphs: State<List<String>>,
+    bookmarks: SnapshotStateList<BookmarkEntry>,
+    showBookmarkToast: MutableState<String?>,
+    longPressedParaIndex: MutableIntState,
+    s: AppStrings,
+    longPressedReadFromIndex: MutableIntState,
+    pendingNarrationPage: MutableIntState
+) {
+    // The surface takes the player background color, so the paragraph actions match the player
+    // controls.
+    val shape = RoundedCornerShape(12.dp)
+    val baseColor = rc.playerBg
+
+    Surface(
+        modifier = Modifier.padding(8.dp),
+        shape = shape,
+        color = baseColor,
+        shadowElevation = 8.dp
+    ) {
+        // The state holders are passed on unchanged. Writes made by the content, such as toasts,
+        // bookmarks and selection resets, land in the caller's state and recompose the screen.
+        readerParagraphContent(
+            firstParaIndex = firstParaIndex,
+            bmPrefs = bmPrefs,
+            rc = rc,
+            allPages = allPages,
+            pagerState = pagerState,
+            vm = vm,
+            displayParagraphs = displayParagraphs,
+            bookmarks = bookmarks,
+            showBookmarkToast = showBookmarkToast,
+            longPressedParaIndex = longPressedParaIndex,
+            s = s,
+            longPressedReadFromIndex = longPressedReadFromIndex,
+            pendingNarrationPage = pendingNarrationPage
+        )
+    }
+}
+
+// Top bar: back button, book title and author, action icons, and the settings panel below.
+@Composable
+internal fun ReaderTopBar(
+    onBack: () -> Unit,
+    rc: ReaderColors, s: AppStrings,
+    bookTitle: State<String>, readerFont: MutableState<ReaderFont>, bookMeta: State<BookMeta?>,
+    showSettings: MutableState<Boolean>, showBookmarks: MutableState<Boolean>,
+    showContents: MutableState<Boolean>, showBookInfo: MutableState<Boolean>,
+    showTopBar: MutableState<Boolean>, fontSize: State<Float>, brightness: MutableFloatState,
+    readerTheme: ReaderTheme, onThemeChange: (ReaderTheme) -> Unit,
+    listState: LazyListState, readingMode: MutableState<ReadingMode>,
+    currentPageFirstPara: MutableIntState, syncParaIndex: MutableState<Int>,
+    vm: ReaderViewModel
+) {
+    Column {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .windowInsetsPadding(WindowInsets.statusBars)
+                .padding(horizontal = 4.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(onClick = onBack) { topBarBackIcon(s, rc) }
+            // weight(1f) gives the title column whatever width the back button and four action
+            // icons leave. maxLines = 1 keeps the bar one line tall.
+            Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                // The title uses the reader's chosen font family, so changing the font also
+                // changes the bar.
+                Text(bookTitleOf(bookTitle), color = rc.text, fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold, fontFamily = readerFontOf(readerFont).family,
+                    maxLines = 1)
+                // With no metadata or no author, only the title is shown.
+                bookMetaOf(bookMeta)?.author?.let {
+                    Text(it, color = rc.secondaryText, fontSize = 12.sp, maxLines = 1)
+                }
+            }
+            // Each remember has no keys, so each lambda keeps the state holders from the first
+            // composition. Callers must pass the same holders every time. The lambdas stay stable
+            // across recompositions.
+            IconButton(onClick = remember {
+                { toggleBookmarksAction(showBookmarks, showTopBar) }
+            }) { topBarBookmarkIcon(s, rc) }
+            IconButton(onClick = remember {
+                { toggleContentsAction(showContents, showTopBar) }
+            }) { topBarContentsIcon(s, rc) }
+            // Unlike the other toggles, this one does not touch showTopBar. The settings panel is
+            // drawn inside this column, below the row.
+            IconButton(onClick = remember {
+                { toggleSettingsAction(showSettings) }
+            }) { topBarSettingsIcon(s, rc) }
+            IconButton(onClick = remember {
+                { toggleBookInfoAction(showBookInfo, showTopBar) }
+            }) { topBarInfoIcon(s, rc) }
+        }
+
+        AnimatedVisibility(visible = showSettingsOf(showSettings)) {
+            // The AnimatedVisibilityScope is handed on as the first argument.
+            animatedSettingsPanel(this, rc, s, vm, readerFont, fontSize,
+                brightness, onThemeChange, readerTheme, listState, readingMode,
+                currentPageFirstPara, syncParaIndex)
+        }
+    }
+}
+
+/**
+ * Bottom player bar: progress line, a row with voice, favourite, language, provider and
+ * background-generation controls, chapter title, a status line, and transport buttons. Most taps
+ * also report user activity through onActivity.
+ */
+@Composable
+private fun BottomPlayer(
+    currentIndex: Int,
+    totalParagraphs: Int,
+    isPlaying: Boolean,
+    isLoadingAudio: Boolean,
+    voiceName: String,
+    colors: ReaderColors,
+    chapterTitle: String,
+    narrationStatus: NarrationStatus,
+    strings: AppStrings,
+    isTracking: Boolean,
+    fromCache: Boolean,
+    readingLanguage: ReadingLanguage,
+    onSetReadingLanguage: (ReadingLanguage) -> Unit,
+    ttsProvider: TtsProvider,
+    isAuthenticated: Boolean,
+    onSetTtsProvider: (TtsProvider) -> Unit,
+    onSetNormProvider: (TtsProvider) -> Unit,
+    isFavorite: Boolean,
+    onToggleFavorite: () -> Unit,
+    bgBookGenState: com.NortaRel.ai.ui.viewmodel.BgBookGenState,
+    onBgGen: () -> Unit,
+    onPlayPause: () -> Unit,
+    onSkipForward: () -> Unit,
+    onSkipBack: () -> Unit,
+    onToggleTracking: () -> Unit,
+    onOpenVoicePicker: () -> Unit,
+    onStop: () -> Unit,
+    onActivity: () -> Unit,
+    onCloudProviderBlocked: () -> Unit,
+) {
+    val showLangMenu = remember { mutableStateOf(false) }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .windowInsetsPadding(WindowInsets.navigationBars),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // 2dp progress
+        val progressFraction = if (totalParagraphs > 0) currentIndex.toFloat() / totalParagraphs else 0f
+        // currentIndex / totalParagraphs, e.g. 5 of 20 gives 0.25. Zero paragraphs gives 0 instead
+        // of dividing by zero.
+        LinearProgressIndicator(
+            progress = { progressFraction },
+            modifier = Modifier.fillMaxWidth().height(2.dp),
+            color = colors.primary,
+            trackColor = colors.divider,
+        )
+
+        // ── Единая строка: выбор голоса | избранное | язык | провайдер | фоновая генерация книги ─
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 5.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // 1) Выбор голоса — левая группа
+            Icon(
+                imageVector = Icons.Filled.RecordVoiceOver,
+                contentDescription = null,
+                modifier = Modifier
+                    .size(14.dp)
+                    .clickable {
+                        // Activity is reported before the picker opens.
+                        onActivity()
+                        onOpenVoicePicker()
+                    },
+                tint = colors.primary,
+            )
+            Spacer(modifier = Modifier.width(5.dp))
+            // For the local device the profile name is always shown, whatever voiceName holds.
+            val effectiveVoiceName =
+                if (ttsProvider == TtsProvider.LOCAL_DEVICE)
+                    DefaultVoices.LOCAL_DEVICE_PROFILE.name
+                else voiceName
+            // An empty name falls back to the generic voice label, drawn in the secondary colour.
+            Text(
+                text = effectiveVoiceName.ifEmpty { strings.voiceLabel },
+                fontSize = 11.sp,
+                fontFamily = FontFamily.Serif,
+                color = if (effectiveVoiceName.isEmpty()) colors.secondaryText else colors.text,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                modifier = Modifier
+                    .weight(1f)
+                    .clickable { onOpenVoicePicker() },
+            )
+
+            // 2) ❤️ — Избранное
+            IconButton(
+                onClick = { onToggleFavorite(); onActivity() },
+                modifier = Modifier.size(28.dp),
+            ) {
+                if (isFavorite) {
+                    Icon(Icons.Filled.Favorite, contentDescription = null, tint = colors.primary, modifier = Modifier.size(18.dp))
+                } else {
+                    Icon(Icons.Outlined.FavoriteBorder, contentDescription = null, tint = colors.secondaryText, modifier = Modifier.size(18.dp))
+                }
+            }
+
+            Spacer(modifier = Modifier.width(6.dp))
+
+            // 3) Выпадающий список языков
+            Box {
+                // The chip is highlighted for every language except the one with code "original".
+                PlayerChip(
+                    "${readingLanguage.flag} ${langShortName(readingLanguage)}",
+                    readingLanguage.code != "original",
+                    colors,
+                    { showLangMenu.value = true; onActivity() },
+                )
+                DropdownMenu(
+                    expanded = showLangMenu.value,
+                    onDismissRequest = { showLangMenu.value = false; onActivity() },
+                    modifier = Modifier
+                        // Список прокручиваемый — высота ограничена.
+                        .heightIn(max = 320.dp)
+                        .background(colors.playerBg)
+                        // Любое касание внутри меню — активность пользователя.
+                        .pointerInput(Unit) {
+                            // The Initial pass sees each pointer event before the menu items
+                            // consume it, so a tap on an item still counts as activity. The loop
+                            // ends only when the pointerInput coroutine is cancelled as the menu
+                            // leaves composition.
+                            awaitPointerEventScope {
+                                while (true) {
+                                    awaitPointerEvent(PointerEventPass.Initial)
+                                    onActivity()
+                                }
+                            }
+                        },
+                ) {
+                    // Only the four groups listed below are rendered, in that order. Languages
+                    // whose group is not among them never appear in the menu.
+                    val grouped = ReadingLanguage.LANGUAGES.groupBy { it.group }
+                    data class MenuGroupTitle(val group: String, val title: String)
+                    val groupLabels = listOf(
+                        MenuGroupTitle("AUTO", strings.langGroupAuto),
+                        MenuGroupTitle("EU", strings.langGroupEu),
+                        MenuGroupTitle("ASIA", strings.langGroupAsia),
+                        MenuGroupTitle("OTHER", strings.langGroupOther),
+                    )
+                    val hasCloudProvider = ttsProvider != TtsProvider.LOCAL_DEVICE
+                    // For a cloud provider this is always true. For the local device it depends on
+                    // supportsAutoLanguage, and it only controls whether the AUTO group may
+                    // appear.
+                    val hasAnyLanguages = ttsProvider.supportsAutoLanguage() || hasCloudProvider
+                    groupLabels.forEach { groupDef ->
+                        val langsInGroup = grouped[groupDef.group]
+                        if (langsInGroup.isNullOrEmpty()) return@forEach
+                        // AUTO is hidden only when the local provider cannot detect language
+                        // automatically.
+                        if (!hasAnyLanguages && groupDef.group == "AUTO") return@forEach
+                        // The local device lists only localSupported languages. Any other provider
+                        // lists only entries marked mms.
+                        val isLocal = ttsProvider == TtsProvider.LOCAL_DEVICE
+                        val filteredGroup = langsInGroup.filter { lang ->
+                            if (isLocal) lang.localSupported
+                            else lang.mms && hasCloudProvider
+                        }
+                        // Groups left empty by the filter are skipped entirely, so no header is
+                        // shown without items.
+                        if (filteredGroup.isEmpty()) return@forEach
+                        Text(
+                            text = groupDef.title,
+                            color = colors.secondaryText,
+                            fontSize = 10.sp,
+                            modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
+                        )
+                        // The current language is matched by code, not by instance, and gets a
+                        // check mark and the primary colour.
+                        filteredGroup.forEach { lang ->
+                            DropdownMenuItem(
+                                onClick = {
+                                    onSetReadingLanguage(lang)
+                                    showLangMenu.value = false
+                                    onActivity()
+                                },
+                                text = {
+                                    Text(
+                                        "${if (lang.code == readingLanguage.code) "✅ " else ""}${lang.flag} ${lang.nameRu}",
+                                        color = if (lang.code == readingLanguage.code) colors.primary else colors.text,
+                                        fontSize = 13.sp,
+                                    )
+                                },
+                            )
+                        }
+                    }
+                }
+            }
+
+            Spacer(modifier = Modifier.width(4.dp))
+
+            // 4) Выпадающий список провайдера голосов
+            TtsProviderDropdown(
+                ttsProvider,
+                isAuthenticated,
+                colors,
+                { provider ->
+                    onActivity()
+                    // Without authentication a cloud provider is refused: the provider stays
+                    // unchanged and only onCloudProviderBlocked runs. An accepted cloud provider
+                    // is also set as the norm provider, while choosing the local device leaves the
+                    // norm provider as it was.
+                    if (provider.isCloud && !isAuthenticated) {
+                        onCloudProviderBlocked()
+                    } else {
+                        onSetTtsProvider(provider)
+                        if (provider.isCloud) onSetNormProvider(provider)
+                    }
+                },
+                onActivity,
+            )
+
+            Spacer(modifier = Modifier.width(4.dp))
+
+            // 5) Фоновая генерация книги — крайнее справа: крутится пока строится.
+            val isBgGenRunning = bgBookGenState is com.NortaRel.ai.ui.viewmodel.BgBookGenState.Running
+            // While running, the angle goes 0→360 every 1200 ms and restarts. A zero-length tween
+            // snaps it back to 0 once generation stops, so the icon is not left tilted.
+            val bgGenRotation by animateFloatAsState(
+                targetValue = if (isBgGenRunning) 360f else 0f,
+                animationSpec = if (isBgGenRunning)
+                    infiniteRepeatable(animation = tween(durationMillis = 1200), repeatMode = RepeatMode.Restart)
+                else tween(durationMillis = 0),
+                label = "bgGenRotation",
+            )
+            IconButton(
+                onClick = { onBgGen(); onActivity() },
+                modifier = Modifier.size(28.dp),
+            ) {
+                Icon(
+                    imageVector = if (isBgGenRunning) Icons.Filled.Sync else Icons.Filled.FlashOn,
+                    contentDescription = null,
+                    tint = if (isBgGenRunning) colors.primary else colors.secondaryText,
+                    modifier = Modifier.size(18.dp).rotate(bgGenRotation),
+                )
+            }
+        }
+
+        HorizontalDivider(color = colors.divider.copy(alpha = 0.4f))
+
+        // Chapter title (tiny grey)
+        if (chapterTitle.isNotEmpty()) {
+            // The title row is omitted when the chapter title is empty.
+            Text(
+                text = chapterTitle,
+                fontSize = 11.sp,
+                fontFamily = FontFamily.Serif,
+                color = colors.secondaryText,
+                maxLines = 1,
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 3.dp),
+            )
+        }
+
+        // Статус + счётчик абзацев — ОДНА СТРОКА
+        val hadCacheHit = remember { mutableStateOf<Boolean?>(null) }
+        // hadCacheHit stays null until the first value arrives. While audio loads, it mirrors
+        // fromCache. After loading ends it keeps the last value seen during loading, so the status
+        // line can still tell whether the finished load came from cache.
+        LaunchedEffect(fromCache, isLoadingAudio) {
+            if (isLoadingAudio) hadCacheHit.value = fromCache
+            else if (hadCacheHit.value == null) hadCacheHit.value = fromCache
+        }
+        var dotStep by remember { mutableIntStateOf(0) }
+        // The effect restarts whenever isLoadingAudio flips, which cancels the previous loop.
+        // dotStep cycles 0,1,2,3 every 500 ms, giving "", ".", "..", "...". When loading stops,
+        // dotStep keeps its last value.
+        LaunchedEffect(isLoadingAudio) {
+            if (isLoadingAudio) {
+                dotStep = 0
+                while (true) { delay(500); dotStep = (dotStep + 1) % 4 }
+            }
+        }
+        val dots = ".".repeat(dotStep)
+
+        // PreparingFirst shows its own message and Idle shows the play prompt. Every other status
+        // shows the paragraph counter plus the cache label.
+        val statusText = when (narrationStatus) {
+            is NarrationStatus.PreparingFirst -> narrationStatus.message
+            is NarrationStatus.Idle -> strings.pressPlayToNarrate
+            else -> {
+                val paragraphInfo = "$currentIndex из $totalParagraphs"
+                // Order matters. During loading, a cache hit is shown ahead of the preparing text.
+                // After loading, the remembered hadCacheHit decides, and null shows no label. For
+                // example, paragraph 3 of 12 while loading without cache reads "3 из 12
+                // подготовка..".
+                val cacheLabel = when {
+                    isLoadingAudio && fromCache -> "  ✓ Из кэша"
+                    isLoadingAudio -> "  подготовка$dots"
+                    hadCacheHit.value == true -> "  ✓ Из кэша"
+                    hadCacheHit.value == false -> "  Генерация$dots"
+                    else -> ""
+                }
+                "$paragraphInfo$cacheLabel"
+            }
+        }
+        Text(
+            text = statusText,
+            color = colors.secondaryText,
+            fontSize = 11.sp,
+            modifier = Modifier.padding(horizontal = 16.dp),
+        )
+
+        // Управление: ⏪ ▶/⏸ ⏩ [👆] ⏹  — равномерно размазаны к краям экрана.
+        // SpaceEvenly раскладывает пять блоков по равным зазорам от левого до правого
+        // края, а не сжимает всё кучкой по центру.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp, vertical = 4.dp),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // ⏪ Назад
+            TextButton(onClick = onSkipBack) { Text("⏪", fontSize = 22.sp, color = colors.primary) }
+
+            // ▶/⏸ Центральная кнопка
+            Box(
+                modifier = Modifier
+                    .size(54.dp)
+                    .background(colors.primary, RoundedCornerShape(27.dp))
+                    .clickable(onClick = onPlayPause),
+                contentAlignment = Alignment.Center,
+            ) {
+                // While audio loads, a spinner replaces the play/pause icon, and the box remains
+                // clickable.
+                if (isLoadingAudio) CircularProgressIndicator(Modifier.size(24.dp), Color.White, strokeWidth = 2.dp)
+                else Icon(if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, null, Modifier.size(30.dp), Color.White)
+            }
+
+            // ⏩ Вперёд
+            TextButton(onClick = onSkipForward) { Text("⏩", fontSize = 22.sp, color = colors.primary) }
+
+            // 👆 Режим касания
+            Box(
+                modifier = Modifier
+                    .size(36.dp)
+                    .background(if (isTracking) colors.primary else Color.Transparent, RoundedCornerShape(18.dp))
+                    .clickable(onClick = onToggleTracking),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The tracking button is filled with the primary colour while tracking is on.
+                Icon(Icons.Filled.TouchApp, contentDescription = strings.trackingDesc, modifier = Modifier.size(22.dp),
+                    tint = if (isTracking) Color.White else colors.secondaryText)
+            }
+
+            // ⏹ Стоп — крайняя правая кнопка
+            IconButton(onClick = onStop) {
+                Text("⏹", fontSize = 22.sp, color = colors.text)
+            }
+        }
+    }
+}
+
+// ═════════════════════════════════════════════════════════════════════════════
+// CLEAN READER PLAYER
+// ─────────────────────────────────────────────────────────────────────────────
+
+fun progressIdentity(progress: Float): Float = progress
+/**
+ * The picker or favorite callback always runs before onActivity.
+ */
+fun voicePickerAndActivity(onVoicePicker: () -> Unit, onActivity: () -> Unit) { onVoicePicker(); onActivity() }
+fun voicePicker(onVoicePicker: () -> Unit) { onVoicePicker() }
+fun toggleFavoriteAndActivity(onToggleFavorite: () -> Unit, onActivity: () -> Unit) { onToggleFavorite(); onActivity() }
+/** Favorite heart icon, filled and red when the book is a favorite. */
+@Composable
+fun FavoriteIcon(isFavorite: Boolean, rc: ReaderColors) {
+    // A null content description leaves this icon unannounced by accessibility services, because
+    // the heart only mirrors state.
+    Icon(
+        if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+        null,
+        Modifier.size(16.dp),
+        tint = if (isFavorite) Color(0xFFE53935) else rc.secondaryText,
+    )
+}
+
+/**
+ * The menu state is set before activity is reported, in both the open and close helpers.
+ */
+fun openLangMenuAndActivity(onActivity: () -> Unit, showLangMenu: MutableState<Boolean>) {
+    setShowLangMenu(showLangMenu, true)
+    onActivity()
+}
+
+fun closeLangMenuAndActivity(onActivity: () -> Unit, showLangMenu: MutableState<Boolean>) {
+    setShowLangMenu(showLangMenu, false)
+    onActivity()
+}
+
+/**
+ * Reading-language menu items. The selected language gets a check mark as
+ * trailing icon; a divider follows the "original" and "ru" entries.
+ */
+@Composable
+fun ColumnScope.LanguageMenuItems(
+    ttsProvider: TtsProvider,
+    readingLanguage: ReadingLanguage,
+    onActivity: () -> Unit,
+    onSetReadingLanguage: (ReadingLanguage) -> Unit,
+    rc: ReaderColors,
+    s: AppStrings,
+    showLangMenu: MutableState<Boolean>,
+) {
+    // With SPEECH_KIT only the original, Russian and English entries are offered.
+    val availableLangs: List<com.NortaRel.ai.data.model.ReadingLanguage> =
+        when (ttsProvider) {
+            // The filter keeps the order of ReadingLanguages.ALL. If the current reading language
+            // is filtered out, no entry gets a check mark.
+            TtsProvider.SPEECH_KIT -> ReadingLanguages.ALL.filter {
+                it.code == "original" ||
+                it.code == "ru" ||
+                it.code == "en"
+            }
+            else -> ReadingLanguages.ALL
+        }
+
+    availableLangs.forEach { lang ->
+        val sel = lang.code == readingLanguage.code
+        DropdownMenuItem(
+            { LanguageFlagRow(lang, s, sel, rc) },
+            onClick = remember(lang, onActivity, onSetReadingLanguage) { { selectLanguage(onActivity, onSetReadingLanguage, lang, showLangMenu) } },
+            trailingIcon = if (sel) {
+                { CheckIcon(rc) }
+            } else null,
+        )
+        // These dividers set the "original" and "ru" entries apart from the rest. The same rule
+        // applies to the shorter SPEECH_KIT list.
+        if (lang.code == "original" || lang.code == "ru") {
+            HorizontalDivider(thickness = 0.5.dp, color = rc.divider)
+        }
+    }
+}
+
+/**
+ * Flag + label row of a language menu item. The selected language is drawn
+ * in the primary color and semi-bold.
+ */
+@Composable
+fun LanguageFlagRow(lang: ReadingLanguage, s: AppStrings, sel: Boolean, rc: ReaderColors) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        Text(lang.flag, fontSize = 16.sp); Spacer(Modifier.width(8.dp))
+        // The "original" entry shows the localized label from AppStrings, since it has no native
+        // name of its own.
+        Text(
+            if (lang.code == "original") s.langOriginal else lang.nameNative,
+            color = if (sel) rc.primary else rc.text,
+            fontSize = 13.sp, fontFamily = FontFamily.Serif,
+            fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal,
+        )
+    }
+}
+
+/**
+ * Order: activity first, then the new language, and the menu closes last.
+ */
+fun selectLanguage(
+    onActivity: () -> Unit,
+    onSetReadingLanguage: (ReadingLanguage) -> Unit,
+    lang: ReadingLanguage,
+    showLangMenu: MutableState<Boolean>,
+) {
+    onActivity()
+    onSetReadingLanguage(lang)
+    setShowLangMenu(showLangMenu, false)
+}
+
+@Composable
+fun CheckIcon(rc: ReaderColors) {
+    Icon(
+        Icons.Filled.Check,
+        null,
+        Modifier.size(14.dp),
+        tint = rc.primary,
+    )
+}
+
+/**
+ * Handles a provider pick. A cloud provider chosen while not authenticated
+ * calls [onCloudProviderBlocked] instead of selecting it. Otherwise the
+ * normalization provider is set to the chosen provider's default before
+ * the TTS provider itself is switched.
+ */
+fun providerSelected(
+    onActivity: () -> Unit,
+    isAuthenticated: Boolean,
+    onCloudProviderBlocked: () -> Unit,
+    onSetNormProvider: (NormalizationProvider) -> Unit,
+    onSetTtsProvider: (TtsProvider) -> Unit,
+    provider: TtsProvider,
+) {
+    // Activity is reported before the auth check, so a blocked cloud pick still counts as user
+    // activity.
+    onActivity()
+    // On this early return neither the normalization nor the TTS provider changes, and no default
+    // is seeded.
+    if (provider.isCloud() && !isAuthenticated) {
+        onCloudProviderBlocked()
+        return
+    }
+    // Seed the normalization provider with the default for the picked TTS provider.
+    when (provider) {
+        // Every provider pick resets normalization to that provider's default, overwriting any
+        // earlier manual normalization choice.
+        TtsProvider.SPEECH_KIT -> onSetNormProvider(NormalizationProvider.YANDEX_GPT)
+        TtsProvider.ELEVEN_LABS -> onSetNormProvider(NormalizationProvider.OPEN_AI)
+        TtsProvider.LOCAL_DEVICE -> onSetNormProvider(NormalizationProvider.OFF)
+    }
+    // The TTS provider switches only after its normalization default is in place.
+    onSetTtsProvider(provider)
+}
+
+// Current background rotation angle.
+private fun rotationValue(bgRotation: State<Float>): Float = bgRotation.value
+
+/**
+ * Background generation is started before activity is reported.
+ */
+fun bgGenAndActivity(onBgGen: () -> Unit, onActivity: () -> Unit) {
+    onBgGen()
+    onActivity()
+}
+
+
+// Shows a spinner while the cost is being calculated, otherwise the cost text.
+@Composable
+private fun backgroundGenerationBoxContent(
+    rc: ReaderColors,
+    isCalcLoadingDelegate: MutableState<Boolean>,
+    costTextDelegate: MutableState<String>
+) {
+    Box(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        if (backgroundGenerationIsCalcLoading(isCalcLoadingDelegate)) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(20.dp),
+                color = rc.primary,
+                strokeWidth = 2.dp
+            )
+        } else {
+            Text(
+                text = backgroundGenerationCostText(costTextDelegate),
+                color = if (backgroundGenerationCostText(costTextDelegate).isEmpty()) rc.secondaryText else rc.text,
+                fontSize = 13.sp,
+                fontFamily = FontFamily.Serif,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+}
+
+/**
+ * Starts a cost estimate for the currently selected local provider and shows it in the sheet
+ * once it is done.
+ */
+private fun startBackgroundGenerationClick(
+    scope: CoroutineScope,
+    isCalcLoadingDelegate: MutableState<Boolean>,
+    costTextDelegate: MutableState<String>,
+    vm: ReaderViewModel,
+    localProviderDelegate: MutableState<TtsProvider>
+) {
+    // The spinner is shown and any earlier cost is cleared before the estimate starts, so an
+    // old figure is never shown for a newly chosen provider.
+    setBackgroundGenerationIsCalcLoading(isCalcLoadingDelegate, true);
+    setBackgroundGenerationCostText(costTextDelegate, "");
+    scope.launch {
+        val cost = vm.estimateBackgroundGenerationCost(backgroundGenerationLocalProvider(localProviderDelegate))
+        // The cost is written before loading is cleared, so the spinner gives way straight to
+        // the new text.
+        setBackgroundGenerationCostText(costTextDelegate, cost)
+        setBackgroundGenerationIsCalcLoading(isCalcLoadingDelegate, false)
+    }
+}
+
+@Composable
+private fun RowScope.calculateCostButtonLabel(rc: ReaderColors) {
+    Text(
+        text = "\u0420\u0430\u0441\u0441\u0447\u0438\u0442\u0430\u0442\u044c \u0441\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c",
+        color = rc.primary,
+        fontSize = 13.sp,
+        fontFamily = FontFamily.Serif,
+        textAlign = TextAlign.Center
+    )
+}
+
+/**
+ * Saves the sheet's choices and starts background generation, except for on-device TTS.
+ */
+private fun confirmBackgroundGenerationClick(
+    onDismiss: Function0<Unit>,
+    onSetTtsProvider: Function1<TtsProvider, Unit>,
+    onSetNormProvider: Function1<NormalizationProvider, Unit>,
+    onSetReadingLanguage: Function1<ReadingLanguage, Unit>,
+    vm: ReaderViewModel,
+    currentVoiceId: String,
+    localProviderDelegate: MutableState<TtsProvider>,
+    costTextDelegate: MutableState<String>,
+    localLangDelegate: MutableState<ReadingLanguage>
+) {
+    // The on-device TTS plays from the player; no cloud generation is started for it.
+    if (backgroundGenerationLocalProvider(localProviderDelegate) == TtsProvider.LOCAL_DEVICE) {
+        // The sheet stays open in this branch, so this message takes the place of the cost
+        // text and remains visible.
+        setBackgroundGenerationCostText(costTextDelegate, "\u0414\u043b\u044f \u0441\u0438\u0441\u0442\u0435\u043c\u043d\u043e\u0433\u043e TTS \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 Play \u0432 \u043f\u043b\u0435\u0435\u0440\u0435. \u041e\u0431\u043b\u0430\u0447\u043d\u0430\u044f \u0433\u0435\u043d\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435 \u0437\u0430\u043f\u0443\u0441\u043a\u0430\u0435\u0442\u0441\u044f.");
+    } else {
+        // The provider, normalization and language settings are applied before generation
+        // starts, and the sheet is dismissed only afterwards.
+        onSetTtsProvider.invoke(backgroundGenerationLocalProvider(localProviderDelegate));
+        if (backgroundGenerationLocalProvider(localProviderDelegate) == TtsProvider.SPEECH_KIT) {
+            onSetNormProvider.invoke(NormalizationProvider.YANDEX_GPT);
+        } else {
+            onSetNormProvider.invoke(NormalizationProvider.OPEN_AI);
+        }
+        onSetReadingLanguage.invoke(backgroundGenerationLocalLang(localLangDelegate));
+        // The normalization provider passed here follows the same rule as the one sent to
+        // onSetNormProvider: SPEECH_KIT gets YANDEX_GPT and any other cloud provider gets
+        // OPEN_AI, so the saved settings match the job.
+        vm.startBackgroundBookGeneration(currentVoiceId, backgroundGenerationLocalProvider(localProviderDelegate), if (backgroundGenerationLocalProvider(localProviderDelegate) == TtsProvider.SPEECH_KIT) {
+            NormalizationProvider.YANDEX_GPT
+        } else {
+            NormalizationProvider.OPEN_AI
+        }, backgroundGenerationLocalLang(localLangDelegate));
+        onDismiss.invoke();
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun BookmarksSheet(
+    bookmarks: List<Bookmark>,
+    rc: ReaderColors,
+    onBookmark: Function1<Bookmark, Unit>,
+    onDelete: Function1<Bookmark, Unit>,
+    onClearAll: Function0<Unit>,
+    onDismiss: Function0<Unit>
+) {
+    // The strings are read here, during composition, and handed to the sheet content.
+    val s = LocalStrings.current
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        bookmarksSheetContent(bookmarks, onBookmark, rc, onDelete, s, onClearAll)
     }
 }

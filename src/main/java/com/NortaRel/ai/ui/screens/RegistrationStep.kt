@@ -3,4 +3,4 @@ package com.NortaRel.ai.ui.screens
 /**
  * Private at top level, so these steps are visible only within this file.
  */
-private enum class RegistrationStep { ProviderChoice, EmailPassword }
+internal enum class RegistrationStep { ProviderChoice, EmailPassword }

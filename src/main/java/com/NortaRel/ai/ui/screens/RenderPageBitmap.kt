@@ -7,7 +7,7 @@ import com.NortaRel.ai.ui.viewmodel.PdfReaderViewModel
 /**
  * Cleared first so a bitmap from a previously shown page is not displayed while this one renders.
  */
-private suspend fun ProduceStateScope<Bitmap?>.renderPageBitmap(vm: PdfReaderViewModel, index: Int, widthPx: Int) {
+internal suspend fun ProduceStateScope<Bitmap?>.renderPageBitmap(vm: PdfReaderViewModel, index: Int, widthPx: Int) {
     value = null
     value = vm.renderPage(index, widthPx)
 }

@@ -1,1 +1,0 @@
-package com.NortaRel.ai.ui.screens
