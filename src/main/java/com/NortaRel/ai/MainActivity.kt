@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
                                 languageSettings.saveUserSelection(newCode)
                                 appLangCode = newCode
                             },
-                            appLanguageCode = appLangCode
+                            appLangCode = appLangCode
                         )
                     }
                 }

@@ -1,6 +1,176 @@
 package com.NortaRel.ai.data.model
 
 /**
+ * Interface strings of one language. Every field has the English text as its default, so a
+ * language table passes only the texts it translates.
+ */
+data class AppStrings(
+    // Nav labels
+    val navHome: String = "Home",
+    val navLibrary: String = "Library",
+    val navAccount: String = "Account",
+    val navBalance: String = "Balance",
+    val navLang: String = "Language",
+    val navFaq: String = "FAQ",
+    val navDonate: String = "Donate",
+
+    // Toolbar
+    val search: String = "Search",
+    val sort: String = "Sort",
+    val addFolder: String = "Add folder",
+    val scanDevice: String = "Scan device",
+    val menuSettings: String = "Settings",
+    val menuAbout: String = "About",
+
+    // Context menu
+    val menuAdd: String = "Add",
+    val menuOpen: String = "Open",
+    val menuFav: String = "Add to favorites",
+    val menuUnfav: String = "Remove from favorites",
+    val menuAddToColl: String = "Add to collection",
+    val menuShortcut: String = "Create shortcut",
+    val menuLoadCover: String = "Load cover",
+    val menuShare: String = "Share",
+    val menuInfo: String = "Info",
+    val menuDelete: String = "Delete",
+
+    // Empty states
+    val emptyFolder: String = "Folder is empty",
+    val emptyDevice: String = "Internal storage",
+
+    // Reader toolbar
+    val tocBookmark: String = "Bookmark",
+    val tocReadHere: String = "Read from here",
+    val back: String = "Back",
+    val bookmarks: String = "Bookmarks",
+    val contents: String = "Contents",
+    val settings: String = "Settings",
+    val fontSize: String = "Font size",
+    val lineSpacing: String = "Highlight",
+    val fontFamily: String = "Font",
+    val readingMode: String = "Mode",
+    val screenOrientation: String = "Orientation",
+    val modeSepia: String = "Sepia",
+    val modeWhite: String = "White",
+    val modeDark: String = "Night",
+    val modeScroll: String = "Scroll",
+    val modePaginated: String = "Pages",
+    val bookmarkAdded: String = "Bookmark added",
+
+    // Reader TTS
+    val tapToListen: String = "Press Play to narrate",
+    val ttsFollow: String = "Tracking",
+    val ttsStop: String = "Stop",
+    val noBookmarks: String = "No bookmarks",
+    val clearBookmarks: String = "Clear",
+
+    // Book info dialog
+    val bookInfo: String = "Book info",
+    val infoCover: String = "Cover",
+    val infoTitle: String = "Title",
+    val infoAuthor: String = "Author",
+    val infoSeries: String = "Series",
+    val infoLanguage: String = "Language",
+    val infoSize: String = "Size",
+    val infoPath: String = "Path",
+    val infoAnnotation: String = "Annotation",
+    val infoGenerating: String = "generating",
+    val infoOf: String = "of",
+
+    // Voice picker
+    val voices: String = "Select voice",
+    val voicesList: String = "Yandex SpeechKit voices",
+    val voicesFav: String = "My voices",
+    val voicesLibraryTab: String = "Library",
+    val voiceSearch: String = "Search...",
+    val voiceFilters: String = "Filters",
+    val voiceNoFavorites: String = "No favorite voices",
+    val voiceTapHeart: String = "Tap ♡ next to a voice\nto add to favorites",
+    val voiceLoading: String = "Loading voices...",
+    val voiceNotFound: String = "No voices found",
+    val voiceMale: String = "Male",
+    val voiceFemale: String = "Female",
+    val voiceLang: String = "Language",
+    val voiceGender: String = "Gender",
+    val voiceGenre: String = "Genre",
+    val voiceClearFilters: String = "Reset filters",
+    val voiceRemoveFav: String = "Remove from favorites",
+    val voiceAddFav: String = "Add to favorites",
+
+    // TTS options
+    val ttsTitle: String = "Text",
+    val ttsOff: String = "Off",
+    val ttsVoice: String = "Voice",
+    val ttsLang: String = "Narration language",
+    val ttsSpeechRate: String = "Normalization",
+    val ttsActive: String = "Narration",
+    val ttsAppLanguage: String = "App language",
+    val ttsSelectAppLang: String = "Select interface language",
+
+    // Side Navigation Drawer
+    val sideNavCollections: String = "COLLECTIES",
+    val sideNavRecent: String = "RECENT",
+    val sideNavFavorites: String = "FAVORITES",
+    val sideNavExplorer: String = "EXPLORER",
+    val sideNavAuthors: String = "AUTHORS",
+    val sideNavGenres: String = "GENRES",
+    val sideNavTitles: String = "TITLES",
+    val sideNavSeries: String = "SERIES",
+
+    // Collection labels
+    val originalLang: String = "Original language",
+
+    // Placeholders
+    val noRecent: String = "No recent books",
+    val noFavorites: String = "No favorite books",
+    val noFavoritesHint: String = "Add a star to a book",
+    val noBooks: String = "No books",
+    val noCollections: String = "No collections",
+    val noCollectionsHint: String = "Add a book to a collection via ⋮ menu",
+    val noBooksInCaategory: String = "No books in collection",
+
+    // Counts
+    val noGenre: String = "No genre",
+    val noSeries: String = "No series",
+    val booksCount: String = "%d bk.",
+    val any: String = "Any",
+    val all: String = "All",
+    val voicesCount: String = "%d voices",
+    val anyPlus: String = "+",
+
+    // Filter chip values
+    val langRussian: String = "Russian",
+    val langEnglish: String = "English",
+    val genderMale: String = "Male",
+    val genderFemale: String = "Female",
+    val voiceGenreAudiobooks: String = "Audiobooks",
+    val voiceGenreConversational: String = "Conversational",
+    val voiceGenreNews: String = "News",
+    val voiceGenreSMM: String = "Social media",
+
+    // Collection dialogs
+    val dlgDeleteCollection: String = "Delete collection",
+    val dlgAddToCollection: String = "Add to collection",
+    val dlgFillCollHint: String = "Fill in author, genre, series...",
+    val dlgSelectExisting: String = "Select existing:",
+    val dlgCreateNew: String = "Create new collection",
+    val dlgCollName: String = "Collection name",
+    val cancel: String = "Cancel",
+    val create: String = "Create",
+
+    // Edit book dialog
+    val dlgEditBook: String = "Edit book",
+    val dlgSave: String = "Save",
+    val dlgUnknownAuthor: String = "Unknown author",
+    val dlgTitle: String = "Title",
+    val dlgAuthor: String = "Author",
+    val dlgGenre: String = "Genre / Category",
+    val dlgSeries: String = "Series",
+    val dlgSeriesNum: String = "Series number",
+    val dlgCollNew: String = "New collection",
+)
+
+/**
  * Russian interface strings. Every AppStrings field is passed by name, so the order of arguments
  * can differ between languages without changing which text lands in which field.
  */

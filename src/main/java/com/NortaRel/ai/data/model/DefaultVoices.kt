@@ -9,10 +9,10 @@ object DefaultVoices {
     const val DEFAULT_VOICE_NAME = "Peter"
     
     /**
-     * Only id, name and provider are set; language and gender take VoiceProfile's own defaults.
+     * Only voiceId, name and provider are set; language and gender take VoiceProfile's own defaults.
      */
     val DEFAULT_PROFILE = VoiceProfile(
-        id = SINGLE_VOICE_ID,
+        voiceId = SINGLE_VOICE_ID,
         name = DEFAULT_VOICE_NAME,
         provider = TtsProvider.ELEVEN_LABS
     )
@@ -28,7 +28,7 @@ object DefaultVoices {
      * language, not by whole profile.
      */
     val SPEECHKIT_DEFAULT_PROFILE = VoiceProfile(
-        id = SPEECHKIT_VOICE_ID,
+        voiceId = SPEECHKIT_VOICE_ID,
         name = SPEECHKIT_VOICE_NAME,
         language = "ru",
         gender = "male",
@@ -37,42 +37,42 @@ object DefaultVoices {
 
     // Системный голос устройства.
     val LOCAL_DEVICE_PROFILE = VoiceProfile(
-        id = "local_device_default",
+        voiceId = "local_device_default",
         name = "Системный голос",
         provider = TtsProvider.LOCAL_DEVICE
     )
 
     // Каталог голосов Yandex SpeechKit.
     val SPEECHKIT_VOICES = listOf(
-        VoiceProfile(id = "alena",  name = "Alena",  gender = "female", language = "ru",
+        VoiceProfile(voiceId = "alena",  name = "Alena",  gender = "female", language = "ru",
             description = "Дружелюбная, нейтральная · v1+v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "dasha",  name = "Dasha",  gender = "female", language = "ru",
+        VoiceProfile(voiceId = "dasha",  name = "Dasha",  gender = "female", language = "ru",
             description = "Молодая, энергичная · только v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "julia",  name = "Julia",  gender = "female", language = "ru",
+        VoiceProfile(voiceId = "julia",  name = "Julia",  gender = "female", language = "ru",
             description = "Чёткая, деловая · только v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "lera",   name = "Lera",   gender = "female", language = "ru",
+        VoiceProfile(voiceId = "lera",   name = "Lera",   gender = "female", language = "ru",
             description = "Мягкая, спокойная · только v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "masha",  name = "Masha",  gender = "female", language = "ru",
+        VoiceProfile(voiceId = "masha",  name = "Masha",  gender = "female", language = "ru",
             description = "Тёплая, выразительная · только v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "marina", name = "Marina", gender = "female", language = "ru",
+        VoiceProfile(voiceId = "marina", name = "Marina", gender = "female", language = "ru",
             description = "Естественная речь · v1+v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "jane",   name = "Jane",   gender = "female", language = "ru",
+        VoiceProfile(voiceId = "jane",   name = "Jane",   gender = "female", language = "ru",
             description = "Эмоциональная · v1+v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "omazh",  name = "Omazh",  gender = "female", language = "ru",
+        VoiceProfile(voiceId = "omazh",  name = "Omazh",  gender = "female", language = "ru",
             description = "Нейтральная, ровная · v1+v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "filipp", name = "Filipp", gender = "male",   language = "ru",
+        VoiceProfile(voiceId = "filipp", name = "Filipp", gender = "male",   language = "ru",
             description = "Чёткий, уверенный · v1+v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "ermil",  name = "Ermil",  gender = "male",   language = "ru",
+        VoiceProfile(voiceId = "ermil",  name = "Ermil",  gender = "male",   language = "ru",
             description = "Спокойный, насыщенный · v1+v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "zahar",  name = "Zahar",  gender = "male",   language = "ru",
+        VoiceProfile(voiceId = "zahar",  name = "Zahar",  gender = "male",   language = "ru",
             description = "Низкий, выразительный · v1+v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "anton",  name = "Anton",  gender = "male",   language = "ru",
+        VoiceProfile(voiceId = "anton",  name = "Anton",  gender = "male",   language = "ru",
             description = "Деловой, чёткий · только v3", provider = TtsProvider.SPEECH_KIT),
 
         // English
-        VoiceProfile(id = "jane",   name = "Jane (EN)", gender = "female", language = "en",
+        VoiceProfile(voiceId = "jane",   name = "Jane (EN)", gender = "female", language = "en",
             description = "Чёткая, нейтральная · v1+v3", provider = TtsProvider.SPEECH_KIT),
-        VoiceProfile(id = "john",   name = "John",   gender = "male",   language = "en",
+        VoiceProfile(voiceId = "john",   name = "John",   gender = "male",   language = "en",
             description = "Нейтральный, профессиональный · v1+v3", provider = TtsProvider.SPEECH_KIT),
     )
 }

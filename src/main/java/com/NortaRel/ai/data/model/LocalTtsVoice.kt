@@ -16,9 +16,9 @@ data class LocalTtsVoice(
      */
     fun getProviderVoice(): VoiceProfile = VoiceProfile(
         voiceId = id,
-        displayName = displayName,
-        localeTag = localeTag,
-        requirementNote = if (requiresNetwork) "Требуется интернет" else "Офлайн",
+        name = displayName,
+        language = localeTag,
+        description = if (requiresNetwork) "Требуется интернет" else "Офлайн",
         provider = TtsProvider.LOCAL_DEVICE
     )
 }

@@ -12,15 +12,15 @@ object ReadingLanguages {
      */
     val ORIGINAL = ReadingLanguage(
         code = "original",
-        name = "Язык оригинала",
-        nativeName = "Original",
+        nameRu = "Язык оригинала",
+        nameNative = "Original",
         flag = "📖"
     )
 
     val RUSSIAN = ReadingLanguage(
         code = "ru",
-        name = "Русский",
-        nativeName = "Русский",
+        nameRu = "Русский",
+        nameNative = "Русский",
         flag = "🇷🇺"
     )
 

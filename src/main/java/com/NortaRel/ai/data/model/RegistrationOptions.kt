@@ -23,8 +23,8 @@ fun fallbackRegistrationOptions(regionMode: RegionMode): RegistrationOptions =
         // are OAuth browser providers that stay disabled, and Phone is a placeholder. Each entry's
         // regionMode matches the outer mode.
         RegistrationOptions(
-            mode = RegionMode.Russia,
-            flow = RegistrationFlow.Russia,
+            regionMode = RegionMode.Russia,
+            registrationFlow = RegistrationFlow.Russia,
             providers = listOf(
                 RegistrationProvider(
                     id = RegistrationProviderId.EmailPassword,
@@ -82,8 +82,8 @@ fun fallbackRegistrationOptions(regionMode: RegionMode): RegistrationOptions =
         // Google and Apple are disabled placeholders. The ExternalBrowser entry is the only one
         // with a url, pointing at this region's registration page.
         RegistrationOptions(
-            mode = RegionMode.International,
-            flow = RegistrationFlow.International,
+            regionMode = RegionMode.International,
+            registrationFlow = RegistrationFlow.International,
             providers = listOf(
                 RegistrationProvider(
                     id = RegistrationProviderId.EmailPassword,

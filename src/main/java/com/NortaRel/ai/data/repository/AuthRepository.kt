@@ -34,8 +34,8 @@ import org.json.JSONObject
 class AuthRepository(private val context: Context) {
 
     companion object {
-        val BASE_URL = "https://api.books.example"
-        val SETSKOPAY_API_BASE_URL = "https://api-stage.payments.example"
+        val BASE_URL = System.getProperty("nortarel.server") ?: "https://api.books.example"
+        val SETSKOPAY_API_BASE_URL = System.getProperty("nortarel.server") ?: "https://api-stage.payments.example"
         private const val PREFS_NAME = "ai11reader_auth"
         private const val KEY_ACCESS_TOKEN = "access_token"
         private const val KEY_REFRESH_TOKEN = "refresh_token"
@@ -191,7 +191,7 @@ class AuthRepository(private val context: Context) {
                 expiresAtUtc = prefs.getString(KEY_GLOBAL_EXPIRES_AT, null),
             )
         }
-        return DualSessionState(russianSession = russian, globalSession = global)
+        return DualSessionState(russian = russian, global = global)
     }
 
     /**
@@ -495,7 +495,7 @@ class AuthRepository(private val context: Context) {
 
     private fun parseGlobalUser(json: JSONObject): AuthUser {
         val user = json.getJSONObject("user")
-        // wallet is optional, so balanceCredits is 0.0 when it is absent. balanceUsd is always 0.0
+        // wallet is optional, so balanceCredits is 0.0 when it is absent. balanceRub is always 0.0
         // here.
         val wallet = json.optJSONObject("wallet")
         return AuthUser(
@@ -503,7 +503,7 @@ class AuthRepository(private val context: Context) {
             email = user.optString("email", ""),
             displayName = user.getString("displayName"),
             role = user.optString("role", "reader"),
-            balanceUsd = 0.0,
+            balanceRub = 0.0,
             balanceCredits = wallet?.optDouble("balanceCredits", 0.0) ?: 0.0,
         )
     }
@@ -514,7 +514,7 @@ class AuthRepository(private val context: Context) {
             email = "",
             displayName = "Ai11Reader",
             role = "russian_identity",
-            balanceUsd = 0.0,
+            balanceRub = 0.0,
             balanceCredits = 0.0,
         )
     }

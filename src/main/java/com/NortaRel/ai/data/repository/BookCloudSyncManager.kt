@@ -28,8 +28,8 @@ class BookCloudSyncManager(
         // The whole check, register and upload sequence runs under one lock, so two concurrent
         // calls for the same book cannot both miss the cache and register it twice.
         mutex.withLock {
-            val token = authRepository.getAccessToken()
-            val userId = authRepository.getUserId()
+            val token = authRepository.accessToken
+            val userId = authRepository.userId
             if (token.isNullOrBlank() || userId.isNullOrBlank()) {
                 onStatus(BookCloudSyncStatus.FAILED)
                 Log.w(TAG, "ensureBookReady: user is not authorized")
@@ -56,9 +56,9 @@ class BookCloudSyncManager(
                     AiServerRepository.BookStatusResult.READY -> {
                         onStatus(BookCloudSyncStatus.READY)
                         Log.d(TAG, "ensureBookReady: cached serverBookId ready=$cachedId")
-                        // uploaded is false because the book was already on the server and nothing
+                        // fileUploaded is false because the book was already on the server and nothing
                         // was sent in this call.
-                        return CloudBookReference(cachedId, uploaded = false, checkedAt = Instant.now())
+                        return CloudBookReference(cachedId, fileUploaded = false, registeredAt = Instant.now())
                     }
                     // The server no longer accepts this id, so the cached entry is dropped and
                     // execution falls through to registration.
@@ -103,18 +103,18 @@ class BookCloudSyncManager(
             val uploaded = uploadSourceFile(token, registered.bookId, data.localPath)
             Log.d(TAG, "ensureBookReady: upload result=$uploaded serverBookId=${registered.bookId}")
             // READY is reported even when the upload returned false. Callers must read the
-            // uploaded flag to tell the two apart.
+            // fileUploaded flag to tell the two apart.
             onStatus(BookCloudSyncStatus.READY)
             return CloudBookReference(
                 serverBookId = registered.bookId,
-                uploaded = uploaded,
-                checkedAt = Instant.now()
+                fileUploaded = uploaded,
+                registeredAt = Instant.now()
             )
         }
     }
 
     fun clearCachedServerBookId(fileHash: String?) {
-        val userId = authRepository.getUserId()
+        val userId = authRepository.userId
         if (userId.isNullOrBlank()) return
         if (fileHash.isNullOrBlank()) return
         prefs.edit().remove(serverBookIdKey(apiHost(), userId, fileHash)).apply()
@@ -131,9 +131,9 @@ class BookCloudSyncManager(
             // localPath may be a filesystem path or a content URI string. A path that does not
             // exist as a file is treated as a URI.
             if (localFile.exists()) {
-                AiServerRepository.uploadBookFile(
+                uploadBookFileByPath(
                     accessToken = token,
-                    serverBookId = serverBookId,
+                    bookId = serverBookId,
                     filePath = localFile.absolutePath
                 )
             } else {
@@ -148,11 +148,11 @@ class BookCloudSyncManager(
                     Log.w(TAG, "uploadSourceFile: content uri unavailable: ${e.message}")
                     null
                 } ?: return@withContext false
-                AiServerRepository.uploadBookFile(
+                uploadBookFileBytes(
                     accessToken = token,
-                    serverBookId = serverBookId,
+                    bookId = serverBookId,
                     fileName = name,
-                    fileBytes = bytes
+                    bytes = bytes
                 )
             }
         }

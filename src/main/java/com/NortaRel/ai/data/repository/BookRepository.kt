@@ -40,7 +40,7 @@ object BookRepository {
                 coverBase64 = result.meta?.coverBase64 ?: "",
                 series = result.meta?.series ?: "",
                 seriesNumber = result.meta?.seriesNumber ?: "",
-                genres = result.meta?.genre ?: ""
+                genre = result.meta?.genre ?: ""
             )
         } catch (e: Exception) {
             Log.e(TAG, "getBookInfo error", e)
@@ -125,18 +125,18 @@ object BookRepository {
         // Нормализуем переносы строк
         val normalized = rawText.replace("\r\n", "\n").replace("\r", "\n")
 
-        normalized.split(Regex("")).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+        normalized.split(Regex("\n+")).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
             // Считаем строку заголовком, если она короткая и содержит только заглавные буквы
             val isHeader = line.length < 80 && line == line.uppercase() && line.length > 3
             if (isHeader) {
                 chapters.add(BookChapter(line, paragraphs.size))
-                paragraphs.add("$line")  // служебный маркер заголовка
+                paragraphs.add("\u0001TITLE:$line\u0001")  // служебный маркер заголовка
             } else {
                 paragraphs.add(line)
             }
         }
 
-        val fullText = paragraphs.filterNot { it.startsWith("") }.joinToString("\n\n")
+        val fullText = paragraphs.filterNot { it.startsWith("\u0001TITLE:") }.joinToString("\n\n")
         val meta = BookMeta(title = title, author = "", filePath = path, fileSize = bytes.size.toLong())
         return BookLoadResult(title, "", fullText, paragraphs, chapters, meta)
     }
@@ -160,7 +160,7 @@ object BookRepository {
         // Находим OPF-файл через META-INF/container.xml
         val container = entries["META-INF/container.xml"]?.let { String(it, Charsets.UTF_8) } ?: ""
         val opfPath = Regex("full-path=\"([^\"]+)\"").find(container)?.groupValues?.get(1) ?: ""
-        val opfBytes = entries[opfPath] ?: entries.entries.firstOrNull { it.key.endsWith("") }?.value
+        val opfBytes = entries[opfPath] ?: entries.entries.firstOrNull { it.key.endsWith(".opf") }?.value
             ?: return BookLoadResult(File(path).nameWithoutExtension, "", "")
 
         val opf = String(opfBytes, Charsets.UTF_8)
@@ -198,7 +198,7 @@ object BookRepository {
 
         val ncxAbsPath = if (opfDir.isEmpty()) ncxHref else "$opfDir/$ncxHref"
         val ncxBytes = entries[ncxAbsPath] ?: entries[ncxHref]
-            ?: entries.entries.firstOrNull { it.key.endsWith("") }?.value
+            ?: entries.entries.firstOrNull { it.key.endsWith(".ncx") }?.value
         if (ncxBytes != null) {
             val ncx = String(ncxBytes, Charsets.UTF_8)
             // <navPoint ...><navLabel><text>Название</text></navLabel><content src="chapter1.xhtml"/>
@@ -241,13 +241,13 @@ object BookRepository {
                 // Ищем заголовок главы: сначала по href/filename в toc.ncx, затем в самом документе
                 val chapterTitle = ncxTocMap[href]
                     ?: ncxTocMap[fileName]
-                    ?: doc.selectFirst("")?.text()?.trim()?.takeIf { it.isNotBlank() }
+                    ?: doc.selectFirst("h1, h2, h3")?.text()?.trim()?.takeIf { it.isNotBlank() }
                 if (chapterTitle != null) {
                     chapters.add(BookChapter(chapterTitle, paragraphs.size))
-                    paragraphs.add("$chapterTitle")
+                    paragraphs.add("\u0001TITLE:$chapterTitle\u0001")
                 }
                 // Берём текстовые блоки, а при их отсутствии — div/li как fallback
-                val textBlocks = doc.select("")
+                val textBlocks = doc.select("p")
                 if (textBlocks.isNotEmpty()) {
                     for (block in textBlocks) {
                         val text = block.text().trim()
@@ -265,7 +265,7 @@ object BookRepository {
             }
         }
 
-        val fullText = paragraphs.filterNot { it.startsWith("") }.joinToString("\n\n")
+        val fullText = paragraphs.filterNot { it.startsWith("\u0001TITLE:") }.joinToString("\n\n")
         val meta = BookMeta(title = title, author = author, coverBase64 = coverBase64,
             fileSize = bytes.size.toLong(), filePath = path)
         return BookLoadResult(title, author, fullText, paragraphs, chapters, meta)
@@ -280,7 +280,7 @@ object BookRepository {
         return BookLoadResult(
             title      = title,
             author     = "",
-            fullText   = "",
+            content    = "",
             paragraphs = emptyList(),
             chapters   = emptyList(),
             meta       = BookMeta(title = title, author = "", language = "", filePath = path, fileSize = bytes.size.toLong())
@@ -354,7 +354,7 @@ object BookRepository {
                             chapters.add(BookChapter("", paragraphs.size))
                             paragraphs.add("")
                         }
-                        for (line in child.select("")) {
+                        for (line in child.select("p, text-author")) {
                             val text = line.text().trim()
                             if (text.isNotEmpty()) paragraphs.add("  $text")
                         }
@@ -362,8 +362,8 @@ object BookRepository {
 
                     // Заголовок книги — каждая строка отдельным параграфом
                     "title" -> {
-                        child.select("").map { it.text().trim() }.filter { it.isNotEmpty() }
-                            .forEach { line -> paragraphs.add("$line") }
+                        child.select("p").map { it.text().trim() }.filter { it.isNotEmpty() }
+                            .forEach { line -> paragraphs.add("\u0001TITLE:$line\u0001") }
                     }
 
                     // Секция верхнего уровня
@@ -419,12 +419,12 @@ object BookRepository {
 
             // Заголовок главы — находится внутри <section><title>
             "title" -> {
-                val lines = el.select("").map { it.text().trim() }.filter { it.isNotEmpty() }
+                val lines = el.select("p").map { it.text().trim() }.filter { it.isNotEmpty() }
                 if (lines.isNotEmpty()) {
-                    lines.forEach { line -> paragraphs.add("$line") }
+                    lines.forEach { line -> paragraphs.add("\u0001TITLE:$line\u0001") }
                 } else {
                     val one = el.text().trim()
-                    if (one.isNotEmpty()) paragraphs.add("$one")
+                    if (one.isNotEmpty()) paragraphs.add("\u0001TITLE:$one\u0001")
                 }
             }
 
@@ -440,7 +440,7 @@ object BookRepository {
                             if (href.isNotEmpty()) {
                                 val b64 = el.ownerDocument()?.select("binary[id=$href]")
                                     ?.firstOrNull()?.text()?.trim()
-                                if (!b64.isNullOrEmpty()) paragraphs.add("$b64")
+                                if (!b64.isNullOrEmpty()) paragraphs.add("\u0000IMG:$b64\u0000")
                             }
                         }
                         node is org.jsoup.nodes.TextNode -> buf.append(node.text())
@@ -452,7 +452,7 @@ object BookRepository {
 
             // Стихотворение — каждая строка отдельно
             "poem" -> {
-                el.select("").forEach { item ->
+                el.select("v").forEach { item ->
                     val line = item.text().trim()
                     if (line.isNotEmpty()) paragraphs.add(line)
                 }
@@ -460,7 +460,7 @@ object BookRepository {
 
             // Эпиграф — может быть на любом уровне
             "epigraph" -> {
-                el.select("").forEach { item ->
+                el.select("p, text-author").forEach { item ->
                     val line = item.text().trim()
                     if (line.isNotEmpty()) {
                         paragraphs.add("  $line")  // небольшой отступ для эпиграфа
@@ -474,7 +474,7 @@ object BookRepository {
                 if (href.isNotEmpty()) {
                     val b64 = el.ownerDocument()?.select("binary[id=$href]")
                         ?.firstOrNull()?.text()?.trim()
-                    if (!b64.isNullOrEmpty()) paragraphs.add("$b64")
+                    if (!b64.isNullOrEmpty()) paragraphs.add("\u0000IMG:$b64\u0000")
                 }
             }
 
@@ -486,15 +486,15 @@ object BookRepository {
                 // Берём заголовок из <title> самой секции (может быть глубже — ищем прямых потомков)
                 val titleEl = el.selectFirst("> title")
                 if (titleEl != null) {
-                    val titleLines = titleEl.select("").map { it.text().trim() }.filter { it.isNotEmpty() }
+                    val titleLines = titleEl.select("p").map { it.text().trim() }.filter { it.isNotEmpty() }
                     val chapterTitle = titleLines.joinToString(" ").ifEmpty { titleEl.text().trim() }
                     if (chapterTitle.isNotEmpty()) {
                         chapters.add(BookChapter(chapterTitle, paragraphs.size))
                         // Выводим заголовок — каждую строку отдельно для красивого отображения
                         if (titleLines.size > 1) {
-                            titleLines.forEach { line -> paragraphs.add("$line") }
+                            titleLines.forEach { line -> paragraphs.add("\u0001TITLE:$line\u0001") }
                         } else {
-                            paragraphs.add("$chapterTitle")
+                            paragraphs.add("\u0001TITLE:$chapterTitle\u0001")
                         }
                     }
                 }
@@ -542,7 +542,7 @@ object BookRepository {
             mime.contains("epub") || nameLower.endsWith(".epub") || uriStr.contains(".epub") -> BookFormat.EPUB
             nameLower.endsWith(".txt") || mime.contains("plain") || uriStr.contains(".txt") -> BookFormat.TXT
             mime.contains("pdf") || nameLower.endsWith(".pdf") || uriStr.contains(".pdf") -> BookFormat.PDF
-            mime.contains("") || nameLower.endsWith("") || uriStr.contains("") -> BookFormat.FB2
+            mime.contains("fb2") || nameLower.endsWith(".fb2") || uriStr.contains(".fb2") -> BookFormat.FB2
             else -> BookFormat.FB2
         }
     }

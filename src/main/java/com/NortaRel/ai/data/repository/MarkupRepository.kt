@@ -115,7 +115,7 @@ object MarkupRepository {
                 normalizeOnly(slice, startIndex, aiProvider, accessToken)
             // Режим русский, книга НЕ на русском → перевод + нормализация
             readingLanguage.code == "ru" && !bookIsRussian -> {
-                val translated = AiServerRepository.translate(
+                val translated = translateParagraphs(
                     accessToken, slice, "ru", bookLanguage
                 )
                 Log.d(TAG, "Translated to RU, now normalizing...")
@@ -124,7 +124,7 @@ object MarkupRepository {
             }
             // Другой язык чтения → чистый перевод
             else ->
-                AiServerRepository.translate(
+                translateParagraphs(
                     accessToken, slice, readingLanguage.code, bookLanguage
                 )
         }

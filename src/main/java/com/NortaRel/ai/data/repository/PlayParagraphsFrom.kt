@@ -57,8 +57,7 @@ internal suspend fun AudioPlayer.playParagraphsFrom(
             }
             _state.value = _state.value.copy(
                 isPlaying = false, isLoading = false,
-                errorMessage = "Ошибка синтеза речи. Проверьте соединение и баланс.",
-                showError = true
+                error = "Ошибка синтеза речи. Проверьте соединение и баланс."
             )
             break
         }
@@ -71,7 +70,7 @@ internal suspend fun AudioPlayer.playParagraphsFrom(
             // Cancelling first keeps a single prefetch job running.
             prefetchJob?.cancel()
             prefetchJob = scope.launch(Dispatchers.IO) {
-                prefetchParagraphs(prefetchRange, this@playParagraphsFrom)
+                prefetchRange(prefetchRange, this@playParagraphsFrom)
             }
         }
 
@@ -90,8 +89,7 @@ internal suspend fun AudioPlayer.playParagraphsFrom(
             }
             _state.value = _state.value.copy(
                 isPlaying = false, isLoading = false,
-                errorMessage = "Ошибка воспроизведения. Попробуйте позже.",
-                showError = true
+                error = "Ошибка воспроизведения. Попробуйте позже."
             )
             break
         }

@@ -1,6 +1,7 @@
 package com.NortaRel.ai.data.repository
 
 import com.NortaRel.ai.data.model.ClientRegion
+import com.NortaRel.ai.data.repository.RegistrationOptionsRepository.Companion.parseRegionMode
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

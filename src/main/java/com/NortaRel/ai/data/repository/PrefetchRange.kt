@@ -3,7 +3,7 @@ package com.NortaRel.ai.data.repository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.prefetchRange(
+internal suspend fun CoroutineScope.prefetchRange(
     range: List<Int>,
     audioPlayer: AudioPlayer
 ) {

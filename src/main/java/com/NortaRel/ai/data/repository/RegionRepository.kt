@@ -28,7 +28,7 @@ class RegionRepository(private val context: Context) {
         return ClientRegion(
             countryCode = code,
             source = source,
-            hasRussianSimCard = code.equals("RU", ignoreCase = true),
+            isRussia = code.equals("RU", ignoreCase = true),
             detectedAt = prefs.getString(KEY_DETECTED_AT, "") ?: "",
             regionMode = runCatching {
                 // A missing or unreadable stored mode falls back to the mode derived from the
@@ -62,7 +62,7 @@ class RegionRepository(private val context: Context) {
         return ClientRegion(
             countryCode = code,
             source = RegionSource.Manual,
-            hasRussianSimCard = code == "RU",
+            isRussia = code == "RU",
             detectedAt = Instant.now().toString(),
             userOverride = true,
         ).also(::saveRegion)
@@ -86,7 +86,7 @@ class RegionRepository(private val context: Context) {
         return ClientRegion(
             countryCode = country,
             source = source,
-            hasRussianSimCard = country == "RU",
+            isRussia = country == "RU",
             detectedAt = Instant.now().toString(),
         )
     }

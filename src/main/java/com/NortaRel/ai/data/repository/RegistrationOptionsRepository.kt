@@ -46,7 +46,7 @@ class RegistrationOptionsRepository(
             if (!response.isSuccessful) {
                 throw IllegalStateException("Registration options request failed: ${response.code}")
             }
-            parseRegistrationOptions(response.body?.string().orEmpty()).copy(isFallback = true)
+            parseRegistrationOptions(response.body?.string().orEmpty()).copy(loadedFromNetwork = true)
         }
     }
 
@@ -55,7 +55,7 @@ class RegistrationOptionsRepository(
     }
 
     companion object {
-        val SETSKOPAY_API_BASE_URL = "https://api-stage.backend.example"
+        val SETSKOPAY_API_BASE_URL = System.getProperty("nortarel.server") ?: "https://api-stage.backend.example"
 
         /**
          * Missing fields get defaults, but a root that is not an object, or a provider entry that
@@ -93,7 +93,7 @@ class RegistrationOptionsRepository(
             )
         }
 
-        private fun parseRegionMode(value: String): RegionMode {
+        internal fun parseRegionMode(value: String): RegionMode {
             return if (value.equals("Russia", ignoreCase = true)) RegionMode.Russia else RegionMode.International
         }
 

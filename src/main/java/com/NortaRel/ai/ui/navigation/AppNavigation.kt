@@ -64,8 +64,8 @@ fun AppNavigation(
     ) { granted ->
         showRegionPermission = false
         scope.launch {
-            if (granted) regionRepository.detectAndSync(requestPermission = true)
-            else regionRepository.detectAndSync(requestPermission = false)
+            if (granted) regionRepository.detectAndSync(preferPermissionSource = true)
+            else regionRepository.detectAndSync(preferPermissionSource = false)
         }
     }
 
@@ -80,10 +80,10 @@ fun AppNavigation(
                 == PackageManager.PERMISSION_GRANTED
         ) {
             showRegionPermission = false
-            regionRepository.detectAndSync(requestPermission = true)
+            regionRepository.detectAndSync(preferPermissionSource = true)
         } else if (regionRepository.getSavedRegion() == null) {
             // Пробуем без геолокации
-            regionRepository.detectAndSync(requestPermission = false)
+            regionRepository.detectAndSync(preferPermissionSource = false)
         }
     }
 
@@ -133,7 +133,7 @@ fun AppNavigation(
                     navController.navigate(Screen.Library.route)
                 },
                 onAccount = {
-                    if (authRepository.isLoggedIn()) {
+                    if (authRepository.isLoggedIn) {
                         // Login state is checked at click time, not at composition, so a fresh
                         // login or logout is picked up.
                         navController.navigate(Screen.Account.route)
@@ -161,7 +161,7 @@ fun AppNavigation(
                     navController.popBackStack()
                 },
                 onAccount = {
-                    if (authRepository.isLoggedIn()) {
+                    if (authRepository.isLoggedIn) {
                         navController.navigate(Screen.Account.route)
                     } else {
                         navController.navigate(Screen.Login.route)
@@ -234,7 +234,7 @@ fun AppNavigation(
                 PdfReaderScreen(
                     bookPath       = bookPath,
                     onBack         = { navController.popBackStack() },
-                    onProgressSave = { progress -> libraryVm.updateProgress(bookPath, progress) },
+                    onProgressUpdate = { progress -> libraryVm.updateProgress(bookPath, progress) },
                     onShowSystemUI = onShowSystemUI,
                     onHideSystemUI = onHideSystemUI
                 )
@@ -242,7 +242,7 @@ fun AppNavigation(
                 ReaderScreen(
                     bookPath       = bookPath,
                     onBack         = { navController.popBackStack() },
-                    onProgressSave = { progress -> libraryVm.updateProgress(bookPath, progress) },
+                    onProgressUpdate = { progress -> libraryVm.updateProgress(bookPath, progress) },
                     onShowSystemUI = onShowSystemUI,
                     onHideSystemUI = onHideSystemUI
                 )

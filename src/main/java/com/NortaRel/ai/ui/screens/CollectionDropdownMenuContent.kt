@@ -5,6 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -12,7 +13,7 @@ import com.NortaRel.ai.data.model.AppStrings
 import com.NortaRel.ai.data.model.BookCollection
 
 // Content of a collection's dropdown menu: a single "delete collection" entry.
-private class CollectionDropdownMenuContent(
+internal class CollectionDropdownMenuContent(
     private val onDeleteCollection: (String) -> Unit,
     private val col: BookCollection,
     private val s: AppStrings,
@@ -33,4 +34,21 @@ private class CollectionDropdownMenuContent(
             leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) },
         )
     }
+}
+
+/**
+ * Closes the collection's menu, then deletes the collection by its id.
+ */
+private fun collectionDeleteAction(
+    onDeleteCollection: (String) -> Unit,
+    col: BookCollection,
+    showColMenu: MutableState<Boolean>
+): () -> Unit = {
+    showColMenu.value = false
+    onDeleteCollection(col.id)
+}
+
+@Composable
+private fun CollectionDeleteLabel(s: AppStrings) {
+    Text(s.dlgDeleteCollection)
 }

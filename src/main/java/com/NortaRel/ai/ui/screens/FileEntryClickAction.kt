@@ -4,7 +4,7 @@ import android.net.Uri
 import java.io.File
 
 // Directories are navigated into; other files are handed to the picker as a file Uri.
-private class FileEntryClickAction(
+internal class FileEntryClickAction(
     private val file: File,
     private val onNavigate: (File) -> Unit,
     private val onPickFile: (Uri) -> Unit,

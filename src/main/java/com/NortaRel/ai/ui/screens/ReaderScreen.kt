@@ -231,7 +231,7 @@ fun ReaderScreen(
     var theme by remember { mutableStateOf(ReaderTheme.SEPIA) }
 
     // The theme wraps the content, so calling onThemeChange recomposes both with the new colors.
-    NortaRelTheme(theme = theme) {
+    NortaRelTheme(readerTheme = theme) {
         // viewModel() reuses the owner's existing instance, so bookPath only reaches the factory
         // on first creation.
         ReaderContent(
@@ -239,7 +239,7 @@ fun ReaderScreen(
             onBack = onBack,
             onProgressUpdate = onProgressUpdate,
             vm = vm,
-            theme = theme,
+            readerTheme = theme,
             onThemeChange = { theme = it },
             onShowSystemUI = onShowSystemUI,
             onHideSystemUI = onHideSystemUI,
@@ -394,7 +394,7 @@ private fun ReaderContent(
                     val obj = arr.getJSONObject(i)
                     list.add(Bookmark(
                         paragraphIndex = obj.getInt("idx"),
-                        previewText = obj.getString("preview")
+                        preview = obj.getString("preview")
                     ))
                 }
             } catch (_: Exception) { /* corrupted → keep what was read */ }
@@ -1122,450 +1122,34 @@ private fun ReaderContent(
     }
 }
 
-@Composable
-fun ReaderContent(
-    bookId: String,
-    viewModel: ReaderViewModel,
-    onShowSystemUI: () -> Unit = {},
-    onHideSystemUI: () -> Unit = {},
+// Shows the bars and hides them again after five seconds.
+internal fun showBars(
+    onShowSystemUI: () -> Unit,
+    scope: CoroutineScope,
+    showTopBar: MutableState<Boolean>,
+    showPlayer: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    autoHideJob: MutableState<Job?>,
+    onHideSystemUI: () -> Unit
 ) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-
-    val bookTitle by viewModel.bookTitle.collectAsState()
-    val bookMeta by viewModel.bookMeta.collectAsState()
-    val isLoading by viewModel.isLoading.collectAsState()
-    val fontSize by viewModel.fontSize.collectAsState()
-    val chapters by viewModel.chapters.collectAsState()
-    val narrationStatus by viewModel.narrationStatus.collectAsState()
-    val playbackState by viewModel.playbackState.collectAsState()
-    val currentParaIndex by viewModel.currentParaIndex.collectAsState()
-    val normProvider by viewModel.normalizationProvider.collectAsState()
-    val ttsProvider by viewModel.ttsProvider.collectAsState()
-    val readingLanguage by viewModel.readingLanguage.collectAsState()
-    val bgBookGenState by viewModel.bgBookGenState.collectAsState()
-    val displayParagraphs by viewModel.displayParagraphs.collectAsState()
-
-    var showTopBar by rememberSaveable { mutableStateOf(false) }
-    var showSettings by rememberSaveable { mutableStateOf(false) }
-    var showPlayer by rememberSaveable { mutableStateOf(false) }
-    var showBookInfo by rememberSaveable { mutableStateOf(false) }
-    var showContents by rememberSaveable { mutableStateOf(false) }
-    var showVoicePicker by rememberSaveable { mutableStateOf(false) }
-    var showBookmarks by rememberSaveable { mutableStateOf(false) }
-    var showBgGenDialog by rememberSaveable { mutableStateOf(false) }
-
-    // Read once from the view model; later changes to viewModel.readerFont don't reach this
-    // variable.
-    var readerFont by remember { mutableStateOf(viewModel.readerFont.value) }
-    var readingMode by rememberSaveable { mutableStateOf(ReadingMode.HORIZONTAL) }
-    var brightness by rememberSaveable { mutableFloatStateOf(-1f) }
-
-    var syncParaIndex by rememberSaveable { mutableStateOf(0) }
-    var currentPageFirstPara by rememberSaveable { mutableIntStateOf(0) }
-
-    // One preferences file per book, so bookmarks of different books never mix.
-    val bmPrefs = remember { context.getSharedPreferences("bookmarks_$bookId", Context.MODE_PRIVATE) }
-    // Kept with remember only, so it survives recomposition but not activity recreation.
-    val bookmarks = remember { mutableStateListOf<Bookmark>() }
-
-    // Persists the bookmarks as a JSON array of {idx, preview} objects.
-    fun saveBookmarks() {
-        val arr = JSONArray()
-        // An empty list is stored as "[]"; two bookmarks are stored as
-        // [{"idx":3,"preview":"..."},{"idx":10,"preview":"..."}].
-        bookmarks.forEach { b -> arr.put(JSONObject().apply { put("idx", b.paragraphIndex); put("preview", b.preview) }) }
-        // With commit = false the write is asynchronous, so this returns before the data reaches
-        // disk.
-        bmPrefs!!.edit(commit = false) { putString("list", arr.toString()) }
+    showTopBar.value = true
+    showPlayer.value = true
+    // Showing the bars always closes the settings panel, so the two never open together from
+    // here.
+    showSettings.value = false
+    onShowSystemUI()
+    // Cancelling first makes each call restart the five-second countdown, so an earlier job
+    // can't hide bars that a later tap just showed.
+    autoHideJob.value?.cancel()
+    // This scope is tied to ReaderContent's composition, so a pending hide is cancelled when
+    // the screen leaves composition.
+    autoHideJob.value = scope.launch {
+        delay(5000)
+        showTopBar.value = false
+        showSettings.value = false
+        showPlayer.value = false
+        onHideSystemUI()
     }
-
-    var currentVoiceId by rememberSaveable { mutableStateOf("") }
-    var currentVoiceName by rememberSaveable { mutableStateOf("Select Voice") }
-    var elevenLabsDefaultVoiceName by rememberSaveable { mutableStateOf("") }
-    var favoriteVoices by remember { mutableStateOf<List<VoiceProfile>>(emptyList()) }
-
-    var longPressedParaIndex by rememberSaveable { mutableIntStateOf(-1) }
-    var longPressedReadFromIndex by rememberSaveable { mutableIntStateOf(-1) }
-    var longPressedOffsetY by rememberSaveable { mutableFloatStateOf(200f) }
-
-    var pendingNarrationPage by rememberSaveable { mutableIntStateOf(-1) }
-
-    var showBookmarkToast by rememberSaveable { mutableStateOf(false) }
-    var showAuthRequiredDialog by rememberSaveable { mutableStateOf(false) }
-    var showInsufficientBalanceToast by rememberSaveable { mutableStateOf(false) }
-    var showBgGenDoneToast by rememberSaveable { mutableStateOf(false) }
-    var bgGenErrorMsg by rememberSaveable { mutableStateOf("") }
-
-    var isTracking by remember { mutableStateOf(false) }
-
-    var autoHideJob by remember { mutableStateOf<Job?>(null) }
-
-    // Shows the bars and hides them again after five seconds.
-    fun showBars() {
-        showTopBar = true
-        showPlayer = true
-        // Showing the bars always closes the settings panel, so the two never open together from
-        // here.
-        showSettings = false
-        onShowSystemUI()
-        // Cancelling first makes each call restart the five-second countdown, so an earlier job
-        // can't hide bars that a later tap just showed.
-        autoHideJob?.cancel()
-        // This scope is tied to ReaderContent's composition, so a pending hide is cancelled when
-        // the screen leaves composition.
-        autoHideJob = scope.launch {
-            delay(5000)
-            showTopBar = false
-            showSettings = false
-            showPlayer = false
-            onHideSystemUI()
-        }
-    }
-}
-
-@OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
-@Composable
-fun ReaderContent(
-    bookId: String,
-    onBack:              () -> Unit,
-    onGoToAuth:          () -> Unit = {},
-    onToggleSystemUI:    () -> Unit = {},
-    onShowSystemUI:      () -> Unit = {},
-    onHideSystemUI:      () -> Unit = {},
-    onSetOrientation:    (String) -> Unit = {},
-    vm: ReaderViewModel = viewModel(
-        // Явно передаём bookId через ключ, чтобы при смене книги ViewModel пересоздалась
-        key = "reader_$bookId",
-        factory = ReaderViewModel.factory(bookId)
-    ),
-    authRepository: AuthRepository
-) {
-    val context    = LocalContext.current
-    val uiState    by vm.uiState.collectAsState()
-    val rc         = LocalReaderColors.current
-    val isDark     = isDarkTheme(vm.readerConfig.readerTheme)
-    val isLoggedIn = authRepository.hasJwt() || authRepository.isAuthenticated
-
-    val readerPrefs = remember {
-        yyx.NortaRel.SetskoApp
-            .getEncryptedPrefs(yyx.NortaRel.SetskoApp.instance,
-                yyx.NortaRel.SetskoApp.PREF_READER)
-    }
-    var keepScreenOn by remember { mutableStateOf(readerPrefs.getBoolean("keep_screen_on", true)) }
-    // The flag is applied for each new value. onDispose clears it first, so leaving the screen
-    // always turns keep-screen-on off.
-    DisposableEffect(keepScreenOn) {
-        setKeepScreenOn(keepScreenOn)
-        onDispose { setKeepScreenOn(false) }
-    }
-    DisposableEffect(vm.readerConfig.screenOrientation) {
-        onSetOrientation(vm.readerConfig.screenOrientation)
-        onDispose { }
-    }
-
-    val fontSize   by remember { derivedStateOf { vm.readerConfig.fontSize } }
-    var readerFont by remember { mutableStateOf(vm.readerConfig.fontFamily) }
-
-    val bmPrefs = remember {
-        yyx.NortaRel.SetskoApp
-            .getEncryptedPrefs(yyx.NortaRel.SetskoApp.instance,
-                yyx.NortaRel.SetskoApp.PREF_BOOKMARKS)
-    }
-
-    var showTopBar          by remember { mutableStateOf(false) }
-    var showSettings        by remember { mutableStateOf(false) }
-    var showPlayer          by remember { mutableStateOf(false) }
-    var autoHideJob         by remember { mutableStateOf<Job?>(null) }
-    val scope               = rememberCoroutineScope()
-    val displayParagraphs   by remember { derivedStateOf { uiState.displayParagraphs } }
-
-    val currentParaIndex    by remember { derivedStateOf { uiState.currentParagraphIndex } }
-    val narrationStatus     by remember { derivedStateOf { uiState.narrationStatus } }
-    var longPressedParaIndex by remember { mutableIntStateOf(-1) }
-
-    var prevNarrationStatus by remember {
-        mutableStateOf<NarrationStatus>(NarrationStatus.IDLE)
-    }
-    // SideEffect runs only after a composition commits. So prevNarrationStatus holds the status
-    // from the last applied composition.
-    SideEffect {
-        prevNarrationStatus = narrationStatus
-    }
-
-    // loginRequired — управляет видимостью диалога AuthRequired
-    var showAuthRequiredDialog by remember { mutableStateOf(false) }
-    LaunchedEffect(uiState.loginRequired) {
-        if (uiState.loginRequired) {
-            showAuthRequiredDialog = true
-            // Clearing the flag in the view model lets a later loginRequired trigger this effect
-            // again.
-            vm.dismissLoginRequired()
-            mutablePendingLoginRequired().value = true
-        }
-    }
-    // Через 500мс убираем флаг pendingLoginRequired в любом случае
-    LaunchedEffect(showAuthRequiredDialog) {
-        if (showAuthRequiredDialog) {
-            kotlinx.coroutines.delay(500)
-            // The pending flag is cleared 500 ms after the dialog is shown, whatever the user
-            // does.
-            mutablePendingLoginRequired().value = false
-        }
-    }
-
-    // Если после pull-to-refresh пришёл loginRequired — тоже показываем диалог авторизации.
-    // Проверяем момент, когда isRefreshing стал false и при этом установлен loginRequired.
-    LaunchedEffect(uiState.isRefreshing) {
-        // Covers a loginRequired that arrives while a refresh is running. It is handled once
-        // isRefreshing turns false.
-        if (!uiState.isRefreshing && uiState.loginRequired) {
-            showAuthRequiredDialog = true
-            vm.dismissLoginRequired()
-        }
-    }
-
-    val bookmarks  = mutableStateListOf<Bookmark>().also { list ->
-        LaunchedEffect(bookId) {
-            // A missing key leaves the list untouched. Entries are split on "|" and fields on "~".
-            // An entry with fewer than four fields is dropped, and unparseable numbers become 0.
-            val raw = bmPrefs.getString("bm_$bookId", null) ?: return@LaunchedEffect
-            list.clear()
-            list.addAll(raw.split("|").mapNotNull { entry ->
-                val p = entry.split("~"); if (p.size >= 4) Bookmark(p[0], p[1].toFloatOrNull() ?: 0f, p[2], p[3].toLongOrNull() ?: 0L) else null
-            })
-        }
-    }
-
-    fun saveBookmarks() {
-        // Must write the same "|" and "~" layout and field order that the loader parses.
-        val raw = bookmarks.joinToString("|") { bm -> "${bm.id}~${bm.readingPercent}~${bm.label}~${bm.timestamp}" }
-        bmPrefs.edit().putString("bm_$bookId", raw).apply()
-    }
-
-    fun showBars() {
-        showTopBar = true; showPlayer = false; showSettings = false; onShowSystemUI()
-        // Cancelling the previous timer keeps a single auto-hide countdown, restarted from 5 s on
-        // every call.
-        autoHideJob?.cancel()
-        autoHideJob = scope.launch { kotlinx.coroutines.delay(5_000); showTopBar = false; showSettings = false; onHideSystemUI() }
-    }
-
-    fun showTopOnly() {
-        showTopBar = true; showPlayer = false; showSettings = false; onShowSystemUI()
-        autoHideJob?.cancel()
-        autoHideJob = scope.launch { kotlinx.coroutines.delay(5_000); showTopBar = false; showSettings = false; onHideSystemUI() }
-    }
-
-    fun showPlayerOnly() {
-        showPlayer = true; showTopBar = false; showSettings = false; onShowSystemUI()
-        autoHideJob?.cancel()
-        // This timer hides only the player, since the other bars were already closed above.
-        autoHideJob = scope.launch { kotlinx.coroutines.delay(5_000); showPlayer = false; onHideSystemUI() }
-    }
-
-    fun hideBars() {
-        autoHideJob?.cancel(); showTopBar = false; showSettings = false; showPlayer = false; onHideSystemUI()
-    }
-
-    // Тап по экрану: верхняя треть — верхняя панель, нижняя — плеер, середина — обе панели
-    val handleBarZone: (Float, Float) -> Unit = remember {
-        { offsetY: Float, screenH: Float ->
-            val zone = ((offsetY / screenH) * 3f).toInt().coerceIn(0, 2)
-            // Zone is offsetY / screenH * 3, truncated and clamped to 0..2. For example, 700 of
-            // 1200 gives 1.75, which is zone 1 (middle). A tap exactly at the bottom edge gives 3,
-            // which is clamped to 2.
-            when {
-                // While any bar is visible, a tap anywhere hides them all and ignores the zone.
-                showTopBar || showPlayer -> hideBars()
-                zone == 0 -> showTopOnly()
-                zone == 2 -> showPlayerOnly()
-                else      -> showBars()
-            }
-        }
-    }
-
-    val totalParagraphs = displayParagraphs.size
-
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
-
-    val readingPercent by remember {
-        derivedStateOf {
-            // With zero or one paragraph the divisor would be zero or meaningless, so the value is
-            // pinned to 0. Otherwise index 25 of 101 paragraphs gives 25 / 100 = 0.25.
-            if (totalParagraphs <= 1) 0f
-            else listState.firstVisibleItemIndex.toFloat() / (totalParagraphs - 1).toFloat()
-        }
-    }
-    var effectiveSettings by remember { mutableStateOf(vm.readerConfig.displaySettings) }
-    var effectiveTts      by remember { mutableStateOf(vm.readerConfig.ttsSettings) }
-
-    val currentParaIndex2    = remember { derivedStateOf { uiState.currentParagraphIndex } }
-    // 72 dp of extra bottom space is reserved only when narration is enabled.
-    val bottomContentPadding = 8.dp + if (vm.narrationEnabled) 72.dp else 0.dp
-    val navigateToParagraph by remember { derivedStateOf { uiState.navigateToParagraphIndex } }
-
-    // prevLayoutMode — для сохранения позиции при переключении рядов ↔ плотно
-    var prevLayoutMode by remember { mutableStateOf<String?>(null) }
-
-    // pageNavTarget — цель постраничной навигации
-
-    var pageNavTarget by remember { mutableIntStateOf(-1) }
-
-    // загружаем цель отдельно без derivedStateOf
-    var pageNavPendingState = pageNavTarget
-
-    // вычисляем pageSize — единое значение для всех блоков
-    val pageSize = ((listState.layoutInfo.viewportSize.height.toFloat() - 2 * with(LocalDensity.current){ bottomContentPadding.toPx() }) /
-            with(LocalDensity.current) { (effectiveSettings.fontSize.sp.toPx() * 1.12f) }).toInt().coerceAtLeast(1)
-
-// Загружаем целевой индекс при смене книги или позиции
-    LaunchedEffect(bookId, uiState.currentParagraphIndex) {
-        // The pageNavTarget < 0 check means the target is set only once. Later changes to the
-        // current paragraph do not move an existing page target.
-        if (vm.readerConfig.paginationMode == "pages" && pageNavTarget < 0) {
-            val savedIdx = vm.readerConfig.savedReadPosition
-            if (savedIdx > 0) {
-                // Rounds the saved paragraph index down to the first paragraph of its page. For
-                // example, savedIdx 57 with pageSize 20 gives 40.
-                pageNavTarget = (savedIdx / pageSize) * pageSize
-            } else {
-                pageNavTarget = listState.firstVisibleItemIndex
-            }
-        }
-    }
-
-// Применяем восстановленную позицию когда данные готовы
-    LaunchedEffect(pageNavTarget, displayParagraphs.size) {
-        if (vm.readerConfig.paginationMode == "pages" &&
-            pageNavTarget >= 0 &&
-            displayParagraphs.isNotEmpty()
-        ) {
-            // Waits for paragraphs to exist, so the scroll is retried when the list size changes.
-            listState.scrollToItem(pageNavTarget)
-        }
-    }
-
-    RegisterReaderSliderSink { pct ->
-        val totalP = displayParagraphs.size
-        // With one paragraph or none there is nothing to map the slider onto.
-        if (totalP <= 1) return@RegisterReaderSliderSink
-        // Maps slider fraction to a paragraph index. For example, 0.5 with 101 paragraphs gives
-        // 50. The value is clamped so it is never negative.
-        val target = (pct * (totalP - 1)).roundToInt().coerceAtLeast(0)
-        vm.recordReadPosition(target)
-        if (vm.readerConfig.paginationMode == "pages") {
-            val page = target / pageSize
-            pageNavTarget = page * pageSize
-        } else {
-            scope.launch { listState.scrollToItem(target) }
-        }
-    }
-
-    val storedBottomFraction = remember(bookId) { derivedStateOf<Float?> { vm.storedBottomFraction } }
-
-    LaunchedEffect(listState.isScrollInProgress, readingPercent) {
-        if (!listState.isScrollInProgress && readingPercent > 0f) {
-            // Converts the fraction back to an index. For example, 0.25 with 101 paragraphs gives
-            // 0.25 * 100 = 25.
-            var savedIndex = (readingPercent * (totalParagraphs - 1)).roundToInt()
-
-            val fraction = storedBottomFraction.value
-            val layout = listState.layoutInfo
-            val viewH = layout.viewportEndOffset.toFloat() - layout.viewportStartOffset.toFloat()
-            if (fraction != null && viewH > 0 && layout.visibleItemsInfo.isNotEmpty() && savedIndex > 0) {
-                val topItem = layout.visibleItemsInfo.firstOrNull { it.index == savedIndex }
-                    ?: layout.visibleItemsInfo.minBy { it.index }
-                // Places the anchor paragraph so that the stored bottom fraction of the viewport
-                // lines up. For example, viewH 1000, fraction 0.8 and offset 0 give delta 1000 -
-                // 800 = 200.
-                val visibleBottom = (topItem.offset + viewH).toInt()
-                val targetBottom = (viewH * fraction).toInt()
-                val delta = visibleBottom - targetBottom
-                listState.scrollToItem(savedIndex, delta)
-            } else {
-                listState.scrollToItem(savedIndex)
-            }
-
-            // Keeps this run alive for 300 ms. A change of either key in that time cancels it and
-            // starts a new one.
-            kotlinx.coroutines.delay(300)
-        }
-    }
-
-    // В paginationMode=scroll — отслеживаем позицию скролла
-    val scrollReadingIndex by remember {
-        // Yields -1 in pages mode so the effect below does not record scroll positions.
-        derivedStateOf { if (vm.readerConfig.paginationMode == "scroll") listState.firstVisibleItemIndex else -1 }
-    }
-
-    LaunchedEffect(scrollReadingIndex) {
-        if (vm.readerConfig.paginationMode == "scroll" && scrollReadingIndex >= 0) {
-            vm.onReadingPositionChanged(scrollReadingIndex)
-            vm.recordReadPosition(scrollReadingIndex)
-        }
-    }
-
-    val pullState = rememberPullToRefreshState()
-
-    LaunchedEffect(listState.canScrollForward) {
-        // The end of the list is reached when it cannot scroll forward. An empty or refreshing
-        // list does not count as finished.
-        if (!listState.canScrollForward && uiState.displayParagraphs.isNotEmpty() && !uiState.isRefreshing) {
-            vm.markBookCompleted()
-        }
-    }
-
-    // Прыжок при переключении mode
-    LaunchedEffect(vm.readerConfig.paginationMode) {
-        // Switching to scroll mode jumps to the first paragraph of the last page target.
-        if (vm.readerConfig.paginationMode == "scroll" && pageNavTarget >= 0) {
-            listState.scrollToItem(pageNavTarget)
-        }
-    }
-
-    // Разрешаем поворот в этом composable, восстанавливаем при уходе
-    LaunchedEffect(Unit) {
-        // An empty orientation is passed on entry. On leaving, the orientation is set back to
-        // "portrait".
-        onSetOrientation("")
-    }
-    DisposableEffect(Unit) {
-        onDispose { onSetOrientation("portrait") }
-    }
-
-    // Таймер сна из настроек читалки
-    var sleepTimerMin by remember { mutableStateOf(vm.readerConfig.readerSleepTimerMinutes) }
-    // Текущая минута из системного времени для проверки времени начала сна
-    var currentMinuteOfDay by remember { mutableStateOf((System.currentTimeMillis() / 60000).toInt() % 1440) }
-    LaunchedEffect(Unit) {
-        vm.loadBookSettingsFromServer(bookId)
-    }
-
-    Box(modifier = Modifier.fillMaxSize()) {
-        LazyColumn(
-            state = listState,
-            contentPadding = PaddingValues(bottom = bottomContentPadding),
-            modifier = Modifier.fillMaxSize()
-        ) {
-            itemsIndexed(displayParagraphs) { index, paragraph ->
-                val isCurrent = index == currentParaIndex && narrationStatus != NarrationStatus.IDLE
-                Text(
-                    text = paragraph,
-                    fontSize = fontSize.sp,
-                    fontWeight = if (isCurrent) FontWeight.SemiBold else FontWeight.Normal,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .combinedClickable(
-                            onClick = { if (showTopBar || showPlayer) hideBars() else showBars() },
-                            onLongClick = { longPressedParaIndex = index }
-                        )
-                        .padding(horizontal = 16.dp, vertical = 4.dp)
-                )
-            }
-        }
-    }
-
 }
 
 // ── Вспомогательные функции ───────────────────────────────────────────────────
@@ -3391,71 +2975,6 @@ private fun ParagraphActionsList(
                     }
                 }
             }
-        }
-    }
-}
-
-// ─── Paragraph item ──────────────────────────────────────────────────────────
-
-@Composable
-fun PlayButton(
-    status: ParagraphStatus,
-    rc: com.NortaRel.ai.ui.theme.ReaderColors,
-    modifier: Modifier = Modifier,
-    playerState: com.NortaRel.ai.player.PlayerState = com.NortaRel.ai.player.PlayerState.IDLE,
-    isCurrent: Boolean = false
-) {
-    // Order matters: a downloading paragraph shows no icon even while the player reports PLAYING
-    // or PAUSED, and BUFFERING also clears the icon. Otherwise player state outranks the
-    // paragraph's own status, so a PLAYING paragraph gets Pause whatever its status.
-    val icon = when {
-        status == ParagraphStatus.DOWNLOADING -> null
-        playerState == com.NortaRel.ai.player.PlayerState.BUFFERING -> null
-        playerState == com.NortaRel.ai.player.PlayerState.PLAYING -> Icons.Filled.Pause
-        playerState == com.NortaRel.ai.player.PlayerState.PAUSED -> Icons.Filled.PlayArrow
-        status == ParagraphStatus.READY -> Icons.Filled.PlayArrow
-        status == ParagraphStatus.FAILED -> Icons.Filled.Refresh
-        else -> Icons.Filled.PlayArrow
-    }
-    // Checked in a different order from the icon: player state comes before DOWNLOADING here, so a
-    // downloading paragraph that is also PLAYING is described as "Пауза" while it shows no icon.
-    val contentDesc = when {
-        playerState == com.NortaRel.ai.player.PlayerState.PLAYING -> "Пауза"
-        playerState == com.NortaRel.ai.player.PlayerState.PAUSED -> "Продолжить"
-        status == ParagraphStatus.DOWNLOADING -> "Загрузка..."
-        status == ParagraphStatus.FAILED -> "Повторить"
-        else -> "Воспроизвести"
-    }
-    // PAUSED and PLAYING use the primary tint even when the status is not READY.
-    val tint = when {
-        status == ParagraphStatus.READY || playerState == com.NortaRel.ai.player.PlayerState.PAUSED || playerState == com.NortaRel.ai.player.PlayerState.PLAYING -> rc.primary
-        status == ParagraphStatus.FAILED -> rc.error
-        else -> rc.secondaryText
-    }
-    // Despite the name, this alpha dims the icon tint, not the circle background; the background
-    // always uses the opaque rc.card.
-    val bgAlpha = if (status == ParagraphStatus.READY || playerState == com.NortaRel.ai.player.PlayerState.PAUSED || playerState == com.NortaRel.ai.player.PlayerState.PLAYING) 1f else 0.7f
-    Box(
-        modifier = Modifier.size(48.dp).background(rc.card, RoundedCornerShape(24.dp)),
-        contentAlignment = Alignment.Center
-    ) {
-        // Buffering shows the spinner whether or not this is the current paragraph. A download
-        // shows it only for non-current ones, so a current DOWNLOADING paragraph that isn't
-        // buffering leaves the circle empty, because its icon is null.
-        if (playerState == com.NortaRel.ai.player.PlayerState.BUFFERING) {
-            CircularProgressIndicator(
-                modifier = Modifier.size(28.dp),
-                color = rc.primary,
-                strokeWidth = 2.5.dp
-            )
-        } else if (status == ParagraphStatus.DOWNLOADING && !isCurrent) {
-            CircularProgressIndicator(
-                modifier = Modifier.size(28.dp),
-                color = rc.primary,
-                strokeWidth = 2.5.dp
-            )
-        } else if (icon != null) {
-            Icon(icon, contentDesc, tint = tint.copy(alpha = bgAlpha), modifier = Modifier.size(26.dp))
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.NortaRel.ai.ui.screens
 
 /**
- * Private at top level, so these steps are visible only within this file.
+ * Internal, so LoginScreen and its provider handler in the files beside it share these steps.
  */
 internal enum class RegistrationStep { ProviderChoice, EmailPassword }

@@ -11,6 +11,8 @@ import com.NortaRel.ai.data.model.BookCollection
 import com.NortaRel.ai.data.model.BookFormat
 import com.NortaRel.ai.data.repository.AiServerRepository
 import com.NortaRel.ai.data.repository.BookRepository
+import com.NortaRel.ai.data.repository.downloadBookFile
+import com.NortaRel.ai.data.repository.getMyBooks
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -45,7 +47,7 @@ class LibraryViewModel(private val context: Context) : ViewModel() {
         viewModelScope.launch {
             try {
                 val serverBooks = withContext(Dispatchers.IO) {
-                    AiServerRepository.getMyBooks(accessToken, 1)
+                    AiServerRepository.getMyBooks(1, accessToken)
                 } ?: return@launch
 
                 val bookIds = context.getSharedPreferences("book_ids", Context.MODE_PRIVATE)

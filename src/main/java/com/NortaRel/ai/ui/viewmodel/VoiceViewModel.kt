@@ -10,6 +10,11 @@ import com.NortaRel.ai.data.model.TtsProvider
 import com.NortaRel.ai.data.model.VoiceProfile
 import com.NortaRel.ai.data.repository.AiServerRepository
 import com.NortaRel.ai.data.repository.AuthRepository
+import com.NortaRel.ai.data.repository.addVoiceToMyVoices
+import com.NortaRel.ai.data.repository.getLibraryVoices
+import com.NortaRel.ai.data.repository.getPreviewQuote
+import com.NortaRel.ai.data.repository.getPublicUserId
+import com.NortaRel.ai.data.repository.synthesize
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -85,7 +90,7 @@ class VoiceViewModel(
         viewModelScope.launch {
             _libraryLoading.value = true
             // Without an access token the load ends and the loading flag is cleared.
-            val token = authRepository.getAccessToken() ?: run {
+            val token = authRepository.accessToken ?: run {
                 _libraryLoading.value = false
                 return@launch
             }
@@ -178,7 +183,7 @@ class VoiceViewModel(
         stopPreview()
         previewJob = viewModelScope.launch {
             _previewLoading.value = voiceId
-            val token = authRepository.getAccessToken() ?: run {
+            val token = authRepository.accessToken ?: run {
                 _previewLoading.value = null
                 return@launch
             }
@@ -207,8 +212,8 @@ class VoiceViewModel(
                     text = quoteText,
                     voiceId = voiceId,
                     provider = previewProvider,
-                    emotionalTone = "neutral",
-                    languageCode = langCode
+                    emotion = "neutral",
+                    lang = langCode
                 )
 
                 // Null or empty audio plays nothing and reports no error.
@@ -281,7 +286,7 @@ class VoiceViewModel(
 
     fun toggleVoiceFavorite(voiceId: String, voiceName: String) {
         viewModelScope.launch {
-            val token = authRepository.getAccessToken() ?: return@launch
+            val token = authRepository.accessToken ?: return@launch
             // Nothing is added when the token or public user id is unavailable.
             val publicUserId = AiServerRepository.getPublicUserId(token) ?: return@launch
             AiServerRepository.addVoiceToMyVoices(token, publicUserId, voiceId, voiceName)
@@ -298,13 +303,13 @@ class VoiceViewModel(
 
     private fun AiServerRepository.VoiceItem.toVoiceProfile() = VoiceProfile(
         voiceId = voiceId,
-        voiceName = name,
+        name = name,
         voiceType = voiceType,
         gender = gender,
         description = description,
         category = category,
         language = language,
-        avatarUrl = previewUrl
+        previewUrl = previewUrl
     )
 
     companion object {
