@@ -388,7 +388,10 @@ def wallet(h):
 def estimate(h):
     h.account()
     d = h.json_body()
-    chars = int(d.get("characters") or 0)
+    try:
+        chars = int(d.get("characters") or 0)
+    except (TypeError, ValueError):
+        raise ApiError(400, {"error": "characters must be a number"})
     h.send(200, {"characters": chars, "credits": cost(str(d.get("provider") or ""), chars)})
 
 
@@ -456,10 +459,17 @@ def book_upload(h, book_id):
     raise ApiError(400, {"error": "multipart field 'file' missing"})
 
 
+def qint(h, name, default):
+    try:
+        return int(h.query.get(name) or default)
+    except ValueError:
+        raise ApiError(400, {"error": "%s must be a number" % name})
+
+
 def books_my(h):
     acct = h.account()
-    page = max(1, int(h.query.get("page") or 1))  # pages start at 1 (the app asks page 1)
-    size = max(1, min(200, int(h.query.get("pageSize") or 50)))
+    page = max(1, qint(h, "page", 1))  # pages start at 1 (the app asks page 1)
+    size = max(1, min(200, qint(h, "pageSize", 50)))
     with LOCK:
         mine = [dict(id=bid, title=b["title"], author=b["author"], language=b["language"],
                      hasFile=b["file"] is not None) for bid, b in BOOKS.items() if b["owner"] == acct["email"]]
@@ -624,8 +634,8 @@ def voice_json(h, v):
 def voices_library(h):
     h.account()
     q = h.query
-    page = max(0, int(q.get("page") or 0))  # pages start at 0, as VoiceViewModel counts them
-    size = max(1, min(100, int(q.get("pageSize") or 50)))
+    page = max(0, qint(h, "page", 0))  # pages start at 0, as VoiceViewModel counts them
+    size = max(1, min(100, qint(h, "pageSize", 50)))
     search, lang = q.get("search", "").lower(), q.get("language", "").lower()
     gender, use = q.get("gender", "").lower(), q.get("useCase", "").lower()
     hits = [v for v in VOICES
