@@ -91,11 +91,12 @@ internal object ComposableSingletonsLibraryScreenKt {
   /**
    * Blank lazy-list item of fixed 90 dp height. It ignores the item scope and takes no item data.
    */
-  private var lambda_678903454: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -678903454, false,
-        @Composable { _: LazyItemScope ->
+  private var lambda_678903454: @Composable LazyItemScope.() -> Unit =
+        // key -678903454: left to the Compose compiler, because a ComposableLambda wrapped in a
+        // second one fails the Function3 cast when a scoped lambda is invoked.
+        @Composable {
                 Spacer(Modifier.height(90.dp))
-        }) as @Composable LazyItemScope.() -> Unit
+        }
   
   private var lambda_936582650: @Composable () -> Unit = composableLambdaInstance(
         -936582650, false,
@@ -171,14 +172,15 @@ internal object ComposableSingletonsLibraryScreenKt {
    * The RowScope receiver means this label goes where row content is expected. The scope itself is
    * unused, and the label is set in a serif face.
    */
-  private var lambda_1238464842: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1238464842, false,
-        @Composable { _: RowScope ->
+  private var lambda_1238464842: @Composable RowScope.() -> Unit =
+        // key 1238464842: left to the Compose compiler, because a ComposableLambda wrapped in a
+        // second one fails the Function3 cast when a scoped lambda is invoked.
+        @Composable {
                 Text(
                     "Разрешить доступ к файлам",
                     fontFamily = FontFamily.Serif
                 )
-        }) as @Composable RowScope.() -> Unit
+        }
   
   private var lambda_629946903: @Composable () -> Unit = composableLambdaInstance(
         -629946903, false,
@@ -195,11 +197,12 @@ internal object ComposableSingletonsLibraryScreenKt {
   /**
    * Blank lazy-list item of 80 dp, kept separate from the 90 dp one with its own key.
    */
-  private var lambda_1555622163: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1555622163, false,
-        @Composable { _: LazyItemScope ->
+  private var lambda_1555622163: @Composable LazyItemScope.() -> Unit =
+        // key 1555622163: left to the Compose compiler, because a ComposableLambda wrapped in a
+        // second one fails the Function3 cast when a scoped lambda is invoked.
+        @Composable {
                 Spacer(Modifier.height(80.dp))
-        }) as @Composable LazyItemScope.() -> Unit
+        }
   
   /**
    * The getters expose the private fields to the screen's code. Each name follows its key, with

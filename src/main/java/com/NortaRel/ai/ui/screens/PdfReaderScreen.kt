@@ -154,7 +154,7 @@ fun PdfReaderScreen(
         // Files are keyed by the hash of bookPath, so two paths with the same hash share one file.
         context.getSharedPreferences("reading_progress_${bookPath.hashCode()}", Context.MODE_PRIVATE)
     }
-    var readingMode by remember {
+    val readingModeState = remember {
         mutableStateOf(
             runCatching {
                 // A missing value falls back to PAGE. An unknown stored name makes valueOf throw,
@@ -163,6 +163,7 @@ fun PdfReaderScreen(
             }.getOrDefault(ReadingMode.PAGE)
         )
     }
+    var readingMode by readingModeState
     // This also runs on first composition, writing the loaded or default mode back at once.
     LaunchedEffect(readingMode) { readingPrefs.edit().putString("pdf_mode", readingMode.name).apply() }
 
@@ -187,24 +188,36 @@ fun PdfReaderScreen(
     fun saveBookmarks() {
         val array = JSONArray()
         // For PDFs, "idx" holds the zero-based page index.
-        bookmarks.forEach { array.put(JSONObject().put("idx", it.pageOrMs).put("preview", it.preview)) }
+        bookmarks.forEach { array.put(JSONObject().put("idx", it.paragraphIndex).put("preview", it.preview)) }
         bmPrefs.edit().putString("list", array.toString()).apply()
     }
 
-    // State
-    var showTopBar      by remember { mutableStateOf(false) }
-    var showPlayer      by remember { mutableStateOf(false) }
-    var showSettings    by remember { mutableStateOf(false) }
-    var showBookmarks   by remember { mutableStateOf(false) }
-    var showContents    by remember { mutableStateOf(false) }
-    var showBookInfo    by remember { mutableStateOf(false) }
-    var showVoicePicker by remember { mutableStateOf(false) }
+    // State (the holders are handed to the top bar, the player and the page sheet)
+    val showTopBarState      = remember { mutableStateOf(false) }
+    val showPlayerState      = remember { mutableStateOf(false) }
+    val showSettingsState    = remember { mutableStateOf(false) }
+    val showBookmarksState   = remember { mutableStateOf(false) }
+    val showContentsState    = remember { mutableStateOf(false) }
+    val showBookInfoState    = remember { mutableStateOf(false) }
+    val showVoicePickerState = remember { mutableStateOf(false) }
+    val showAllConfirmState  = remember { mutableStateOf(false) }
+    val showAuthRequiredDialogState = remember { mutableStateOf(false) }
+    val isTrackingState      = remember { mutableStateOf(false) }
+    val longPressedPageState = remember { mutableIntStateOf(-1) }
+    val favoriteVoicesState  = remember { mutableStateOf<List<VoiceProfile>>(emptyList()) }
+    var showTopBar      by showTopBarState
+    var showPlayer      by showPlayerState
+    var showSettings    by showSettingsState
+    var showBookmarks   by showBookmarksState
+    var showContents    by showContentsState
+    var showBookInfo    by showBookInfoState
+    var showVoicePicker by showVoicePickerState
     var showLangPicker  by remember { mutableStateOf(false) }
-    var showAllConfirm  by remember { mutableStateOf(false) }
-    var showAuthRequiredDialog by remember { mutableStateOf(false) }
-    var isTracking      by remember { mutableStateOf(false) }
-    var longPressedPage   by remember { mutableIntStateOf(-1) }
-    var favoriteVoices    by remember { mutableStateOf<List<VoiceProfile>>(emptyList()) }
+    var showAllConfirm  by showAllConfirmState
+    var showAuthRequiredDialog by showAuthRequiredDialogState
+    var isTracking      by isTrackingState
+    var longPressedPage   by longPressedPageState
+    var favoriteVoices    by favoriteVoicesState
     var navTarget         by remember { mutableIntStateOf(-1) }
 
     var fsDragging by remember { mutableStateOf(false) }
@@ -362,15 +375,14 @@ fun PdfReaderScreen(
                     pageSpacing      = 8.dp,
                 ) { page ->
                     PdfPageView(
-                        vm2         = vm,
-                        page        = page,
-                        onTap       = {
+                        vm          = vm,
+                        index       = page,
+                        modifier    = Modifier.fillMaxSize().pdfTapGestures(page, onTap = {
                             showTopBar = !showTopBar
                             showPlayer = showTopBar
                             showSettings = false
                             if (showTopBar) onShowSystemUI() else onHideSystemUI()
-                        },
-                        onLongPress = { longPressedPage = page },
+                        }, onLongPress = { longPressedPage = page }),
                     )
                 }
             }
@@ -386,17 +398,17 @@ fun PdfReaderScreen(
                     // One item per page keeps the list item index equal to the page index, which
                     // every scroll effect above relies on.
                     items(pageCount) { page ->
-                        PdfPageCardContinuous(
-                            vm2         = vm,
-                            page        = page,
+                        PdfScrollPage(
+                            vm          = vm,
+                            index       = page,
+                            total       = pageCount,
                             rc          = rc,
-                            onTap       = {
+                            modifier    = Modifier.fillMaxWidth().padding(horizontal = 10.dp).pdfTapGestures(page, onTap = {
                                 showTopBar = !showTopBar
                                 showPlayer = showTopBar
                                 showSettings = false
                                 if (showTopBar) onShowSystemUI() else onHideSystemUI()
-                            },
-                            onLongPress = { longPressedPage = page },
+                            }, onLongPress = { longPressedPage = page }),
                         )
                     }
                 }
@@ -468,22 +480,22 @@ fun PdfReaderScreen(
             exit     = fadeOut() + slideOutVertically { -it },
             modifier = Modifier.align(Alignment.TopCenter)
         ) {
-            // Chapter position is not tracked for PDFs, so the index is -1 and chapter stepping
-            // does nothing.
-            ReaderTopBar(
-                title              = title,
-                bookMeta           = bookMeta,
-                currentChapterIndex = -1,
-                totalChapters      = chapters.size,
-                colors             = rc,
-                readingMode        = readingMode,
-                onBack             = { onShowSystemUI(); onBack() },
-                onBookInfo         = { showBookInfo = true },
-                onBookmarksClick   = { showBookmarks = true },
-                onSettingsClick    = { showTopBar = false; showSettings = true },
-                onPreviousChapter  = { },
-                onNextChapter      = { },
-                onChaptersClick    = { showContents = true },
+            // The PDF's own top bar: back (saving the position), title and author, bookmarks,
+            // contents, the reading-mode settings panel and book info.
+            PdfTopBar(
+                rc             = rc,
+                vm             = vm,
+                onShowSystemUI = onShowSystemUI,
+                onBack         = onBack,
+                title          = vm.bookTitle.collectAsState(),
+                bookMeta       = vm.bookMeta.collectAsState(),
+                showBookmarks  = showBookmarksState,
+                showTopBar     = showTopBarState,
+                showContents   = showContentsState,
+                chapters       = vm.chapters.collectAsState(),
+                showSettings   = showSettingsState,
+                showBookInfo   = showBookInfoState,
+                readingMode    = readingModeState,
             )
         }
 
@@ -496,44 +508,34 @@ fun PdfReaderScreen(
             if (bgBookGenState is BgBookGenState.Running) {
                 // The explicit cast is needed because the delegated state cannot be smart-cast.
                 val running = bgBookGenState as BgBookGenState.Running
-                BgGenCard(running.done, running.total, rc) { vm.cancelBgGen() }
+                BgGenCard(running.done, running.total, rc) { vm.cancelBackgroundBookGeneration() }
             }
             AnimatedVisibility(
                 visible  = showPlayer,
                 enter    = fadeIn() + slideInVertically { it },
                 exit     = fadeOut() + slideOutVertically { it },
             ) {
-                PlayerBar(
-                    colors           = rc,
-                    narrationStatus  = narrationStatus,
-                    isPlaying        = playbackState.isPlaying,
-                    isPaused         = playbackState.isPaused,
-                    currentChunk     = playbackState.currentIndex + 1,
-                    totalChunks      = playbackState.totalChunks,
-                    currentVoiceId   = currentVoiceId,
-                    currentVoiceName = currentVoiceName,
-                    currentSpeed     = playbackState.settings.speed,
-                    isTracking       = isTracking,
-                    isSynthesizing   = playbackState.isSynthesizing,
-                    readingLanguage  = readingLanguage,
-                    ttsProvider      = ttsProvider,
-                    isAuthenticated  = authRepository.getCurrentUser() != null,
-                    isBgGenRunning   = bgBookGenState is BgBookGenState.Running,
-                    onPlayPause      = {
-                        when {
-                            // Sign-in is checked before pause or resume. With nothing playing or
-                            // paused, narration starts from the current page, clamped into range.
-                            authRepository.getCurrentUser() == null -> showAuthRequiredDialog = true
-                            playbackState.isPlaying -> vm.pause()
-                            playbackState.isPaused -> vm.resume()
-                            else -> vm.prepareSections(currentPage.coerceIn(0, (pageCount - 1).coerceAtLeast(0)))
-                        }
-                    },
-                    onStop           = { vm.stop() },
-                    onPlayAll        = { showAllConfirm = true },
-                    onVoicePicker    = { favoriteVoices = vm.getFavoriteVoices(); showVoicePicker = true },
-                    onSpeedChange    = { vm.setSpeed(it) },
-                    onToggleTracking = { isTracking = !isTracking },
+                // The PDF's own player bar: play from the visible page, previous/next page, voice,
+                // provider, normalizer and language menus, tracking, and "narrate all".
+                BottomPlayerContent(
+                    authRepository         = authRepository,
+                    rc                     = rc,
+                    narrationStatus        = { narrationStatus },
+                    vm                     = vm,
+                    currentPage            = { currentPage },
+                    pageCount              = { pageCount },
+                    ttsProvider            = { ttsProvider },
+                    currentVoiceId         = { currentVoiceId },
+                    currentVoiceName       = { currentVoiceName },
+                    playbackState          = { playbackState },
+                    chapters               = { chapters },
+                    favoriteVoices         = favoriteVoicesState,
+                    isTracking             = isTrackingState,
+                    readingLanguage        = { readingLanguage },
+                    showVoicePicker        = showVoicePickerState,
+                    showAuthRequiredDialog = showAuthRequiredDialogState,
+                    bgBookGenState         = { bgBookGenState },
+                    showAllConfirm         = showAllConfirmState,
                 )
             }
         }
@@ -548,28 +550,18 @@ fun PdfReaderScreen(
             onDismissRequest = { longPressedPage = -1 },
             containerColor   = rc.surface,
         ) {
-            // The bookmark preview shows the page one-based.
-            PdfPageContextMenu(
-                pageIndex      = menuPage,
-                colors         = rc,
-                isBookmarked   = bookmarks.any { it.pageOrMs == menuPage },
-                onBookmark     = {
-                    bookmarks.add(Bookmark(menuPage, "PDF стр. ${menuPage + 1}"))
-                    saveBookmarks()
-                    longPressedPage = -1
-                },
-                onReadAloud    = {
-                    longPressedPage = -1
-                    if (authRepository.getCurrentUser() == null) {
-                        showAuthRequiredDialog = true
-                    } else {
-                        // The player bar is opened directly so it appears even if narration status
-                        // has not changed yet.
-                        vm.prepareSections(menuPage)
-                        showPlayer = true
-                    }
-                },
-                onDismiss      = { longPressedPage = -1 },
+            // The PDF's page sheet: add a bookmark (shown one-based), read from this page
+            // (the player bar is opened at once), regenerate the page's audio (logged in).
+            PageSheetContent(
+                page                   = menuPage,
+                rc                     = rc,
+                bmPrefs                = bmPrefs,
+                vm                     = vm,
+                authRepository         = authRepository,
+                bookmarks              = bookmarks,
+                longPressedPage        = longPressedPageState,
+                showPlayer             = showPlayerState,
+                showAuthRequiredDialog = showAuthRequiredDialogState,
             )
         }
     }
@@ -579,7 +571,7 @@ fun PdfReaderScreen(
         AlertDialog(
             onDismissRequest = { showAllConfirm = false },
             confirmButton    = {
-                TextButton(onClick = { showAllConfirm = false; vm.prepareAll() }) {
+                TextButton(onClick = { showAllConfirm = false; vm.startBackgroundBookGeneration() }) {
                     Text("Озвучить", color = rc.primary)
                 }
             },
@@ -608,7 +600,7 @@ fun PdfReaderScreen(
         BookmarksSheet(
             bookmarks,
             rc,
-            { navTarget = it.pageOrMs; showBookmarks = false },
+            { navTarget = it.paragraphIndex; showBookmarks = false },
             { bookmarks.remove(it); saveBookmarks() },
             {
                 // Clearing writes an empty array rather than removing the key.
@@ -623,7 +615,7 @@ fun PdfReaderScreen(
         ContentsSheet(
             chapters,
             rc,
-            { navTarget = it.pageOrMs; showContents = false },
+            { navTarget = it.paragraphIndex; showContents = false },
             { showContents = false },
         )
     }
@@ -642,11 +634,11 @@ fun PdfReaderScreen(
             favoriteVoices,
             ttsProvider,
             readingLanguage.code,
-            { voice -> vm.setVoice(voice.voiceId, ttsProvider); showVoicePicker = false },
+            { voice -> vm.setVoice(voice.voiceId, ttsProvider, voice.name); showVoicePicker = false },
             { voice ->
                 favoriteVoices = if (favoriteVoices.any { it.voiceId == voice.voiceId }) {
-                    // Toggling changes only this screen's list. It is reloaded from the ViewModel
-                    // each time the picker opens.
+                    // Toggling changes only this screen's list, the one the player bar's
+                    // favourite button also edits; it is not stored.
                     favoriteVoices.filterNot { it.voiceId == voice.voiceId }
                 } else {
                     favoriteVoices + voice
@@ -697,8 +689,8 @@ private val State<ReadingLanguage>.readReadingLanguage: ReadingLanguage get() = 
 private val State<TtsProvider>.readTtsProvider: TtsProvider get() = value
 private val State<BgBookGenState>.readBgBookGenState: BgBookGenState get() = value
 
-private val MutableState<ReadingMode>.readReadingMode: ReadingMode get() = value
-private fun MutableState<ReadingMode>.writeReadingMode(mode: ReadingMode) { value = mode }
+internal val MutableState<ReadingMode>.readReadingMode: ReadingMode get() = value
+internal fun MutableState<ReadingMode>.writeReadingMode(mode: ReadingMode) { value = mode }
 
 internal fun saveBookmarks(bookmarks: SnapshotStateList<Bookmark>, bmPrefs: SharedPreferences?) {
     // Each bookmark becomes {"idx": paragraphIndex, "preview": preview}, in list order, so the
@@ -720,7 +712,7 @@ private fun MutableState<Boolean>.writeShowTopBar(show: Boolean) { value = show 
 private val MutableState<Boolean>.readShowPlayer: Boolean get() = value
 private fun MutableState<Boolean>.writeShowPlayer(show: Boolean) { value = show }
 private val MutableState<Boolean>.readShowSettings: Boolean get() = value
-private fun MutableState<Boolean>.writeShowSettings(show: Boolean) { value = show }
+internal fun MutableState<Boolean>.writeShowSettings(show: Boolean) { value = show }
 private val MutableState<Boolean>.readShowBookmarks: Boolean get() = value
 private fun MutableState<Boolean>.writeShowBookmarks(show: Boolean) { value = show }
 private val MutableState<Boolean>.readShowContents: Boolean get() = value
@@ -823,7 +815,7 @@ private fun LazyListScope.pageItems(
     // across recompositions. Reading the count here makes the list rebuild when the page count
     // changes.
     items(pageCount.readPageCount, key = { it }) { index: Int ->
-        pdfReaderItemContent(vm, rc, onHideSystemUI, onShowSystemUI, pageCount, showTopBar, showPlayer, showSettings, longPressedPage, index)
+        PdfScrollItem(vm, rc, onHideSystemUI, onShowSystemUI, pageCount, showTopBar, showPlayer, showSettings, longPressedPage, index)
     }
 }
 
@@ -841,7 +833,7 @@ internal fun LazyItemScope.PdfScrollItem(
     longPressedPage: MutableIntState,
     pageIndex: Int
 ) {
-    val total = pageCountOf(pageCount)
+    val total = pageCount.readPageCount
     // A tap toggles the reader chrome together with the system bars.
     val onTap: () -> Unit = remember(onHideSystemUI, onShowSystemUI) {
         {
@@ -859,7 +851,7 @@ internal fun LazyItemScope.PdfScrollItem(
         }
     }
     // Remembered without keys, so the same lambda and state holder are kept across recompositions.
-    val onLongPress: (Int) -> Unit = remember { { page: Int -> setLongPressedPage(longPressedPage, page) } }
+    val onLongPress: (Int) -> Unit = remember { { page: Int -> longPressedPage.writeLongPressedPage(page) } }
     PdfScrollPage(
         vm,
         pageIndex,
@@ -892,22 +884,22 @@ internal fun BoxWithConstraintsScope.FastScrollThumb(
     val maxOff = (trackPx - thumbPx).coerceAtLeast(1f)
     // Read through updated state because the drag handler below is not restarted when the current
     // page changes, so it would otherwise see a stale page.
-    val curPage by rememberUpdatedState(currentPageOf(currentPage))
-    val total by rememberUpdatedState(pageCountOf(pageCount))
+    val curPage by rememberUpdatedState(currentPage.readCurrentPage)
+    val total by rememberUpdatedState(pageCount.readPageCount)
     var accOff by remember { mutableFloatStateOf(0f) }
 
     // While dragging the thumb follows the finger, otherwise it mirrors the current page.
-    val shownOff = if (isFsDragging(fsDragging)) {
+    val shownOff = if (fsDragging.readFsDragging) {
         accOff
-    } else if (pageCountOf(pageCount) > 1) {
+    } else if (pageCount.readPageCount > 1) {
         // Maps the 0-based page onto the track: page 5 of 11 sits at 5 / 10 of maxOff. With one
         // page or none the thumb stays at the top.
-        currentPageOf(currentPage).toFloat() / (pageCountOf(pageCount) - 1) * maxOff
+        currentPage.readCurrentPage.toFloat() / (pageCount.readPageCount - 1) * maxOff
     } else {
         0f
     }
 
-    if (isFsDragging(fsDragging)) {
+    if (fsDragging.readFsDragging) {
         // The bubble is pushed 44dp to the left of the right edge. Its top is the thumb's centre
         // minus half the bubble height.
         val bubbleGapPx = with(density) { 44.dp.toPx() }.roundToInt()
@@ -924,7 +916,7 @@ internal fun BoxWithConstraintsScope.FastScrollThumb(
         ) {
             // fsDragPage is 0-based, so one is added for display.
             Text(
-                text = "${fsDragPageOf(fsDragPage) + 1} / ${pageCountOf(pageCount)}",
+                text = "${fsDragPage.readFsDragPage + 1} / ${pageCount.readPageCount}",
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
                 color = Color.White,
                 fontSize = 14.sp,
@@ -939,9 +931,9 @@ internal fun BoxWithConstraintsScope.FastScrollThumb(
         modifier = Modifier
             .align(Alignment.TopEnd)
             .offset { IntOffset(0, shownOff.roundToInt()) }
-            .width(if (isFsDragging(fsDragging)) 40.dp else 34.dp)
+            .width(if (fsDragging.readFsDragging) 40.dp else 34.dp)
             .height(thumbHeight)
-            .pointerInput(pageCountOf(pageCount), maxOff) {
+            .pointerInput(pageCount.readPageCount, maxOff) {
                 detectVerticalDragGestures(
                     onDragStart = {
                         accOff = if (total > 1) curPage.toFloat() / (total - 1) * maxOff else 0f
@@ -977,21 +969,21 @@ internal fun AnimatedVisibilityScope.PdfTopBar(
     onShowSystemUI: () -> Unit,
     onBack: () -> Unit,
     title: State<String>,
-    bookMeta: State<*>,
+    bookMeta: State<BookMeta?>,
     showBookmarks: MutableState<Boolean>,
     showTopBar: MutableState<Boolean>,
     showContents: MutableState<Boolean>,
-    chapters: State<*>,
+    chapters: State<List<BookChapter>>,
     showSettings: MutableState<Boolean>,
     showBookInfo: MutableState<Boolean>,
-    readingMode: MutableState<*>
+    readingMode: MutableState<ReadingMode>
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         color = rc.topBar,
         shadowElevation = 4.dp
     ) {
-        topBarContent(
+        ReaderTopBarContent(
             vm, onShowSystemUI, onBack, rc, title, bookMeta, showBookmarks, showTopBar,
             showContents, chapters, showSettings, showBookInfo, readingMode
         )
@@ -1011,10 +1003,10 @@ private fun ReaderTopBarContent(
     showBookmarks: MutableState<Boolean>,
     showTopBar: MutableState<Boolean>,
     showContents: MutableState<Boolean>,
-    chapters: State<List<PdfChapterInfo>>,
+    chapters: State<List<BookChapter>>,
     showSettings: MutableState<Boolean>,
     showBookInfo: MutableState<Boolean>,
-    readingMode: MutableState<String>,
+    readingMode: MutableState<ReadingMode>,
 ) {
     Column {
         Row(
@@ -1053,9 +1045,7 @@ private fun ReaderTopBarContent(
         }
         AnimatedVisibility(showSettings.value) {
             // Picking a mode both stores it and closes the panel.
-            SettingsPanel(colors = rc, selectedMode = readingMode.value,
-                onModeSelected = { readingMode.value = it; showSettings.value = false }
-            )
+            settingsSection(rc, readingMode, showSettings)
         }
     }
 }
@@ -1090,17 +1080,17 @@ private fun AnimatedVisibilityScope.BottomPlayerContent(
     // the one at 5, and it is empty before the first. Only the device voice provider opens the
     // picker without login.
     BottomPlayer(
-        narrationStatus = narrationStatus(),
+        status = narrationStatus(),
         isPlaying = playbackState().isPlaying,
-        isLoading = playbackState().isLoading,
+        isLoadingAudio = playbackState().isLoading,
         fromCache = playbackState().fromCache,
-        currentPage = narratedPage,
-        totalPages = pageCount(),
+        currentIndex = narratedPage,
+        totalParagraphs = pageCount(),
         chapterTitle = chapters().lastOrNull { it.paragraphIndex <= narratedPage }?.title ?: "",
         voiceName = currentVoiceName(),
-        isVoiceFavorite = favoriteVoices.value.any { it.voiceId == currentVoiceId() },
+        isFavorite = favoriteVoices.value.any { it.voiceId == currentVoiceId() },
         isTracking = isTracking.value,
-        isLoggedIn = authRepository.isLoggedIn(),
+        isAuthenticated = authRepository.isLoggedIn,
         ttsProvider = ttsProvider(),
         readingLanguage = readingLanguage(),
         rc = rc,
@@ -1109,15 +1099,15 @@ private fun AnimatedVisibilityScope.BottomPlayerContent(
             else vm.togglePlayPause()
         },
         onStop = { vm.stopNarration() },
-        onPrevious = { vm.narratePage((narratedPage - 1).coerceAtLeast(0)) },
-        onNext = { vm.narratePage((narratedPage + 1).coerceAtMost(pageCount() - 1)) },
-        onVoiceClick = {
-            if (ttsProvider() != TtsProvider.LOCAL_DEVICE && !authRepository.isLoggedIn())
+        onSkipBack = { vm.narratePage((narratedPage - 1).coerceAtLeast(0)) },
+        onSkipForward = { vm.narratePage((narratedPage + 1).coerceAtMost(pageCount() - 1)) },
+        onVoicePicker = {
+            if (ttsProvider() != TtsProvider.LOCAL_DEVICE && !authRepository.isLoggedIn)
                 showAuthRequiredDialog.value = true
             else showVoicePicker.value = true
         },
-        onTrackingToggle = { isTracking.value = !isTracking.value },
-        onFavoriteToggle = {
+        onToggleTracking = { isTracking.value = !isTracking.value },
+        onToggleFavorite = {
             if (currentVoiceId().isNotEmpty()) {
                 // Acts as a toggle, and an empty voice id is never stored. The list is replaced
                 // rather than mutated, so recomposition sees the change.
@@ -1126,14 +1116,14 @@ private fun AnimatedVisibilityScope.BottomPlayerContent(
                 else favoriteVoices.value += VoiceProfile(currentVoiceId(), currentVoiceName())
             }
         },
-        onNormProviderChange = { vm.setNormProvider(it) },
-        onTtsProviderChange = { vm.setTtsProvider(it) },
-        onReadingLanguageChange = { vm.setReadingLanguage(it) },
-        onNormBlockedByAuth = { showAuthRequiredDialog.value = true },
-        onVoiceBlockedByAuth = {},
-        bookGenState = bgBookGenState(),
-        onShowAll = {
-            if (authRepository.isLoggedIn()) showAllConfirm.value = true
+        onSetNormProvider = { vm.setNormProvider(it) },
+        onSetTtsProvider = { vm.setTtsProvider(it) },
+        onSetReadingLanguage = { vm.setReadingLanguage(it) },
+        onCloudProviderBlocked = { showAuthRequiredDialog.value = true },
+        onActivity = {},
+        bgBookGenState = bgBookGenState(),
+        onBgGen = {
+            if (authRepository.isLoggedIn) showAllConfirm.value = true
             else showAuthRequiredDialog.value = true
         }
     )
@@ -1182,7 +1172,7 @@ private fun readAloudAction(vm: PdfReaderViewModel, page: Int, longPressedPage: 
 private fun regenerateAction(authRepository: AuthRepository, vm: PdfReaderViewModel, page: Int, showAuthRequiredDialog: MutableState<Boolean>, longPressedPage: MutableIntState) {
     // Regeneration is offered only to logged-in users. Otherwise the auth-required dialog is
     // raised instead, and the page is left untouched.
-    if (authRepository.isLoggedIn()) vm.regeneratePage(page) else showAuthRequiredDialog.value = true
+    if (authRepository.isLoggedIn) vm.regeneratePage(page) else showAuthRequiredDialog.value = true
     longPressedPage.intValue = -1
 }
 
@@ -1240,7 +1230,7 @@ private fun PdfPageView(vm: PdfReaderViewModel, index: Int, modifier: Modifier =
         // Rendering restarts whenever the page index or the view width changes; the previous
         // render coroutine is cancelled.
         val bmpDelegate = produceState<Bitmap?>(null, index, viewWidthPx) {
-            value = renderPageBitmap(vm, index, viewWidthPx)
+            renderPageBitmap(vm, index, viewWidthPx)
         }
         val b by bmpDelegate
         // A null bitmap, either still rendering or never produced, shows the spinner.

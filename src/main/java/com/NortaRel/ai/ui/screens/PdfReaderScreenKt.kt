@@ -24,7 +24,7 @@ import com.NortaRel.ai.ui.viewmodel.PdfReaderViewModel
 
 // Reading-mode picker shown in the settings panel; choosing a mode also closes the panel.
 @Composable
-private fun settingsSection(
+internal fun settingsSection(
     rc: ReaderColors,
     readingMode: MutableState<ReadingMode>,
     showSettings: MutableState<Boolean>
@@ -52,7 +52,7 @@ private fun settingsSection(
                 ReadingMode.SCROLL to "Прокрутка"
             )
             options.forEach { (mode, label) ->
-                val selected = readingModeOf(readingMode) == mode
+                val selected = readingMode.readReadingMode == mode
                 // Both options get weight 1f, so the two split the row's width equally. The
                 // selected one gets a 2dp primary border and a faint primary tint; the other has
                 // no border and the plain surface colour.
@@ -62,8 +62,8 @@ private fun settingsSection(
                         .clickable {
                             // Tapping the already selected mode still writes the same value and
                             // closes the panel, so the tap always dismisses the settings.
-                            setReadingMode(readingMode, mode)
-                            setShowSettings(showSettings, false)
+                            readingMode.writeReadingMode(mode)
+                            showSettings.writeShowSettings(false)
                         }
                         .border(
                             width = if (selected) 2.dp else 0.dp,
@@ -71,7 +71,7 @@ private fun settingsSection(
                             shape = RoundedCornerShape(8.dp)
                         ),
                     shape = RoundedCornerShape(8.dp),
-                    color = if (readingModeOf(readingMode) == mode)
+                    color = if (readingMode.readReadingMode == mode)
                         rc.primary.copy(alpha = 0.1f)
                     else rc.surface
                 ) {

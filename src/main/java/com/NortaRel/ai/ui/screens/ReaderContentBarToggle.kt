@@ -29,7 +29,7 @@ private class ReaderContentBarToggle(
         if (showTopBar.value || showPlayer.value) {
             readerContentHideBars(onHideSystemUI, autoHideJob, showTopBar, showSettings, showPlayer)
         } else {
-            readerContentShowBars(onShowSystemUI, scope, showTopBar, showPlayer, showSettings, autoHideJob, onHideSystemUI)
+            showBars(onShowSystemUI, scope, showTopBar, showPlayer, showSettings, autoHideJob, onHideSystemUI)
         }
     }
 }

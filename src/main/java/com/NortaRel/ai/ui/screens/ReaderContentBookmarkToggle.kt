@@ -21,7 +21,7 @@ private class ReaderContentBookmarkToggle(
         // Only one bookmark per paragraph index. A repeat tap neither saves nor shows the toast.
         if (bookmarks.none { it.paragraphIndex == index }) {
             bookmarks.add(Bookmark(index, preview))
-            readerContentSaveBookmarks(bookmarks, bmPrefs)
+            saveBookmarks(bookmarks, bmPrefs)
             showBookmarkToast.value = true
         }
         // The long-press is cleared even when no bookmark was added.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.NortaRel.ai.data.model.VoiceProfile
 import com.NortaRel.ai.data.repository.AiServerRepository
 import com.NortaRel.ai.data.repository.AuthRepository
+import com.NortaRel.ai.data.repository.getMyVoices
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,7 +20,7 @@ private suspend fun readerContentLoadVoices(
 ) {
     try {
         // Without an access token nothing is requested and the current selection stays as it is.
-        val token = authRepository.getAccessToken() ?: return
+        val token = authRepository.accessToken ?: return
         val voices = AiServerRepository.getMyVoices(token).map { ev ->
             VoiceProfile(
                 ev.voiceId, ev.name, ev.voiceType,
@@ -37,4 +38,24 @@ private suspend fun readerContentLoadVoices(
             applyVoiceSelection(saved, voicePrefs, defaultEv, currentVoiceName, elevenLabsDefaultVoiceName, favoriteVoices)
         }
     } catch (e: Exception) { /* ошибки загрузки игнорируются */ }
+}
+
+/**
+ * Takes the ElevenLabs default voice's name, and shows, stores and favours the saved voice when the
+ * server still lists it.
+ */
+private fun applyVoiceSelection(
+    saved: VoiceProfile?,
+    voicePrefs: SharedPreferences,
+    defaultEv: VoiceProfile?,
+    currentVoiceName: MutableState<String>,
+    elevenLabsDefaultVoiceName: MutableState<String>,
+    favoriteVoices: MutableState<List<VoiceProfile>>
+) {
+    defaultEv?.let { elevenLabsDefaultVoiceName.value = it.name }
+    if (saved != null) {
+        currentVoiceName.value = saved.name
+        voicePrefs.edit().putString("selected_voice_name", saved.name).apply()
+        if (favoriteVoices.value.none { it.voiceId == saved.voiceId }) favoriteVoices.value = favoriteVoices.value + saved
+    }
 }

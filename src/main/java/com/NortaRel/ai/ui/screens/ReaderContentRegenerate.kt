@@ -13,7 +13,7 @@ private class ReaderContentRegenerate(
 ) : () -> Unit {
     override fun invoke() {
         // Regeneration is only requested when logged in. Otherwise just the dialog flag is set.
-        if (authRepository.isLoggedIn()) {
+        if (authRepository.isLoggedIn) {
             vm.regenerateParagraph(index)
         } else {
             showAuthRequiredDialog.value = true

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.NortaRel.ai.data.repository.AuthRepository
+import com.NortaRel.ai.data.repository.PlaybackState
 import com.NortaRel.ai.ui.theme.ReaderTheme
 import com.NortaRel.ai.ui.theme.NortaRelTheme
 import com.NortaRel.ai.ui.viewmodel.ReaderViewModel
@@ -272,7 +273,8 @@ private fun ReaderContent(
     val bookTitle by vm.bookTitle.collectAsState()
     val bookMeta by vm.bookMeta.collectAsState()
     val isLoading by vm.isLoading.collectAsState()
-    val fontSize by vm.fontSize.collectAsState()
+    val fontSizeState = vm.fontSize.collectAsState()
+    val fontSize by fontSizeState
     val chapters by vm.chapters.collectAsState()
     val narrationStatus by vm.narrationStatus.collectAsState()
     val playbackState by vm.playbackState.collectAsState()
@@ -316,15 +318,18 @@ private fun ReaderContent(
     val savedMode = remember {
         readingPrefs.getString("mode", null)?.let { runCatching { ReadingMode.valueOf(it) }.getOrNull() }
     }
-    var readerFont by remember { mutableStateOf(ReaderFont.SERIF) }
-    var readingMode by remember {
+    val readerFontState = remember { mutableStateOf(ReaderFont.SERIF) }
+    var readerFont by readerFontState
+    val readingModeState = remember {
         // A saved mode always wins. Without one, a first open starts in PAGE. A book that has
         // progress but no stored mode starts in SCROLL.
         mutableStateOf(savedMode ?: if (isFirstOpen) ReadingMode.PAGE else ReadingMode.SCROLL)
     }
+    var readingMode by readingModeState
 
     // Screen brightness applied to the window
-    var brightness by remember { mutableFloatStateOf(0.5f) }
+    val brightnessState = remember { mutableFloatStateOf(0.5f) }
+    var brightness by brightnessState
 
     // ── Page metrics for height-based pagination ──
     // 56dp top strip + 20dp bottom strip on top of the system insets.
@@ -355,8 +360,10 @@ private fun ReaderContent(
         frozenSidePad = remember { sidePaddingPx }
     }
 
-    var syncParaIndex by remember { mutableStateOf(if (isFirstOpen) 0 else savedPara) }
-    var currentPageFirstPara by remember { mutableIntStateOf(0) }
+    val syncParaIndexState = remember { mutableStateOf(if (isFirstOpen) 0 else savedPara) }
+    var syncParaIndex by syncParaIndexState
+    val currentPageFirstParaState = remember { mutableIntStateOf(0) }
+    var currentPageFirstPara by currentPageFirstParaState
 
     // Persist the reading mode whenever it changes
     LaunchedEffect(readingMode) {
@@ -544,6 +551,8 @@ private fun ReaderContent(
             autoHideJob?.cancel()
             showSettings = false
         } else {
+            // The player panel comes up with the top bar; its Play button starts narration.
+            showPlayer = true
             onShowSystemUI()
             // Reset auto-hide timer whenever top bar is shown
             autoHideJob?.cancel()
@@ -670,8 +679,8 @@ private fun ReaderContent(
                             isImagePortrait = false,
                             backgroundColor = rc.background,
                             isNarrating = idx == currentParaIndex,
-                            authorHeadColor = rc.authorHeadColor,
-                            authorBodyColor = rc.authorBodyColor,
+                            authorHeadColor = rc.primary,
+                            authorBodyColor = rc.secondaryText,
                             showBookmark = false,
                             isBookmarked = false,
                             onBookmarkToggle = null,
@@ -754,8 +763,17 @@ private fun ReaderContent(
                     Column(
                         modifier = Modifier
                             .fillMaxSize()
-                            .pointerInput(Unit) {
-                                detectTapGestures { offset -> tapZone(offset.x, offset.y) }
+                            .pointerInput(pageFirstParas) {
+                                detectTapGestures { offset ->
+                                    // The left and right thirds turn the page; the middle toggles the bars.
+                                    when {
+                                        offset.x < size.width / 3f ->
+                                            pageFirstParas.lastOrNull { it < currentPageFirstPara }?.let { currentPageFirstPara = it }
+                                        offset.x > size.width * 2f / 3f ->
+                                            pageFirstParas.firstOrNull { it > currentPageFirstPara }?.let { currentPageFirstPara = it }
+                                        else -> tapZone(offset.x, offset.y)
+                                    }
+                                }
                             }
                             .padding(
                                 start = with(pageDensity) { frozenSidePad.toDp() },
@@ -765,11 +783,25 @@ private fun ReaderContent(
                             )
                     ) {
                         for (idx in currentPageFirstPara until pageEnd) {
-                            Text(
+                            // Titles and images are drawn as in scroll mode, not as marker text.
+                            Paragraph(
                                 text = displayParagraphs[idx],
-                                fontSize = fontSize.sp,
+                                fontSize = fontSize,
                                 fontFamily = readerFont.family,
-                                color = rc.text
+                                textColor = rc.text,
+                                secondaryTextColor = rc.secondaryText,
+                                primaryColor = rc.primary,
+                                highlightColor = rc.highlight,
+                                imageAlignment = ImageAlignment.CENTER,
+                                isImagePortrait = false,
+                                backgroundColor = rc.background,
+                                isNarrating = idx == currentParaIndex,
+                                authorHeadColor = rc.primary,
+                                authorBodyColor = rc.secondaryText,
+                                showBookmark = false,
+                                isBookmarked = false,
+                                onBookmarkToggle = null,
+                                paragraphIndex = idx,
                             )
                         }
                     }
@@ -819,28 +851,18 @@ private fun ReaderContent(
                     if (showSettings) {
                         ReaderSettingsPanel(
                             strings = s,
-                            fontSize = fontSize,
-                            onFontSizeChange = { vm.setFontSize(it) },
-                            readerFont = readerFont,
-                            onFontChange = { readerFont = it },
-                            brightness = brightness,
-                            onBrightnessChange = { brightness = it },
-                            readerTheme = readerTheme,
+                            readerColors = rc,
+                            viewModel = vm,
+                            readerFont = readerFontState,
+                            fontSize = fontSizeState,
+                            brightness = brightnessState,
                             onThemeChange = onThemeChange,
-                            readingMode = readingMode,
-                            onReadingModeChange = { newMode ->
-                                // Carry the reading position over to the new mode
-                                syncParaIndex = if (readingMode == ReadingMode.SCROLL) {
-                                    // The position is read from the mode being left, before the
-                                    // switch. The SCROLL branch restores from syncParaIndex when
-                                    // it is composed again.
-                                    listState.firstVisibleItemIndex
-                                } else {
-                                    currentPageFirstPara
-                                }
-                                readingMode = newMode
-                            },
-                            colors = rc
+                            readerTheme = readerTheme,
+                            listState = listState,
+                            // The panel carries the reading position over to the new mode itself.
+                            readingMode = readingModeState,
+                            currentPageFirstPara = currentPageFirstParaState,
+                            syncParaIndex = syncParaIndexState
                         )
                     }
                 }
@@ -857,14 +879,13 @@ private fun ReaderContent(
                     state = playbackState,
                     narrationStatus = narrationStatus,
                     paragraphText = displayParagraphs.getOrElse(currentParaIndex) { "" },
-                    sentenceText = playbackState.currentSentence,
                     ttsProvider = ttsProvider,
                     readingLanguage = readingLanguage,
                     voiceName = currentVoiceName,
-                    onTogglePlayPause = { if (narrationStatus is NarrationStatus.Playing || narrationStatus is NarrationStatus.Loading || narrationStatus is NarrationStatus.PreparingFirst) vm.pauseNarration() else vm.resumeNarration() },
+                    onTogglePlayPause = { if (narrationStatus is NarrationStatus.Playing || narrationStatus is NarrationStatus.PreparingFirst || narrationStatus is NarrationStatus.PreparingFirst) vm.pauseNarration() else vm.resumeNarration() },
                     onRewind = { vm.rewindParagraph() },
                     onForward = { vm.forwardParagraph() },
-                    onTtsProviderChange = {},
+                    onTtsProviderChange = { vm.setTtsProvider(it) },
                     onReadingLanguageChange = { vm.setReadingLanguage(it) },
                     onVoiceClick = { showVoicePicker = true },
                     onBgGenClick = { showBgGenDialog = true },
@@ -942,13 +963,13 @@ private fun ReaderContent(
     // ── BACKGROUND GENERATION DIALOG ──
     if (showBgGenDialog) {
         BackgroundGenerationDialog(
-            provider = bgGenProvider,
-            language = readingLanguage,
-            voiceId = bgGenVoiceId,
-            voiceName = bgGenVoiceName,
-            colors = rc,
+            ttsProvider = bgGenProvider,
+            readingLanguage = readingLanguage,
+            currentVoiceId = bgGenVoiceId,
+            currentVoiceName = bgGenVoiceName,
+            rc = rc,
             vm = vm,
-            onProviderChange = { provider ->
+            onSetTtsProvider = { provider ->
                 bgGenProvider = provider
                 // Switch to the provider's default voice
                 if (provider == TtsProvider.SPEECH_KIT) {
@@ -960,9 +981,9 @@ private fun ReaderContent(
                     bgGenVoiceName = elevenLabsDefaultVoiceName
                 }
             },
-            onNormalizationChange = { normalization -> vm.setNormalizationProvider(normalization) },
-            onLanguageChange = { lang -> vm.setReadingLanguage(lang) },
-            onVoiceClick = { showBgVoicePicker = true },
+            onSetNormProvider = { normalization -> vm.setNormProvider(normalization) },
+            onSetReadingLanguage = { lang -> vm.setReadingLanguage(lang) },
+            onVoicePickerRequest = { showBgVoicePicker = true },
             onDismiss = { showBgGenDialog = false }
         )
     }
@@ -1063,8 +1084,8 @@ private fun ReaderContent(
     if (showContents) {
         ContentsSheet(
             chapters = chapters,
-            colors = rc,
-            onChapterClick = { chapter ->
+            rc = rc,
+            onChapter = { chapter ->
                 showContents = false
                 // Switch to SCROLL mode and jump to chapter start
                 if (readingMode != ReadingMode.SCROLL) {
@@ -1073,7 +1094,7 @@ private fun ReaderContent(
                     readingMode = ReadingMode.SCROLL
                 }
                 // Find the chapter's first paragraph among the displayed paragraphs
-                val chapterText = chapter.paragraphs.firstOrNull { it.isNotBlank() } ?: ""
+                val chapterText = vm.displayParagraphs.value.getOrNull(chapter.paragraphIndex) ?: ""
                 val filteredIdx = vm.displayParagraphs.value.indexOfFirst { it == chapterText }.coerceAtLeast(0)
                 coroutineScope.launch {
                     listState.animateScrollToItem(filteredIdx)
@@ -1088,7 +1109,7 @@ private fun ReaderContent(
         BookmarksSheet(
             bookmarks.toList(),
             rc,
-            onJump = { bookmark ->
+            onBookmark = { bookmark ->
                 showBookmarks = false
                 // Switch to SCROLL mode and jump to bookmark paragraph
                 if (readingMode != ReadingMode.SCROLL) {
@@ -1108,7 +1129,7 @@ private fun ReaderContent(
                         // Keys must match the loader above: idx for the paragraph index and
                         // preview for the text.
                         put("idx", bm.paragraphIndex)
-                        put("preview", bm.previewText)
+                        put("preview", bm.preview)
                     })
                 }
                 bmPrefs.edit().putString("list", arr.toString()).apply()
@@ -1150,6 +1171,17 @@ internal fun showBars(
         showPlayer.value = false
         onHideSystemUI()
     }
+}
+
+// Hides the bars at once and drops any pending auto-hide.
+internal fun readerContentHideBars(
+    onHideSystemUI: () -> Unit,
+    autoHideJob: MutableState<Job?>,
+    showTopBar: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    showPlayer: MutableState<Boolean>
+) {
+    autoHideJob.value?.cancel(); showTopBar.value = false; showSettings.value = false; showPlayer.value = false; onHideSystemUI()
 }
 
 // ── Вспомогательные функции ───────────────────────────────────────────────────
@@ -1297,7 +1329,7 @@ fun PagerScope.readerPage(
     pagerState: PagerState,
     vm: ReaderViewModel,
     displayParagraphs: State<List<String>>,
-    bookmarks: SnapshotStateList<Int>,
+    bookmarks: SnapshotStateList<Bookmark>,
     showBookmarkToast: MutableState<Boolean>,
     s: AppStrings,
     pendingNarrationPage: MutableIntState,
@@ -1312,8 +1344,8 @@ fun PagerScope.readerPage(
     val longPressedIdxForPage = longPressedParaIndex.intValue
     val thisPageHasLongPress = longPressedIdxForPage in pageStartIdx..pageEndIdx
 
-    // Страница — чистая обложка (маркер ""): показываем обложку на всём фоне устройства
-    if (pageParas.firstOrNull()?.second == "") {
+    // Страница — чистая обложка (маркер "\u0000COVER"): показываем обложку на всём фоне устройства
+    if (pageParas.firstOrNull()?.second == "\u0000COVER") {
         val coverBmp = remember(bookMeta.value?.coverBase64) {
             bookMeta.value?.coverBase64?.takeIf { it.isNotEmpty() }?.let {
                 runCatching {
@@ -1343,8 +1375,8 @@ fun PagerScope.readerPage(
         return
     }
 
-    // Страница аннотации (маркер ""): показываем весь текст аннотации без ограничений
-    if (pageParas.firstOrNull()?.second == "") {
+    // Страница аннотации (маркер "\u0000ANNOTATION"): показываем весь текст аннотации без ограничений
+    if (pageParas.firstOrNull()?.second == "\u0000ANNOTATION") {
         val annotation = bookMeta.value?.annotation ?: ""
         Box(
             modifier = Modifier
@@ -1389,7 +1421,7 @@ fun PagerScope.readerPage(
             var groupStart = pageStartIdx
             for ((paraIdx, text) in pageParas) {
                 when {
-                    text.startsWith("") -> {
+                    text.startsWith("\u0000IMG:") -> {
                         if (textGroup.isNotEmpty()) {
                             groups += PageGroup(false, textGroup.toList(), groupStart)
                             textGroup = mutableListOf()
@@ -1408,7 +1440,7 @@ fun PagerScope.readerPage(
                 when {
                     group.isImg -> {
                         val b64 = group.items.first().second
-                            .removePrefix("").removeSuffix("")
+                            .removePrefix("\u0000IMG:").removeSuffix("\u0000")
                         val imgBmp = remember(b64) {
                             runCatching {
                                 val bytes = Base64.decode(b64, Base64.DEFAULT)
@@ -1454,11 +1486,11 @@ fun PagerScope.readerPage(
                         group.items.forEachIndexed { innerIdx, (paraIdx, text) ->
                             val isThisPara = isSpeaking && paraIdx == highlightIdx
                             val isLongPressed = paraIdx == longPressedIdx
-                            val isTitle = text.startsWith("")
+                            val isTitle = text.startsWith("\u0001TITLE:")
                             if (isTitle) {
                                 Spacer(Modifier.height(if (innerIdx > 0) with(density) { spacingBeforeTitlePx.toDp() } else 0.dp))
                                 Text(
-                                    text.removePrefix("").removeSuffix(""),
+                                    text.removePrefix("\u0001TITLE:").removeSuffix("\u0001"),
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .background(if (isLongPressed) longPressBg else Color.Transparent, RoundedCornerShape(3.dp)),
@@ -1497,7 +1529,7 @@ fun PagerScope.readerPage(
                 onDismissRequest = { longPressedParaIndex.intValue = -1 },
                 properties = PopupProperties(focusable = false)
             ) {
-                popupContent(
+                readerParagraphSurface(
                     rc = rc,
                     firstParaIndex = pageStartIdx,
                     bmPrefs = bmPrefs,
@@ -1517,7 +1549,7 @@ fun PagerScope.readerPage(
 
         // Номер страницы
         Text(
-            (pageIdx + 1).toString() + "" + allPages.size,
+            (pageIdx + 1).toString() + " / " + allPages.size,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .padding(bottom = footerPad - 16.dp),
@@ -1525,153 +1557,6 @@ fun PagerScope.readerPage(
             fontSize = 11.sp,
             fontFamily = readerFont.value.family
         )
-    }
-}
-
-// Action rows shown for a long-pressed paragraph: bookmark, read from here,
-// and regenerate narration (with the cache state of the paragraph's audio).
-@Composable
-private fun ReaderActions(
-    firstParaIndex: Int,
-    vm: ReaderViewModel,
-    displayParagraphs: () -> List<String>,
-    bookmarks: SnapshotStateList<String>,
-    showBookmarkToast: MutableState<Boolean>,
-    longPressedParaIndex: MutableIntState,
-    longPressedReadFromIndex: MutableIntState,
-    bmPrefs: SharedPreferences,
-    allPages: List<String>,
-    pagerState: PagerState,
-    pendingNarrationPage: MutableIntState,
-    rc: ReaderColors,
-    s: AppStrings
-) {
-    Column(modifier = Modifier.padding(4.dp)) {
-
-        // ── Bookmark ──────────────────────────────────────────────────────────
-        val firstPara = displayParagraphs().let {
-            // An index outside the displayed paragraphs yields an empty string, which the click
-            // handler treats as nothing to bookmark.
-            if (firstParaIndex in it.indices) it[firstParaIndex] else ""
-        }
-        Row(
-            modifier = Modifier
-                .clickable {
-                    // The menu is closed first, even when the paragraph is empty and no bookmark
-                    // changes.
-                    longPressedParaIndex.value = -1
-                    val para = firstPara
-                    if (para.isNotEmpty()) {
-                        if (bookmarks.contains(para)) {
-                            bookmarks.remove(para)
-                            // The preference key is built from the paragraph's hashCode, so adding
-                            // and removing must use the same "bm_" + hashCode formula.
-                            bmPrefs.edit().remove("bm_" + para.hashCode()).apply()
-                        } else {
-                            // New bookmarks go to the front of the list, and the toast is shown
-                            // only when one is added.
-                            bookmarks.add(0, para)
-                            bmPrefs.edit().putBoolean("bm_" + para.hashCode(), true).apply()
-                            showBookmarkToast.value = true
-                        }
-                    }
-                }
-                .padding(horizontal = 16.dp, vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(Icons.Filled.Bookmark, null, modifier = Modifier.size(18.dp), tint = rc.primary)
-            Spacer(Modifier.width(10.dp))
-            Text(s.bookmark, color = rc.text, fontSize = 15.sp)
-        }
-
-        HorizontalDivider(color = rc.divider)
-
-        // ── Озвучить отсюда ───────────────────────────────────────────────────
-        Row(
-            modifier = Modifier
-                .clickable {
-                    // A page index outside allPages gives empty text, so the offset still advances
-                    // by one per paragraph index.
-                    val fulltext = allPages.getOrElse(pagerState.currentPage) { "" }
-                    val paras = splitParagraphs(fulltext)
-                    // The narration offset assumes each page starts at page × 3000 characters. For
-                    // example, on page 2 with two earlier paragraphs of 120 and 80 characters, the
-                    // offset is 6000 + 121 + 81 = 6202.
-                    val offset = (pagerState.currentPage * 3000)
-                    var charOffset = offset
-                    for (i in 0 until firstParaIndex) {
-                        // Each earlier paragraph adds its length plus one separator character. An
-                        // index past the end of paras still adds 1.
-                        charOffset += paras.getOrElse(i) { "" }.length + 1
-                    }
-                    longPressedParaIndex.value = -1
-                    longPressedReadFromIndex.value = firstParaIndex
-                    // The pending page and text are set before startPage, so they already hold
-                    // this page when it is called.
-                    pendingNarrationPage.value = pagerState.currentPage
-                    vm.pendingNarrationText = fulltext
-                    vm.startPage(charOffset)
-                }
-                .padding(horizontal = 16.dp, vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(Icons.Filled.PlayArrow, null, modifier = Modifier.size(18.dp), tint = rc.primary)
-            Spacer(Modifier.width(10.dp))
-            Text(s.readFromHere, color = rc.text, fontSize = 15.sp)
-        }
-
-        HorizontalDivider(color = rc.divider)
-
-        // ── Новая генерация (только если аудио уже есть) ──────────────────────
-        val hasAudio = remember(longPressedParaIndex.value, vm.cachedAudioSet.size) {
-            // An index of -1 means no paragraph is long-pressed, and that always counts as having
-            // no audio.
-            if (longPressedParaIndex.value >= 0)
-                vm.hasCachedAudio(longPressedParaIndex.value) else false
-        }
-        // This is keyed only on the paragraph index, so the shown size is the value read when that
-        // index was first composed.
-        val cacheSize = remember(longPressedParaIndex.value) {
-            if (longPressedParaIndex.value >= 0)
-                vm.cachedAudioSize(longPressedParaIndex.value) else 0L
-        }
-        Row(
-            modifier = Modifier
-                .clickable(enabled = hasAudio) {
-                    // The deletion reads the index before it is reset to -1 on the next line, so
-                    // these two steps can't be swapped.
-                    vm.deleteCachedParagraph(longPressedParaIndex.value)
-                    longPressedParaIndex.value = -1
-                }
-                .padding(horizontal = 16.dp, vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(Icons.Filled.Refresh, null, modifier = Modifier.size(18.dp),
-                tint = if (hasAudio) rc.primary else rc.secondaryText.copy(alpha = 0.4f))
-            Spacer(Modifier.width(10.dp))
-            Column {
-                Text(
-                    "Новая генерация",
-                    color = if (hasAudio) rc.text else rc.secondaryText.copy(alpha = 0.4f),
-                    fontSize = 15.sp
-                )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (hasAudio) {
-                        Icon(Icons.Filled.CheckCircle, null,
-                            modifier = Modifier.size(11.dp), tint = Color(0xFF4CAF50))
-                        Spacer(Modifier.width(3.dp))
-                        // Integer division floors the size, so 1500 bytes shows "1 KB" and
-                        // anything under 1024 bytes shows "0 KB".
-                        Text("cache ${cacheSize / 1024} KB",
-                            color = Color(0xFF4CAF50), fontSize = 10.sp, fontFamily = FontFamily.Monospace)
-                    } else {
-                        Text("cache",
-                            color = rc.secondaryText.copy(alpha = 0.35f), fontSize = 10.sp, fontFamily = FontFamily.Monospace,
-                            textDecoration = TextDecoration.LineThrough)
-                    }
-                }
-            }
-        }
     }
 }
 
@@ -1822,11 +1707,11 @@ fun addBookmarkIfAbsent(firstParaIndex: Int, firstPara: String, bookmarks: Snaps
         saveBookmarks(bookmarks, bmPrefs)
         setShowBookmarkToast(showBookmarkToast, true)
     }
-    setLongPressedParaIndex(longPressedParaIndex, -1)
+    resetLongPressedParaIndex(longPressedParaIndex)
 }
 
-fun startNarrationFromLongPress(firstParaIndex: Int, allPages: List<Pair<Int, AnnotatedString>>, pagerState: PagerState, vm: ReaderViewModel, longPressedParaIndex: MutableIntState, longPressedReadFromIndex: MutableIntState, pendingNarrationPage: MutableIntState) {
-    setLongPressedParaIndex(longPressedParaIndex, -1)
+fun startNarrationFromLongPress(firstParaIndex: Int, allPages: List<Pair<Int, List<Pair<Int, String>>>>, pagerState: PagerState, vm: ReaderViewModel, longPressedParaIndex: MutableIntState, longPressedReadFromIndex: MutableIntState, pendingNarrationPage: MutableIntState) {
+    resetLongPressedParaIndex(longPressedParaIndex)
     // Narration starts at the later of the chosen read-from paragraph and the page's first
     // paragraph, so a read-from index of -1 or an earlier one falls back to firstParaIndex.
     val targetParaIdx = maxOf(getLongPressedReadFromIndex(longPressedReadFromIndex), firstParaIndex)
@@ -1840,11 +1725,11 @@ fun startNarrationFromLongPress(firstParaIndex: Int, allPages: List<Pair<Int, An
 fun regenerateLongPressedParagraph(longPressedParaIndex: MutableIntState, vm: ReaderViewModel) {
     // The index must be read before it is cleared, or -1 would be passed instead.
     vm.regenerateParagraph(getLongPressedParaIndex(longPressedParaIndex))
-    setLongPressedParaIndex(longPressedParaIndex, -1)
+    resetLongPressedParaIndex(longPressedParaIndex)
 }
 
 fun clearLongPressedParagraph(longPressedParaIndex: MutableIntState) {
-    setLongPressedParaIndex(longPressedParaIndex, -1)
+    resetLongPressedParaIndex(longPressedParaIndex)
 }
 
 /**
@@ -1855,9 +1740,9 @@ fun topBarEnterOffset(fullHeight: Int): Int = -fullHeight
 fun topBarExitOffset(fullHeight: Int): Int = -fullHeight
 
 @Composable
-private fun AnimatedVisibilityScope.topBarAnimatedContent(rc: ReaderColors, onBack: () -> Unit, s: AppStrings, bookTitle: State<String>, readerFont: MutableState<String>, bookMeta: State<BookMeta>, showBookmarks: MutableState<Boolean>, showTopBar: MutableState<Boolean>, showContents: MutableState<Boolean>, showSettings: MutableState<Boolean>, showBookInfo: MutableState<Boolean>, vm: ReaderViewModel, fontSize: State<Float>, brightness: MutableFloatState, onThemeChange: (ReaderTheme) -> Unit, readerTheme: ReaderTheme, listState: LazyListState, readingMode: MutableState<String>, currentPageFirstPara: MutableIntState, syncParaIndex: MutableState<Int?>) {
+private fun AnimatedVisibilityScope.topBarAnimatedContent(rc: ReaderColors, onBack: () -> Unit, s: AppStrings, bookTitle: State<String>, readerFont: MutableState<ReaderFont>, bookMeta: State<BookMeta?>, showBookmarks: MutableState<Boolean>, showTopBar: MutableState<Boolean>, showContents: MutableState<Boolean>, showSettings: MutableState<Boolean>, showBookInfo: MutableState<Boolean>, vm: ReaderViewModel, fontSize: State<Float>, brightness: MutableFloatState, onThemeChange: (ReaderTheme) -> Unit, readerTheme: ReaderTheme, listState: LazyListState, readingMode: MutableState<ReadingMode>, currentPageFirstPara: MutableIntState, syncParaIndex: MutableState<Int>) {
     Surface(modifier = Modifier.fillMaxWidth(), color = rc.topBar, shadowElevation = 4.dp) {
-        topBarContent(onBack, s, rc, bookTitle, readerFont, bookMeta, showBookmarks, showTopBar, showContents, showSettings, showBookInfo, vm, fontSize, brightness, onThemeChange, readerTheme, listState, readingMode, currentPageFirstPara, syncParaIndex)
+        ReaderTopBar(onBack, rc, s, bookTitle, readerFont, bookMeta, showSettings, showBookmarks, showContents, showBookInfo, showTopBar, fontSize, brightness, readerTheme, onThemeChange, listState, readingMode, currentPageFirstPara, syncParaIndex, vm)
     }
 }
 
@@ -1866,7 +1751,7 @@ private fun AnimatedVisibilityScope.topBarAnimatedContent(rc: ReaderColors, onBa
  * description that accessibility services read out.
  */
 @Composable
-private fun ReaderBackIcon(s: AppStrings, rc: ReaderColors) {
+internal fun ReaderBackIcon(s: AppStrings, rc: ReaderColors) {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, s.back, tint = rc.primary)
 }
 
@@ -1874,23 +1759,23 @@ private fun ReaderBackIcon(s: AppStrings, rc: ReaderColors) {
  * Opening the bookmarks panel also hides the top bar, so the two are not shown together.
  * openContents and openBookInfo follow the same rule.
  */
-private fun openBookmarks(showBookmarks: MutableState<Boolean>, showTopBar: MutableState<Boolean>) {
+internal fun openBookmarks(showBookmarks: MutableState<Boolean>, showTopBar: MutableState<Boolean>) {
     setShowBookmarks(showBookmarks, true)
     setShowTopBar(showTopBar, false)
 }
 
 @Composable
-private fun BookmarksIcon(s: AppStrings, rc: ReaderColors) {
+internal fun BookmarksIcon(s: AppStrings, rc: ReaderColors) {
     Icon(Icons.Filled.Bookmarks, s.bookmarks, tint = rc.primary)
 }
 
-private fun openContents(showContents: MutableState<Boolean>, showTopBar: MutableState<Boolean>) {
+internal fun openContents(showContents: MutableState<Boolean>, showTopBar: MutableState<Boolean>) {
     setShowContents(showContents, true)
     setShowTopBar(showTopBar, false)
 }
 
 @Composable
-private fun ContentsIcon(s: AppStrings, rc: ReaderColors) {
+internal fun ContentsIcon(s: AppStrings, rc: ReaderColors) {
     Icon(Icons.AutoMirrored.Filled.List, s.contents, tint = rc.primary)
 }
 
@@ -1898,33 +1783,33 @@ private fun ContentsIcon(s: AppStrings, rc: ReaderColors) {
  * Unlike the other actions, this flips the current value and leaves the top bar as it is, so a
  * second tap closes the settings again.
  */
-private fun toggleSettings(showSettings: MutableState<Boolean>) {
+internal fun toggleSettings(showSettings: MutableState<Boolean>) {
     setShowSettings(showSettings, !getShowSettings(showSettings))
 }
 
 @Composable
-private fun SettingsIcon(s: AppStrings, rc: ReaderColors) {
-    Icon(Icons.Filled.Settings, s.readerSettings, tint = rc.primary)
+internal fun SettingsIcon(s: AppStrings, rc: ReaderColors) {
+    Icon(Icons.Filled.Settings, s.settings, tint = rc.primary)
 }
 
-private fun openBookInfo(showBookInfo: MutableState<Boolean>, showTopBar: MutableState<Boolean>) {
+internal fun openBookInfo(showBookInfo: MutableState<Boolean>, showTopBar: MutableState<Boolean>) {
     setShowBookInfo(showBookInfo, true)
     setShowTopBar(showTopBar, false)
 }
 
 @Composable
-private fun InfoIcon(s: AppStrings, rc: ReaderColors) {
-    Icon(Icons.Filled.Info, s.info, tint = rc.primary)
+internal fun InfoIcon(s: AppStrings, rc: ReaderColors) {
+    Icon(Icons.Filled.Info, s.menuInfo, tint = rc.primary)
 }
 
 /**
  * The AnimatedVisibilityScope receiver means this can only be called from inside
- * AnimatedVisibility content. Every other argument is passed on unchanged to ReaderContentBody.
+ * AnimatedVisibility content. Every other argument is passed on unchanged to ReaderSettingsPanel.
  */
 @Composable
-private fun AnimatedVisibilityScope.ReaderSurface(rc: ReaderColors, s: AppStrings, vm: ReaderViewModel, readerFont: MutableState<String>, fontSize: State<Float>, brightness: MutableFloatState, onThemeChange: (ReaderTheme) -> Unit, readerTheme: ReaderTheme, listState: LazyListState, readingMode: MutableState<Boolean>, currentPageFirstPara: MutableIntState, syncParaIndex: MutableState<Int>) {
+internal fun AnimatedVisibilityScope.ReaderSurface(rc: ReaderColors, s: AppStrings, vm: ReaderViewModel, readerFont: MutableState<ReaderFont>, fontSize: State<Float>, brightness: MutableFloatState, onThemeChange: (ReaderTheme) -> Unit, readerTheme: ReaderTheme, listState: LazyListState, readingMode: MutableState<ReadingMode>, currentPageFirstPara: MutableIntState, syncParaIndex: MutableState<Int>) {
     Surface(color = rc.surface) {
-        ReaderContentBody(s, rc, vm, readerFont, fontSize, brightness, onThemeChange, readerTheme, listState, readingMode, currentPageFirstPara, syncParaIndex)
+        ReaderSettingsPanel(s, rc, vm, readerFont, fontSize, brightness, onThemeChange, readerTheme, listState, readingMode, currentPageFirstPara, syncParaIndex)
     }
 }
 
@@ -1974,7 +1859,7 @@ fun ReaderSettingsPanel(
             )
             Text("А", color = readerColors.secondaryText, fontSize = 22.sp, fontFamily = readerFont.value.family)
         }
-        Text(strings.highlight, color = readerColors.secondaryText, fontSize = 12.sp)
+        Text(strings.lineSpacing, color = readerColors.secondaryText, fontSize = 12.sp)
         Spacer(Modifier.height(2.dp))
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.BrightnessLow, contentDescription = null, modifier = Modifier.size(16.dp), tint = readerColors.secondaryText)
@@ -1997,9 +1882,9 @@ fun ReaderSettingsPanel(
         ) {
             // The order of this list sets the order of the tiles.
             listOf(
-                ReaderTheme.SEPIA to strings.themeSepia,
-                ReaderTheme.WHITE to strings.themeWhite,
-                ReaderTheme.NIGHT to strings.themeNight
+                ReaderTheme.SEPIA to strings.modeSepia,
+                ReaderTheme.WHITE to strings.modeWhite,
+                ReaderTheme.NIGHT to strings.modeDark
             ).forEach { (theme, label) ->
                 Surface(
                     modifier = Modifier.weight(1f).clickable { onThemeChange(theme) }.border(
@@ -2025,7 +1910,7 @@ fun ReaderSettingsPanel(
 
         // ── Шрифт ───────────────────────────────────────────
         Spacer(Modifier.height(8.dp))
-        Text(strings.font, color = readerColors.secondaryText, fontSize = 12.sp)
+        Text(strings.fontFamily, color = readerColors.secondaryText, fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -2046,7 +1931,7 @@ fun ReaderSettingsPanel(
                 ) {
                     Box(contentAlignment = Alignment.Center, modifier = Modifier.padding(vertical = 7.dp)) {
                         Text(font.label, fontFamily = font.family, fontSize = 11.sp,
-                            color = readerColors.primaryText)
+                            color = readerColors.text)
                     }
                 }
             }
@@ -2054,7 +1939,7 @@ fun ReaderSettingsPanel(
 
         // ── Режим чтения ────────────────────────────────────
         Spacer(Modifier.height(8.dp))
-        Text(strings.mode, color = readerColors.secondaryText, fontSize = 12.sp)
+        Text(strings.readingMode, color = readerColors.secondaryText, fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -2063,7 +1948,7 @@ fun ReaderSettingsPanel(
         ) {
             listOf(
                 ReadingMode.SCROLL to strings.modeScroll,
-                ReadingMode.PAGE   to strings.modePage
+                ReadingMode.PAGE   to strings.modePaginated
             ).forEach { (mode, label) ->
                 val isSelected = readingMode.value == mode
                 Surface(
@@ -2089,7 +1974,7 @@ fun ReaderSettingsPanel(
                     color = if (isSelected) readerColors.primary.copy(alpha = 0.1f) else readerColors.surface
                 ) {
                     Box(contentAlignment = Alignment.Center, modifier = Modifier.padding(vertical = 8.dp)) {
-                        Text(label, color = readerColors.primaryText,
+                        Text(label, color = readerColors.text,
                             fontSize = 12.sp)
                     }
                 }
@@ -2098,7 +1983,7 @@ fun ReaderSettingsPanel(
 
         // ── Ориентация экрана ───────────────────────────────
         Spacer(Modifier.height(8.dp))
-        Text(strings.orientation, color = readerColors.secondaryText, fontSize = 12.sp)
+        Text(strings.screenOrientation, color = readerColors.secondaryText, fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
         // If the composition context is not an Activity, the cast yields null. The orientation
         // tiles then do nothing and UNSPECIFIED shows as selected.
@@ -2265,11 +2150,11 @@ private fun AnimatedVisibilityScope.readerContentVisibilityContent(vm: ReaderVie
     val reversed = isTracking.value
     // This value is read once per composition, for display only. The tap handlers below check
     // sign-in again at the moment of the tap.
-    val isLoggedIn = authRepository.isLoggedIn()
+    val isLoggedIn = authRepository.isLoggedIn
 
     // Non-local providers require sign-in before the voice picker opens
     val requestVoicePicker = {
-        if (ttsProvider.value == TtsProvider.LOCAL_DEVICE || authRepository.isLoggedIn()) {
+        if (ttsProvider.value == TtsProvider.LOCAL_DEVICE || authRepository.isLoggedIn) {
             showVoicePicker.value = true
         } else {
             showAuthRequiredDialog.value = true
@@ -2279,7 +2164,7 @@ private fun AnimatedVisibilityScope.readerContentVisibilityContent(vm: ReaderVie
     // Unlike the voice picker, background generation has no local-device exception and always
     // needs sign-in.
     val openBgGenDialog = {
-        if (authRepository.isLoggedIn()) {
+        if (authRepository.isLoggedIn) {
             showBgGenDialog.value = true
         } else {
             showAuthRequiredDialog.value = true
@@ -2289,17 +2174,17 @@ private fun AnimatedVisibilityScope.readerContentVisibilityContent(vm: ReaderVie
     // Apart from the toggles and selectors, each control also calls showBars, which restores the
     // bars and restarts auto-hide.
     BottomPlayer(
-        narrationStatus = narrStatus,
+        status = narrStatus,
         isPlaying = isPlaying,
-        isLoading = isLoading,
+        isLoadingAudio = isLoading,
         fromCache = fromCache,
-        currentParagraph = currentPara,
+        currentIndex = currentPara,
         totalParagraphs = totalParas,
-        currentChapterTitle = chapterTitle,
+        chapterTitle = chapterTitle,
         voiceName = curVoiceName,
-        isFavoriteVoice = isFavVoice,
-        reversed = reversed,
-        isLoggedIn = isLoggedIn,
+        isFavorite = isFavVoice,
+        isTracking = reversed,
+        isAuthenticated = isLoggedIn,
         ttsProvider = ttsProvider.value,
         readingLanguage = readingLanguage.value,
         rc = rc,
@@ -2316,18 +2201,18 @@ private fun AnimatedVisibilityScope.readerContentVisibilityContent(vm: ReaderVie
             }
         },
         onStop = { vm.stopNarration(); showBars(onShowSystemUI, scope, showTopBar, showPlayer, showSettings, autoHideJob, onHideSystemUI) },
-        onBack10 = { vm.seekTo((currentParaIndex.value - 10).coerceAtLeast(0)); showBars(onShowSystemUI, scope, showTopBar, showPlayer, showSettings, autoHideJob, onHideSystemUI) },
-        onForward10 = { vm.seekTo((currentParaIndex.value + 10).coerceAtMost(displayParagraphs.value.size - 1)); showBars(onShowSystemUI, scope, showTopBar, showPlayer, showSettings, autoHideJob, onHideSystemUI) },
-        onVoiceTap = requestVoicePicker,
-        onReversedToggle = { isTracking.value = !isTracking.value },
-        onFavTap = { syncVoiceSelection(currentVoiceId, favoriteVoices, currentVoiceName) },
-        onSelectNormProvider = { p -> onNormalizationProviderChosen(vm, p) },
-        onSelectProvider = { p -> onTtsProviderChosen(vm, currentVoiceId, currentVoiceName, elevenLabsDefaultVoiceName, p) },
-        onSelectLanguage = { lang -> onReadingLanguageChosen(vm, lang) },
-        onDismissAuthRequiredDialog = { dismissAuthRequiredDialog(showAuthRequiredDialog) },
-        onInteraction = { showBars(onShowSystemUI, scope, showTopBar, showPlayer, showSettings, autoHideJob, onHideSystemUI) },
+        onSkipBack = { vm.seekTo((currentParaIndex.value - 10).coerceAtLeast(0)); showBars(onShowSystemUI, scope, showTopBar, showPlayer, showSettings, autoHideJob, onHideSystemUI) },
+        onSkipForward = { vm.seekTo((currentParaIndex.value + 10).coerceAtMost(displayParagraphs.value.size - 1)); showBars(onShowSystemUI, scope, showTopBar, showPlayer, showSettings, autoHideJob, onHideSystemUI) },
+        onVoicePicker = requestVoicePicker,
+        onToggleTracking = { isTracking.value = !isTracking.value },
+        onToggleFavorite = { syncVoiceSelection(currentVoiceId, favoriteVoices, currentVoiceName) },
+        onSetNormProvider = { p -> onNormalizationProviderChosen(vm, p) },
+        onSetTtsProvider = { p -> onTtsProviderChosen(vm, currentVoiceId, currentVoiceName, elevenLabsDefaultVoiceName, p) },
+        onSetReadingLanguage = { lang -> onReadingLanguageChosen(vm, lang) },
+        onCloudProviderBlocked = { requireAuthDialog(showAuthRequiredDialog) },
+        onActivity = { showBars(onShowSystemUI, scope, showTopBar, showPlayer, showSettings, autoHideJob, onHideSystemUI) },
         bgBookGenState = bgBookGenState.value,
-        onBgGenTrigger = openBgGenDialog,
+        onBgGen = openBgGenDialog,
     )
 
 }
@@ -2346,7 +2231,7 @@ private fun syncVoiceSelection(currentVoiceId: MutableState<String>, favoriteVoi
 }
 
 private fun onNormalizationProviderChosen(vm: ReaderViewModel, provider: NormalizationProvider) {
-    vm.setNormalizationProvider(provider)
+    vm.setNormProvider(provider)
 }
 
 private fun onTtsProviderChosen(vm: ReaderViewModel, currentVoiceId: MutableState<String>, currentVoiceName: MutableState<String>, elevenLabsDefaultVoiceName: MutableState<String>, provider: TtsProvider) {
@@ -2450,7 +2335,7 @@ internal fun checkAuthThenShowBgGen(
     showAuthRequiredDialog: MutableState<Boolean>
 ) {
     // Logged-out users get the sign-in dialog instead of the generation dialog.
-    if (authRepo.isLoggedIn()) {
+    if (authRepo.isLoggedIn) {
         showBgGenDialog.value = true
     } else {
         showAuthRequiredDialog.value = true
@@ -2493,7 +2378,7 @@ internal fun AnimatedVisibilityScope.BgGenStatusBadge(bgGenErrorMsg: MutableStat
         color = if (isError) Color(0xFFB71C1C) else Color(0xFF2E7D32), shape = RoundedCornerShape(8.dp),
         shadowElevation = 4.dp
     ) {
-        BgGenErrorContent(isError, bgGenErrorMsg)
+        BgGenStatusRow(isError, bgGenErrorMsg)
     }
 }
 
@@ -2763,7 +2648,7 @@ fun ParagraphItem(
                         properties = PopupProperties(focusable = false)) {
                         Card(
                             modifier = Modifier.padding(4.dp),
-                            colors = CardDefaults.cardColors(containerColor = rc.menuBg),
+                            colors = CardDefaults.cardColors(containerColor = rc.playerBg),
                             elevation = CardDefaults.cardElevation(8.dp),
                             shape = RoundedCornerShape(8.dp),
                         ) {
@@ -2855,7 +2740,7 @@ fun ParagraphItem(
                 properties = PopupProperties(focusable = false),
             ) {
                 Card(
-                    colors = CardDefaults.cardColors(containerColor = rc.menuBg),
+                    colors = CardDefaults.cardColors(containerColor = rc.playerBg),
                     elevation = CardDefaults.cardElevation(8.dp),
                     shape = RoundedCornerShape(8.dp),
                     modifier = Modifier.padding(4.dp),
@@ -2869,22 +2754,22 @@ fun ParagraphItem(
                         TextButton(onClick = bookmark) {
                             Icon(Icons.Rounded.Bookmark, null, tint = rc.text)
                             Spacer(Modifier.width(4.dp))
-                            Text(s.bookmark, style = MaterialTheme.typography.bodySmall, color = rc.text)
+                            Text(s.tocBookmark, style = MaterialTheme.typography.bodySmall, color = rc.text)
                         }
                         TextButton(onClick = readFrom) {
                             Icon(Icons.Rounded.PlayArrow, null, tint = rc.text)
                             Spacer(Modifier.width(4.dp))
-                            Text(s.readFromHere, style = MaterialTheme.typography.bodySmall, color = rc.text)
+                            Text(s.tocReadHere, style = MaterialTheme.typography.bodySmall, color = rc.text)
                         }
                         // Regenerate control when audio for this paragraph is cached.
                         if (hasCachedAudio) {
                             TextButton(onClick = regen) {
-                                Icon(Icons.Rounded.Refresh, null, tint = rc.accent)
+                                Icon(Icons.Rounded.Refresh, null, tint = rc.primary)
                                 Spacer(Modifier.width(4.dp))
                                 Text(
                                     "Заново (${cachedKb}КБ)",
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = rc.accent,
+                                    color = rc.primary,
                                 )
                             }
                         }
@@ -2898,7 +2783,7 @@ fun ParagraphItem(
 // Action column of a paragraph item: bookmark, read-from-here and regenerate rows,
 // the last one with the paragraph's audio cache status.
 @Composable
-private fun ParagraphActionsList(
+internal fun ParagraphActionsList(
     onBookmark: () -> Unit,
     rc: ReaderColors,
     onReadFrom: () -> Unit,
@@ -2917,7 +2802,7 @@ private fun ParagraphActionsList(
             // The icon has no content description because the text beside it names the action.
             Icon(Icons.Filled.Bookmark, null, modifier = Modifier.size(18.dp), tint = rc.primary)
             Spacer(Modifier.width(10.dp))
-            Text(s.bookmark, color = rc.text, fontSize = 15.sp)
+            Text(s.tocBookmark, color = rc.text, fontSize = 15.sp)
         }
         HorizontalDivider(color = rc.divider)
         Row(
@@ -2927,7 +2812,7 @@ private fun ParagraphActionsList(
         ) {
             Icon(Icons.Filled.PlayArrow, null, modifier = Modifier.size(18.dp), tint = rc.primary)
             Spacer(Modifier.width(10.dp))
-            Text(s.readFromHere, color = rc.text, fontSize = 15.sp)
+            Text(s.tocReadHere, color = rc.text, fontSize = 15.sp)
         }
         HorizontalDivider(color = rc.divider)
         Row(
@@ -2994,7 +2879,7 @@ private fun ErrorCard(message: String, onBack: () -> Unit, rc: com.NortaRel.ai.u
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center
         ) {
-            Icon(Icons.Filled.Error, null, tint = rc.error, modifier = Modifier.size(48.dp))
+            Icon(Icons.Filled.Error, null, tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(48.dp))
             Spacer(Modifier.height(16.dp))
             Text(message, color = rc.text, fontSize = 15.sp)
         }
@@ -3135,17 +3020,17 @@ internal fun TtsProviderDropdown(
                                     TtsProvider.SPEECH_KIT -> "Servicios Google/Yandex"
                                     TtsProvider.LOCAL_DEVICE -> "Voz offline del dispositivo"
                                 },
-                                color = rc.primaryDim,
+                                color = rc.secondaryText,
                                 fontSize = 10.sp
                             )
                         }
                     },
                     onClick = { onSelected(p); expanded.value = false },
                     leadingIcon = {
-                        if (p.requiresAuth && !isAuthenticated) {
+                        if (p.isCloud && !isAuthenticated) {
                             // The lock takes precedence, so a selected provider that is locked
                             // shows the lock instead of the dot.
-                            Icon(Icons.Filled.Lock, null, tint = rc.primaryDim, modifier = Modifier.size(16.dp))
+                            Icon(Icons.Filled.Lock, null, tint = rc.secondaryText, modifier = Modifier.size(16.dp))
                         } else if (p == selected) {
                             Box(Modifier.size(7.dp).clip(CircleShape).background(rc.primary))
                         }
@@ -3350,7 +3235,7 @@ fun BottomPlayer(
                 LinearProgressIndicator(
                     progress  = { pct },
                     modifier  = Modifier.fillMaxWidth().height(3.dp),
-                    color     = rc.playerProgress,
+                    color     = rc.primary,
                     trackColor = rc.divider
                 )
             }
@@ -3365,8 +3250,8 @@ fun BottomPlayer(
                 // disabled and drawn in the divider colour.
                 IconButton(onClick = onSkipBack, enabled = totalParagraphs > 0) {
                     Icon(
-                        Icons.Default.SkipPrevious, s.playerPrev,
-                        tint = if (totalParagraphs > 0) rc.playerIcon else rc.divider
+                        Icons.Default.SkipPrevious, "Previous",
+                        tint = if (totalParagraphs > 0) rc.secondaryText else rc.divider
                     )
                 }
 
@@ -3379,7 +3264,7 @@ fun BottomPlayer(
                 ) {
                     // Mirrors the enabled rule above so the disabled button also looks disabled.
                     val bgColor = if (status != NarrationStatus.Idle || totalParagraphs > 0)
-                        rc.playFabBg else rc.divider
+                        rc.primary else rc.divider
                     Box(
                         Modifier.size(48.dp).clip(CircleShape).background(bgColor),
                         contentAlignment = Alignment.Center
@@ -3388,22 +3273,22 @@ fun BottomPlayer(
                         // Idle shows the "play" label rather than "resume".
                         when {
                             isLoadingAudio -> CircularProgressIndicator(
-                                Modifier.size(24.dp), color = rc.playFabFg, strokeWidth = 2.dp
+                                Modifier.size(24.dp), color = rc.background, strokeWidth = 2.dp
                             )
                             status == NarrationStatus.Idle ->
-                                Icon(Icons.Default.PlayArrow, s.playerPlay, tint = rc.playFabFg)
+                                Icon(Icons.Default.PlayArrow, "Play", tint = rc.background)
                             isPlaying ->
-                                Icon(Icons.Default.Pause, s.playerPause, tint = rc.playFabFg)
+                                Icon(Icons.Default.Pause, "Pause", tint = rc.background)
                             else ->
-                                Icon(Icons.Default.PlayArrow, s.playerResume, tint = rc.playFabFg)
+                                Icon(Icons.Default.PlayArrow, "Resume", tint = rc.background)
                         }
                     }
                 }
 
                 IconButton(onClick = onSkipForward, enabled = totalParagraphs > 0) {
                     Icon(
-                        Icons.Default.SkipNext, s.playerNext,
-                        tint = if (totalParagraphs > 0) rc.playerIcon else rc.divider
+                        Icons.Default.SkipNext, "Next",
+                        tint = if (totalParagraphs > 0) rc.secondaryText else rc.divider
                     )
                 }
 
@@ -3411,8 +3296,8 @@ fun BottomPlayer(
                 // the picker opens.
                 IconButton(onClick = { onActivity(); onVoicePicker() }) {
                     Icon(
-                        Icons.Default.RecordVoiceOver, s.voiceTitle,
-                        tint = if (voiceName.isNotEmpty()) rc.playerIconActive else rc.playerIcon
+                        Icons.Default.RecordVoiceOver, s.voices,
+                        tint = if (voiceName.isNotEmpty()) rc.primary else rc.secondaryText
                     )
                 }
 
@@ -3421,13 +3306,13 @@ fun BottomPlayer(
                 IconButton(onClick = onToggleTracking, enabled = totalParagraphs > 0) {
                     Icon(
                         if (isTracking) Icons.Default.MyLocation else Icons.Default.LocationDisabled,
-                        s.playerFollowText,
+                        s.ttsFollow,
                         tint = when {
                             // The zero-paragraph check comes first, so the disabled tint wins over
                             // the active tint.
                             totalParagraphs == 0 -> rc.divider
-                            isTracking           -> rc.playerIconActive
-                            else                 -> rc.playerIcon
+                            isTracking           -> rc.primary
+                            else                 -> rc.secondaryText
                         }
                     )
                 }
@@ -3436,13 +3321,13 @@ fun BottomPlayer(
                 IconButton(onClick = onToggleFavorite, enabled = chapterTitle.isNotEmpty()) {
                     Icon(
                         if (isFavorite) Icons.Default.Star else Icons.Default.StarBorder,
-                        s.favTitle,
+                        s.voiceAddFav,
                         tint = when {
                             // The empty-title check comes first, so a disabled star never shows
                             // the active tint.
                             chapterTitle.isEmpty() -> rc.divider
-                            isFavorite             -> rc.playerIconActive
-                            else                   -> rc.playerIcon
+                            isFavorite             -> rc.primary
+                            else                   -> rc.secondaryText
                         }
                     )
                 }
@@ -3462,7 +3347,7 @@ fun BottomPlayer(
                             Text(
                                 "${currentIndex + 1}/$totalParagraphs",
                                 style = MaterialTheme.typography.labelSmall,
-                                color = rc.playerLabel,
+                                color = rc.secondaryText,
                                 modifier = Modifier.padding(end = 4.dp)
                             )
                             // 💾 marks cached audio and 🌐 marks audio that was not served from
@@ -3472,7 +3357,7 @@ fun BottomPlayer(
                                 modifier = Modifier.padding(end = 4.dp))
                         }
                         // Cloud TTS enhancement button — only when Cloud TTS is active
-                        if (ttsProvider.isCloud || ttsProvider == TtsProvider.CLOUD) {
+                        if (ttsProvider.isCloud || ttsProvider == TtsProvider.ELEVEN_LABS) {
                             // Remembered inside the cloud branch, so this state is dropped
                             // whenever the provider stops being cloud and the branch leaves
                             // composition.
@@ -3483,8 +3368,8 @@ fun BottomPlayer(
                             }) {
                                 Icon(
                                     Icons.Default.Settings,
-                                    contentDescription = s.cloudEnhanceTitle,
-                                    tint = rc.playerIcon,
+                                    contentDescription = s.settings,
+                                    tint = rc.secondaryText,
                                     modifier = Modifier.size(20.dp)
                                 )
                             }
@@ -3509,8 +3394,8 @@ fun BottomPlayer(
                                 showLangMenu = showLangMenu,
                                 onSetReadingLanguage = { lang ->
                                     onSetReadingLanguage(lang)
-                                    onSetNormProvider(NormalizationProvider.GEMINI)
-                                    onSetTtsProvider(TtsProvider.CLOUD_GEMINI)
+                                    onSetNormProvider(NormalizationProvider.OPEN_AI)
+                                    onSetTtsProvider(TtsProvider.ELEVEN_LABS)
                                 },
                                 onGenBook = { onBgGen() },
                                 bgBookGenState = bgBookGenState,
@@ -3520,9 +3405,9 @@ fun BottomPlayer(
                         // Always enabled. It is drawn in the error colour while narration is
                         // active and faded to 35% alpha when Idle.
                         IconButton(onClick = onStop) {
-                            Icon(Icons.Default.Stop, s.playerStop,
+                            Icon(Icons.Default.Stop, s.ttsStop,
                                 tint = if (status != NarrationStatus.Idle) MaterialTheme.colorScheme.error
-                                       else rc.playerIcon.copy(alpha = 0.35f))
+                                       else rc.secondaryText.copy(alpha = 0.35f))
                         }
                         }
                     }
@@ -3534,7 +3419,7 @@ fun BottomPlayer(
                     Text(
                         chapterTitle,
                         style = MaterialTheme.typography.labelSmall,
-                        color = rc.playerLabel,
+                        color = rc.secondaryText,
                         textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                         modifier = Modifier
                             .fillMaxWidth()
@@ -3559,7 +3444,7 @@ fun bottomPlayerBgStatusIcon(
     // is shown.
     if (isBgRunning) {
         Icon(Icons.Default.Sync, "Генерация книги...", Modifier.size(18.dp)
-            .rotate(bottomPlayerRotation512(bgRotation)), tint = rc.primary)
+            .rotate(rotationValue(bgRotation)), tint = rc.primary)
     } else {
         Icon(Icons.Default.CloudDownload, "Фоновая генерация", Modifier.size(18.dp), tint = rc.secondaryText)
     }
@@ -3577,7 +3462,7 @@ fun RowScope.bottomPlayerPlusTenLabel(rc: ReaderColors) {
 
 @Composable
 fun bottomPlayerStopIcon(s: AppStrings, rc: ReaderColors) {
-    Icon(Icons.Default.Stop, s.stop, Modifier.size(24.dp), tint = rc.secondaryText)
+    Icon(Icons.Default.Stop, s.ttsStop, Modifier.size(24.dp), tint = rc.secondaryText)
 }
 
 // ── Фоновая генерация аудио ────────────────────────────────────────────────────
@@ -3624,15 +3509,14 @@ private fun BackgroundGenerationDialog(
     ) {
         // The remembered holders are passed whole, not as values, so the content can both read and
         // update them.
-        backgroundGenerationDialogContent(rc, showProviderDropdown, localProvider, onSetTtsProvider, costText, onVoicePickerRequest, currentVoiceName, showLangDropdown, localLang, availableLangs, s, isCalcLoading, scope, vm, onSetNormProvider, onSetReadingLanguage, currentVoiceId, onDismiss)
+        backgroundGenerationDialogSurface(rc, showProviderDropdown, localProvider, onSetTtsProvider, costText, onVoicePickerRequest, currentVoiceName, showLangDropdown, localLang, availableLangs, s, isCalcLoading, scope, vm, onSetNormProvider, onSetReadingLanguage, currentVoiceId, onDismiss)
     }
 }
 
 // State accessors of the background generation dialog and the dialog's surface.
-// Member used here but declared in another part:
-// @Composable internal fun backgroundGenerationDialogLambda596Lambda595(rc: ReaderColors, showProviderDropdown: MutableState<Boolean>, localProvider: MutableState<String>, onSetTtsProvider: (String) -> Unit, costText: MutableState<String>, onVoicePickerRequest: () -> Unit, currentVoiceName: String, showLangDropdown: MutableState<Boolean>, localLang: MutableState<String>, availableLangs: List<String>, s: AppStrings, isCalcLoading: MutableState<Boolean>, scope: CoroutineScope, vm: ReaderViewModel, onSetNormProvider: (String) -> Unit, onSetReadingLanguage: (String) -> Unit, currentVoiceId: String, onDismiss: () -> Unit)
+// The surface holds BackgroundGenerationDialogContent.
 
-private fun backgroundGenerationDialogCostText(costText: MutableState<String>): String =
+internal fun backgroundGenerationDialogCostText(costText: MutableState<String>): String =
     costText.value
 
 /**
@@ -3643,7 +3527,7 @@ internal fun setBackgroundGenerationDialogCostText(costText: MutableState<String
     costText.value = value
 }
 
-private fun backgroundGenerationDialogIsCalcLoading(isCalcLoading: MutableState<Boolean>): Boolean =
+internal fun backgroundGenerationDialogIsCalcLoading(isCalcLoading: MutableState<Boolean>): Boolean =
     isCalcLoading.value
 
 /**
@@ -3659,20 +3543,20 @@ internal fun setBackgroundGenerationDialogIsCalcLoading(isCalcLoading: MutableSt
 internal fun backgroundGenerationDialogSurface(
     rc: ReaderColors,
     showProviderDropdown: MutableState<Boolean>,
-    localProvider: MutableState<String>,
-    onSetTtsProvider: (String) -> Unit,
+    localProvider: MutableState<TtsProvider>,
+    onSetTtsProvider: (TtsProvider) -> Unit,
     costText: MutableState<String>,
     onVoicePickerRequest: () -> Unit,
     currentVoiceName: String,
     showLangDropdown: MutableState<Boolean>,
-    localLang: MutableState<String>,
-    availableLangs: List<String>,
+    localLang: MutableState<ReadingLanguage>,
+    availableLangs: List<ReadingLanguage>,
     s: AppStrings,
     isCalcLoading: MutableState<Boolean>,
     scope: CoroutineScope,
     vm: ReaderViewModel,
-    onSetNormProvider: (String) -> Unit,
-    onSetReadingLanguage: (String) -> Unit,
+    onSetNormProvider: (NormalizationProvider) -> Unit,
+    onSetReadingLanguage: (ReadingLanguage) -> Unit,
     currentVoiceId: String,
     onDismiss: () -> Unit
 ) {
@@ -3686,7 +3570,7 @@ internal fun backgroundGenerationDialogSurface(
     ) {
         // The MutableState holders are passed as objects rather than their values, so dropdown,
         // provider and language changes made inside write back to the caller's state.
-        backgroundGenerationDialogLambda596Lambda595(
+        BackgroundGenerationDialogContent(
             rc,
             showProviderDropdown,
             localProvider,
@@ -3715,20 +3599,20 @@ internal fun backgroundGenerationDialogSurface(
 private fun BackgroundGenerationDialogContent(
     rc: ReaderColors,
     showProviderDropdown: MutableState<Boolean>,
-    localProvider: MutableState<String>,
-    onSetTtsProvider: (String) -> Unit,
+    localProvider: MutableState<TtsProvider>,
+    onSetTtsProvider: (TtsProvider) -> Unit,
     costText: MutableState<String>,
     onVoicePickerRequest: () -> Unit,
     currentVoiceName: String,
     showLangDropdown: MutableState<Boolean>,
-    localLang: MutableState<String>,
-    availableLangs: List<String>,
+    localLang: MutableState<ReadingLanguage>,
+    availableLangs: List<ReadingLanguage>,
     strings: AppStrings,
     isCalcLoading: MutableState<Boolean>,
     scope: CoroutineScope,
     vm: ReaderViewModel,
-    onSetNormProvider: (String) -> Unit,
-    onSetReadingLanguage: (String) -> Unit,
+    onSetNormProvider: (NormalizationProvider) -> Unit,
+    onSetReadingLanguage: (ReadingLanguage) -> Unit,
     currentVoiceId: String,
     onDismiss: () -> Unit
 ) {
@@ -3752,23 +3636,13 @@ private fun BackgroundGenerationDialogContent(
                             border = BorderStroke(2.dp, rc.primary),
                             shape = RoundedCornerShape(8.dp)
                         ) {
-                            // Any provider key other than "yandex", "edge" or "lemonfox" is shown
-                            // as "Google", so an unknown or empty key still gets a label instead
-                            // of a blank button.
-                            val label = when(localProvider.value) { "yandex" -> "Яндекс"; "edge" -> "Edge"; "lemonfox" -> "Lemon Fox AI"; else -> "Google" }
-                            Text(label, fontFamily = FontFamily.Serif, modifier = Modifier.weight(1f))
-                            Icon(Icons.Default.ArrowDropDown, null)
+                            ProviderButtonContent(rc, localProvider)
                         }
                         DropdownMenu(expanded = showProviderDropdown.value, onDismissRequest = { showProviderDropdown.value = false }, modifier = Modifier.background(rc.playerBg)) {
                             // Picking a provider takes effect at once through onSetTtsProvider,
                             // before OK is pressed. It also clears costText, because an estimate
                             // made for the previous provider would no longer match.
-                            listOf("google" to "Google TTS (Gemini)", "yandex" to "Яндекс", "edge" to "Edge", "lemonfox" to "Lemon Fox AI").forEach { (key, label) ->
-                                DropdownMenuItem(
-                                    text = { Text(label, color = rc.text, fontFamily = FontFamily.Serif) },
-                                    onClick = { localProvider.value = key; onSetTtsProvider(key); showProviderDropdown.value = false; costText.value = "" }
-                                )
-                            }
+                            ProviderMenuItems(onSetTtsProvider, rc, localProvider, showProviderDropdown, costText)
                         }
                     }
                 }
@@ -3785,8 +3659,7 @@ private fun BackgroundGenerationDialogContent(
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(8.dp)
                     ) {
-                        Text(currentVoiceName, fontFamily = FontFamily.Serif, modifier = Modifier.weight(1f))
-                        Icon(Icons.Default.ArrowDropDown, null)
+                        VoiceNameContent(currentVoiceName, rc)
                     }
                 }
 
@@ -3801,22 +3674,15 @@ private fun BackgroundGenerationDialogContent(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(8.dp)
                         ) {
-                            Text(getLangLabel(localLang.value), fontFamily = FontFamily.Serif, modifier = Modifier.weight(1f))
-                            Icon(Icons.Default.ArrowDropDown, null)
+                            LanguageButtonContent(rc, localLang)
                         }
                         // The height cap keeps a long language list from filling the screen; items
                         // beyond 280 dp are reached by scrolling inside the menu.
                         DropdownMenu(expanded = showLangDropdown.value, onDismissRequest = { showLangDropdown.value = false }, modifier = Modifier.heightIn(max = 280.dp).background(rc.playerBg)) {
-                            availableLangs.forEach { code ->
-                                val label = getLangLabel(code)
-                                // Unlike the provider, a language choice only updates localLang
-                                // here and is passed on later through applySettings. Clearing
-                                // costText drops an estimate made for the old language.
-                                DropdownMenuItem(
-                                    text = { Text(label, color = rc.text, fontFamily = FontFamily.Serif) },
-                                    onClick = { localLang.value = code; showLangDropdown.value = false; costText.value = "" }
-                                )
-                            }
+                            // Unlike the provider, a language choice only updates localLang
+                            // here and is passed on later through confirmBackgroundGenerationClick.
+                            // Clearing costText drops an estimate made for the old language.
+                            LanguageDropdownItems(availableLangs, rc, localLang, strings, showLangDropdown, costText)
                         }
                     }
                 }
@@ -3849,7 +3715,7 @@ private fun BackgroundGenerationDialogContent(
                     // The estimate runs in the given scope and reports back only through
                     // isCalcLoading and costText, which the surface above displays.
                     OutlinedButton(
-                        onClick = { calculateCost(scope, isCalcLoading, costText, vm, localProvider) },
+                        onClick = { startBackgroundGenerationClick(scope, isCalcLoading, costText, vm, localProvider) },
                         shape = RoundedCornerShape(8.dp),
                         modifier = Modifier.weight(1f)
                     ) {
@@ -3860,13 +3726,13 @@ private fun BackgroundGenerationDialogContent(
                         Text("Рассчитать\nстоимость", fontFamily = FontFamily.Serif, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 15.sp)
                     }
                     // The dialog's local provider and language states, the current voice id and
-                    // onDismiss are all handed to applySettings, which decides what is saved and
-                    // whether the dialog closes.
+                    // onDismiss are all handed to confirmBackgroundGenerationClick, which decides
+                    // what is saved and whether the dialog closes.
                     Button(
                         onClick = {
-                            applySettings(
-                                onSetTtsProvider, onSetNormProvider, onSetReadingLanguage, vm,
-                                currentVoiceId, onDismiss,
+                            confirmBackgroundGenerationClick(
+                                onDismiss, onSetTtsProvider, onSetNormProvider, onSetReadingLanguage, vm,
+                                currentVoiceId,
                                 localProvider, costText, localLang
                             )
                         },
@@ -3942,7 +3808,7 @@ private fun ColumnScope.ProviderMenuItems(
         }
         // The selected provider is marked with a check mark.
         val trailingIcon: (@Composable () -> Unit)? =
-            if (entry == localProvider.value)
+            if (entry == localProvider.value) {
                 {
                     Icon(
                         imageVector = Icons.Filled.Check,
@@ -3951,7 +3817,7 @@ private fun ColumnScope.ProviderMenuItems(
                         tint = rc.primary
                     )
                 }
-            else null
+            } else null
         DropdownMenuItem(
             text = {
                 Column(
@@ -4075,7 +3941,7 @@ private fun LanguageItemContent(
         Spacer(Modifier.width(8.dp))
         // The "original" entry uses the localized label instead of a native name.
         Text(
-            text = if (lang.code == "original") s.langOriginal else lang.nameNative,
+            text = if (lang.code == "original") s.originalLang else lang.nameNative,
             color = if (sel) rc.primary else rc.text,
             fontSize = 13.sp,
             fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal,
@@ -4093,7 +3959,7 @@ private fun chooseLanguage(
 ) {
     setSelectedLanguage(localLang, lang)
     setShowLangDropdown(showLangDropdown, false)
-    setCostText(costText, "")
+    setBackgroundGenerationDialogCostText(costText, "")
 }
 
 @Composable
@@ -4111,7 +3977,7 @@ private fun SelectedCheckIcon(rc: ReaderColors) {
 // Content of the bookmarks bottom sheet: title row, clear-all button,
 // empty notice and bookmark list.
 @Composable
-private fun BookmarksSheetContent(
+internal fun BookmarksSheetContent(
     bookmarks: List<Bookmark>,
     rc: ReaderColors,
     s: AppStrings,
@@ -4159,21 +4025,16 @@ private fun BookmarkItem(bm: Bookmark, rc: ReaderColors, s: AppStrings,
         // This column takes the leftover width, which keeps the delete button at full size at the
         // end of the row.
         Column(modifier = Modifier.weight(1f)) {
-            Text(bm.chapterTitle, fontFamily = FontFamily.Serif,
+            Text(bm.preview, fontFamily = FontFamily.Serif,
                 fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
-            // A blank or whitespace-only label is skipped rather than drawn as an empty line.
-            if (bm.label.isNotBlank()) {
-                Text(bm.label, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Serif)
-            }
-            // Shows the page text, a space, then the number, for example "Page 12".
-            Text("${s.page} ${bm.page}", color = MaterialTheme.colorScheme.outline,
+            // Shows the one-based paragraph number, for example "¶ 12".
+            Text("¶ ${bm.paragraphIndex + 1}", color = MaterialTheme.colorScheme.outline,
                 style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Serif)
         }
         // The icon button handles its own tap, so deleting a bookmark does not also fire the row's
         // onClick.
         IconButton(onClick = { onDelete(bm) }) {
-            Icon(Icons.Filled.Close, contentDescription = s.delete,
+            Icon(Icons.Filled.Close, contentDescription = s.menuDelete,
                 Modifier.size(16.dp), MaterialTheme.colorScheme.outline)
         }
     }
@@ -4181,6 +4042,7 @@ private fun BookmarkItem(bm: Bookmark, rc: ReaderColors, s: AppStrings,
 
 // Book information bottom sheet: lays out the book's cover, title, author,
 // series, language, size, path and annotation.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BookInfoSheet(meta: BookMeta, onDismiss: () -> Unit) {
     val s = LocalStrings.current
@@ -4217,26 +4079,26 @@ fun BookInfoSheet(meta: BookMeta, onDismiss: () -> Unit) {
                 if (coverBitmap != null) {
                     Image(
                         bitmap = coverBitmap.asImageBitmap(),
-                        contentDescription = s.cover,
+                        contentDescription = s.infoCover,
                         modifier = Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(8.dp)),
                         contentScale = ContentScale.Fit
                     )
                     Spacer(Modifier.height(16.dp))
                 }
             }
-            InfoRow(s.titleLabel, meta.title)
-            InfoRow(s.authorLabel, meta.author)
+            InfoRow(s.infoTitle, meta.title)
+            InfoRow(s.infoAuthor, meta.author)
             if (meta.series.isNotEmpty()) {
                 // A series with a number reads, e.g., "Foo #3". With an empty number only "Foo" is
                 // shown.
-                InfoRow(s.seriesLabel, meta.series + if (meta.seriesNumber.isNotEmpty()) " #${meta.seriesNumber}" else "")
+                InfoRow(s.infoSeries, meta.series + if (meta.seriesNumber.isNotEmpty()) " #${meta.seriesNumber}" else "")
             }
-            if (meta.language.isNotEmpty()) InfoRow(s.languageLabel, meta.language)
-            InfoRow(s.sizeLabel, formatFileSize(meta.fileSize))
-            InfoRow(s.pathLabel, meta.filePath)
+            if (meta.language.isNotEmpty()) InfoRow(s.infoLanguage, meta.language)
+            InfoRow(s.infoSize, formatFileSize(meta.fileSize))
+            InfoRow(s.infoPath, meta.filePath)
             if (meta.annotation.isNotEmpty()) {
                 Spacer(Modifier.height(8.dp))
-                Text(s.annotation, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.outline, fontFamily = FontFamily.Serif)
+                Text(s.infoAnnotation, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.outline, fontFamily = FontFamily.Serif)
                 Spacer(Modifier.height(4.dp))
                 Text(meta.annotation, style = MaterialTheme.typography.bodyMedium, fontFamily = FontFamily.Serif)
             }
@@ -4295,18 +4157,16 @@ fun ContentsSheet(chapters: List<BookChapter>, rc: ReaderColors, onChapter: (Boo
                 itemsIndexed(chapters) { _, ch ->
                     Row(Modifier.fillMaxWidth().clickable { onChapter(ch) }.padding(horizontal = 24.dp, vertical = 13.dp),
                         verticalAlignment = Alignment.CenterVertically) {
-                        // Top-level titles use the stronger onSurface colour and nested ones the
-                        // dimmer variant; long titles are cut at two lines.
+                        // Chapters are one flat level, all drawn in onSurface; long titles are cut
+                        // at two lines.
                         Text(ch.title, Modifier.weight(1f),
                             style      = MaterialTheme.typography.bodyMedium,
                             fontFamily = FontFamily.Serif,
-                            color      = if (ch.level == 0) MaterialTheme.colorScheme.onSurface
-                                         else MaterialTheme.colorScheme.onSurfaceVariant,
+                            color      = MaterialTheme.colorScheme.onSurface,
                             maxLines   = 2)
                     }
-                    // Only top-level entries (level 0) get a divider below them, so deeper entries
-                    // stay grouped under their parent.
-                    if (ch.level == 0) HorizontalDivider(Modifier.padding(horizontal = 24.dp),
+                    // A divider below every chapter.
+                    HorizontalDivider(Modifier.padding(horizontal = 24.dp),
                         color = rc.divider)
                 }
             }

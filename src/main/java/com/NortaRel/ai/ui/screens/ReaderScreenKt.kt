@@ -138,7 +138,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
     longPressedOffsetYState: MutableFloatState,
     bmPrefs: SharedPreferences,
     vm: ReaderViewModel,
-    bookmarks: SnapshotStateList<Int>,
+    bookmarks: SnapshotStateList<Bookmark>,
     showBookmarkToastState: MutableState<Boolean>,
     strings: AppStrings
 ) {
@@ -243,8 +243,8 @@ fun BoxWithConstraintsScope.ReaderContentPages(
         }
 
         displayParagraphs.forEachIndexed { index, item ->
-            val startedWithTitleMarker = item.startsWith("")
-            val startedWithImageMarker = item.startsWith("")
+            val startedWithTitleMarker = item.startsWith("\u0001TITLE:")
+            val startedWithImageMarker = item.startsWith("\u0000IMG:")
 
             if (startedWithTitleMarker && currentPageChunks.isNotEmpty() && !lastWasTitle) {
                 flushPage()
@@ -293,7 +293,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
                         }
 
                         val rawSubChunk = remainingText.substring(0, subEndOffset).trim()
-                        val subChunk = if (startedWithTitleMarker && charOffset == 0) "" + rawSubChunk + "" else rawSubChunk
+                        val subChunk = if (startedWithTitleMarker && charOffset == 0) "\u0001TITLE:" + rawSubChunk + "\u0001" else rawSubChunk
 
                         if (subChunk.isNotEmpty()) {
                             val subChunkHeight = measureChunkHeightPx(rawSubChunk, startedWithTitleMarker)
@@ -330,11 +330,11 @@ fun BoxWithConstraintsScope.ReaderContentPages(
         buildList<Pair<Int, List<Pair<Int, String>>>> {
             // Pseudo-page index -2: cover image card (if cover exists)
             if (!bookMeta?.coverBase64.isNullOrEmpty()) {
-                add(-2 to listOf(-2 to ""))
+                add(-2 to listOf(-2 to "\u0000COVER"))
             }
             // Pseudo-page index -1: annotation/description
             if (!bookMeta?.annotation.isNullOrEmpty()) {
-                add(-1 to listOf(-1 to ""))
+                add(-1 to listOf(-1 to "\u0000ANNOTATION"))
             }
             addAll(pages)
         }
@@ -372,7 +372,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
 
     // Sync pager to narration
     LaunchedEffect(currentParaIndex) {
-        if (narrationStatus != NarrationStatus.STOPPED && !isTracking && allPages.isNotEmpty()) {
+        if (narrationStatus != NarrationStatus.Idle && !isTracking && allPages.isNotEmpty()) {
             var bestIdx = 0
             for (i in allPages.indices) {
                 val firstParaIdx = allPages[i].first
@@ -398,7 +398,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
             }
         }
         if (calculatedStableParaIndex >= 0) {
-            readingPrefs.edit().putInt("last_para", calculatedStableParaIndex).apply()
+            readingPrefs.edit().putInt("lastPara", calculatedStableParaIndex).apply()
             onProgressUpdate(calculatedStableParaIndex)
         }
         currentPageFirstPara = calculatedStableParaIndex.coerceAtLeast(0)
@@ -422,7 +422,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
     LaunchedEffect(isTracking) {
         if (!isTracking) {
             pendingNarrationPage = -1
-        } else if (narrationStatus != NarrationStatus.STOPPED) {
+        } else if (narrationStatus != NarrationStatus.Idle) {
             val narrationPage = allPages.indexOfLast { it.first in 0..currentParaIndex }
             if (narrationPage >= 0 && narrationPage != pagerState.currentPage) {
                 pendingNarrationPage = narrationPage
@@ -474,7 +474,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
             when (firstParaIdx) {
                 -2 -> {
                     // ── COVER PAGE ────────────────────────────────────────────
-                    Box(modifier = Modifier.fillMaxSize().background(rc.bg).pointerInput(handleZoneTap) {
+                    Box(modifier = Modifier.fillMaxSize().background(rc.background).pointerInput(handleZoneTap) {
                         detectTapGestures(onTap = { offset -> handleZoneTap(offset, this.size) })},
                         contentAlignment = Alignment.Center) {
                         ReaderCoverPage(
@@ -488,7 +488,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
                 }
                 -1 -> {
                     // ── ANNOTATION PAGE ───────────────────────────────────────
-                    Box(modifier = Modifier.fillMaxSize().background(rc.bg).pointerInput(handleZoneTap) {
+                    Box(modifier = Modifier.fillMaxSize().background(rc.background).pointerInput(handleZoneTap) {
                         detectTapGestures(onTap = { offset -> handleZoneTap(offset, this.size) })},
                         contentAlignment = Alignment.Center) {
                         ReaderAnnotationPage(
@@ -504,41 +504,41 @@ fun BoxWithConstraintsScope.ReaderContentPages(
                 }
                 else -> {
                     // ── REGULAR TEXT PAGE ──────────────────────────────────────
-                    ReaderRegularPage(
+                    readerPage(
                         pageIdx = pageIdx,
-                        pageData = pageData,
-                        onZoneTap = handleZoneTap,
+                        allPages = allPages,
+                        handleZoneTap = tapZone,
                         rc = rc,
-                        sidePaddingDp = sidePaddingDp,
-                        topPaddingDp = topPaddingDp,
-                        footerHeightDp = footerHeightDp,
-                        longPressedParaIndexState = longPressedParaIndexState,
-                        bookMeta = bookMeta,
-                        pageTextStyle = pageTextStyle,
-                        titleTextStyle = titleTextStyle,
+                        sidePad = sidePaddingDp,
+                        topPad = topPaddingDp,
+                        footerPad = footerHeightDp,
+                        longPressedParaIndex = longPressedParaIndexState,
+                        bookMeta = bookMetaState,
+                        pageStyle = pageTextStyle,
+                        titleStyle = titleTextStyle,
                         density = density,
-                        titleSpacingBeforePx = titleSpacingBeforeLogicalPx,
+                        spacingBeforeTitlePx = titleSpacingBeforeLogicalPx,
                         lineHeightPx = lineHeightPx,
-                        paraSpacingPx = paraSpacingPx,
+                        spacingAfterPx = paraSpacingPx,
                         textMeasurer = textMeasurer,
-                        availableWidthPx = availableWidthPx,
-                        availableHeightPx = availableHeightPx,
-                        imageHeightLines = IMAGE_HEIGHT_LINES,
-                        longPressedReadFromIndexState = longPressedReadFromIndexState,
-                        longPressedOffsetYState = longPressedOffsetYState,
-                        imageHeightDp = imageHeightDp,
-                        narrationStatus = narrationStatus,
-                        currentParaIndex = currentParaIndex,
+                        availW = availableWidthPx,
+                        availH = availableHeightPx,
+                        imgLines = IMAGE_HEIGHT_LINES,
+                        longPressedReadFromIndex = longPressedReadFromIndexState,
+                        longPressedOffsetY = longPressedOffsetYState,
+                        imgHeightDp = imageHeightDp,
+                        narrationStatus = narrationStatusState,
+                        currentParaIndex = currentParaIndexState,
                         frozenTopPad = frozenTopPad,
                         bmPrefs = bmPrefs,
                         pagerState = pagerState,
                         vm = vm,
-                        displayParagraphs = displayParagraphs,
+                        displayParagraphs = displayParagraphsState,
                         bookmarks = bookmarks,
-                        showBookmarkToastState = showBookmarkToastState,
-                        strings = strings,
-                        pendingNarrationPageState = pendingNarrationPageState,
-                        readerFont = readerFont
+                        showBookmarkToast = showBookmarkToastState,
+                        s = strings,
+                        pendingNarrationPage = pendingNarrationPageState,
+                        readerFont = readerFontState
                     )
                 }
             }
@@ -550,7 +550,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
 fun resetLongPressedParaIndex(longPressedParaIndex: MutableIntState) {
     // -1 is the cleared value. It lies outside the range of list indices, so it can never match a
     // real paragraph.
-    setLongPressedParaIndex(longPressedParaIndex, -1)
+    longPressedParaIndex.intValue = -1
 }
 
 // Rounded player-colored surface that hosts the paragraph action content.
@@ -559,12 +559,12 @@ fun readerParagraphSurface(
     rc: ReaderColors,
     firstParaIndex: Int,
     bmPrefs: SharedPreferences,
-    allPages: List<List<String>>,
+    allPages: List<Pair<Int, List<Pair<Int, String>>>>,
     pagerState: PagerState,
     vm: ReaderViewModel,
     displayParagraphs: State<List<String>>,
-    bookmarks: SnapshotStateList<BookmarkEntry>,
-    showBookmarkToast: MutableState<String?>,
+    bookmarks: SnapshotStateList<Bookmark>,
+    showBookmarkToast: MutableState<Boolean>,
     longPressedParaIndex: MutableIntState,
     s: AppStrings,
     longPressedReadFromIndex: MutableIntState,
@@ -623,7 +623,7 @@ internal fun ReaderTopBar(
                 .padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { topBarBackIcon(s, rc) }
+            IconButton(onClick = onBack) { ReaderBackIcon(s, rc) }
             // weight(1f) gives the title column whatever width the back button and four action
             // icons leave. maxLines = 1 keeps the bar one line tall.
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -641,24 +641,24 @@ internal fun ReaderTopBar(
             // composition. Callers must pass the same holders every time. The lambdas stay stable
             // across recompositions.
             IconButton(onClick = remember {
-                { toggleBookmarksAction(showBookmarks, showTopBar) }
-            }) { topBarBookmarkIcon(s, rc) }
+                { openBookmarks(showBookmarks, showTopBar) }
+            }) { BookmarksIcon(s, rc) }
             IconButton(onClick = remember {
-                { toggleContentsAction(showContents, showTopBar) }
-            }) { topBarContentsIcon(s, rc) }
+                { openContents(showContents, showTopBar) }
+            }) { ContentsIcon(s, rc) }
             // Unlike the other toggles, this one does not touch showTopBar. The settings panel is
             // drawn inside this column, below the row.
             IconButton(onClick = remember {
-                { toggleSettingsAction(showSettings) }
-            }) { topBarSettingsIcon(s, rc) }
+                { toggleSettings(showSettings) }
+            }) { SettingsIcon(s, rc) }
             IconButton(onClick = remember {
-                { toggleBookInfoAction(showBookInfo, showTopBar) }
-            }) { topBarInfoIcon(s, rc) }
+                { openBookInfo(showBookInfo, showTopBar) }
+            }) { InfoIcon(s, rc) }
         }
 
         AnimatedVisibility(visible = showSettingsOf(showSettings)) {
-            // The AnimatedVisibilityScope is handed on as the first argument.
-            animatedSettingsPanel(this, rc, s, vm, readerFont, fontSize,
+            // ReaderSurface runs in this AnimatedVisibilityScope.
+            ReaderSurface(rc, s, vm, readerFont, fontSize,
                 brightness, onThemeChange, readerTheme, listState, readingMode,
                 currentPageFirstPara, syncParaIndex)
         }
@@ -750,7 +750,7 @@ private fun BottomPlayer(
                 else voiceName
             // An empty name falls back to the generic voice label, drawn in the secondary colour.
             Text(
-                text = effectiveVoiceName.ifEmpty { strings.voiceLabel },
+                text = effectiveVoiceName.ifEmpty { strings.ttsVoice },
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Serif,
                 color = if (effectiveVoiceName.isEmpty()) colors.secondaryText else colors.text,
@@ -805,62 +805,8 @@ private fun BottomPlayer(
                             }
                         },
                 ) {
-                    // Only the four groups listed below are rendered, in that order. Languages
-                    // whose group is not among them never appear in the menu.
-                    val grouped = ReadingLanguage.LANGUAGES.groupBy { it.group }
-                    data class MenuGroupTitle(val group: String, val title: String)
-                    val groupLabels = listOf(
-                        MenuGroupTitle("AUTO", strings.langGroupAuto),
-                        MenuGroupTitle("EU", strings.langGroupEu),
-                        MenuGroupTitle("ASIA", strings.langGroupAsia),
-                        MenuGroupTitle("OTHER", strings.langGroupOther),
-                    )
-                    val hasCloudProvider = ttsProvider != TtsProvider.LOCAL_DEVICE
-                    // For a cloud provider this is always true. For the local device it depends on
-                    // supportsAutoLanguage, and it only controls whether the AUTO group may
-                    // appear.
-                    val hasAnyLanguages = ttsProvider.supportsAutoLanguage() || hasCloudProvider
-                    groupLabels.forEach { groupDef ->
-                        val langsInGroup = grouped[groupDef.group]
-                        if (langsInGroup.isNullOrEmpty()) return@forEach
-                        // AUTO is hidden only when the local provider cannot detect language
-                        // automatically.
-                        if (!hasAnyLanguages && groupDef.group == "AUTO") return@forEach
-                        // The local device lists only localSupported languages. Any other provider
-                        // lists only entries marked mms.
-                        val isLocal = ttsProvider == TtsProvider.LOCAL_DEVICE
-                        val filteredGroup = langsInGroup.filter { lang ->
-                            if (isLocal) lang.localSupported
-                            else lang.mms && hasCloudProvider
-                        }
-                        // Groups left empty by the filter are skipped entirely, so no header is
-                        // shown without items.
-                        if (filteredGroup.isEmpty()) return@forEach
-                        Text(
-                            text = groupDef.title,
-                            color = colors.secondaryText,
-                            fontSize = 10.sp,
-                            modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
-                        )
-                        // The current language is matched by code, not by instance, and gets a
-                        // check mark and the primary colour.
-                        filteredGroup.forEach { lang ->
-                            DropdownMenuItem(
-                                onClick = {
-                                    onSetReadingLanguage(lang)
-                                    showLangMenu.value = false
-                                    onActivity()
-                                },
-                                text = {
-                                    Text(
-                                        "${if (lang.code == readingLanguage.code) "✅ " else ""}${lang.flag} ${lang.nameRu}",
-                                        color = if (lang.code == readingLanguage.code) colors.primary else colors.text,
-                                        fontSize = 13.sp,
-                                    )
-                                },
-                            )
-                        }
-                    }
+                    // The reading-language entries offered for the current provider.
+                    LanguageMenuItems(ttsProvider, readingLanguage, onActivity, onSetReadingLanguage, colors, strings, showLangMenu)
                 }
             }
 
@@ -953,7 +899,7 @@ private fun BottomPlayer(
         // shows the paragraph counter plus the cache label.
         val statusText = when (narrationStatus) {
             is NarrationStatus.PreparingFirst -> narrationStatus.message
-            is NarrationStatus.Idle -> strings.pressPlayToNarrate
+            is NarrationStatus.Idle -> strings.tapToListen
             else -> {
                 val paragraphInfo = "$currentIndex из $totalParagraphs"
                 // Order matters. During loading, a cache hit is shown ahead of the preparing text.
@@ -1016,7 +962,7 @@ private fun BottomPlayer(
                 contentAlignment = Alignment.Center,
             ) {
                 // The tracking button is filled with the primary colour while tracking is on.
-                Icon(Icons.Filled.TouchApp, contentDescription = strings.trackingDesc, modifier = Modifier.size(22.dp),
+                Icon(Icons.Filled.TouchApp, contentDescription = strings.ttsFollow, modifier = Modifier.size(22.dp),
                     tint = if (isTracking) Color.White else colors.secondaryText)
             }
 
@@ -1120,7 +1066,7 @@ fun LanguageFlagRow(lang: ReadingLanguage, s: AppStrings, sel: Boolean, rc: Read
         // The "original" entry shows the localized label from AppStrings, since it has no native
         // name of its own.
         Text(
-            if (lang.code == "original") s.langOriginal else lang.nameNative,
+            if (lang.code == "original") s.originalLang else lang.nameNative,
             color = if (sel) rc.primary else rc.text,
             fontSize = 13.sp, fontFamily = FontFamily.Serif,
             fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal,
@@ -1171,7 +1117,7 @@ fun providerSelected(
     onActivity()
     // On this early return neither the normalization nor the TTS provider changes, and no default
     // is seeded.
-    if (provider.isCloud() && !isAuthenticated) {
+    if (provider.isCloud && !isAuthenticated) {
         onCloudProviderBlocked()
         return
     }
@@ -1188,7 +1134,7 @@ fun providerSelected(
 }
 
 // Current background rotation angle.
-private fun rotationValue(bgRotation: State<Float>): Float = bgRotation.value
+internal fun rotationValue(bgRotation: State<Float>): Float = bgRotation.value
 
 /**
  * Background generation is started before activity is reported.
@@ -1210,7 +1156,7 @@ private fun backgroundGenerationBoxContent(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
         contentAlignment = Alignment.Center
     ) {
-        if (backgroundGenerationIsCalcLoading(isCalcLoadingDelegate)) {
+        if (backgroundGenerationDialogIsCalcLoading(isCalcLoadingDelegate)) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
                 color = rc.primary,
@@ -1218,8 +1164,8 @@ private fun backgroundGenerationBoxContent(
             )
         } else {
             Text(
-                text = backgroundGenerationCostText(costTextDelegate),
-                color = if (backgroundGenerationCostText(costTextDelegate).isEmpty()) rc.secondaryText else rc.text,
+                text = backgroundGenerationDialogCostText(costTextDelegate),
+                color = if (backgroundGenerationDialogCostText(costTextDelegate).isEmpty()) rc.secondaryText else rc.text,
                 fontSize = 13.sp,
                 fontFamily = FontFamily.Serif,
                 textAlign = TextAlign.Center
@@ -1232,7 +1178,7 @@ private fun backgroundGenerationBoxContent(
  * Starts a cost estimate for the currently selected local provider and shows it in the sheet
  * once it is done.
  */
-private fun startBackgroundGenerationClick(
+internal fun startBackgroundGenerationClick(
     scope: CoroutineScope,
     isCalcLoadingDelegate: MutableState<Boolean>,
     costTextDelegate: MutableState<String>,
@@ -1241,14 +1187,14 @@ private fun startBackgroundGenerationClick(
 ) {
     // The spinner is shown and any earlier cost is cleared before the estimate starts, so an
     // old figure is never shown for a newly chosen provider.
-    setBackgroundGenerationIsCalcLoading(isCalcLoadingDelegate, true);
-    setBackgroundGenerationCostText(costTextDelegate, "");
+    setBackgroundGenerationDialogIsCalcLoading(isCalcLoadingDelegate, true);
+    setBackgroundGenerationDialogCostText(costTextDelegate, "");
     scope.launch {
         val cost = vm.estimateBackgroundGenerationCost(backgroundGenerationLocalProvider(localProviderDelegate))
         // The cost is written before loading is cleared, so the spinner gives way straight to
         // the new text.
-        setBackgroundGenerationCostText(costTextDelegate, cost)
-        setBackgroundGenerationIsCalcLoading(isCalcLoadingDelegate, false)
+        setBackgroundGenerationDialogCostText(costTextDelegate, cost)
+        setBackgroundGenerationDialogIsCalcLoading(isCalcLoadingDelegate, false)
     }
 }
 
@@ -1266,7 +1212,7 @@ private fun RowScope.calculateCostButtonLabel(rc: ReaderColors) {
 /**
  * Saves the sheet's choices and starts background generation, except for on-device TTS.
  */
-private fun confirmBackgroundGenerationClick(
+internal fun confirmBackgroundGenerationClick(
     onDismiss: Function0<Unit>,
     onSetTtsProvider: Function1<TtsProvider, Unit>,
     onSetNormProvider: Function1<NormalizationProvider, Unit>,
@@ -1281,7 +1227,7 @@ private fun confirmBackgroundGenerationClick(
     if (backgroundGenerationLocalProvider(localProviderDelegate) == TtsProvider.LOCAL_DEVICE) {
         // The sheet stays open in this branch, so this message takes the place of the cost
         // text and remains visible.
-        setBackgroundGenerationCostText(costTextDelegate, "\u0414\u043b\u044f \u0441\u0438\u0441\u0442\u0435\u043c\u043d\u043e\u0433\u043e TTS \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 Play \u0432 \u043f\u043b\u0435\u0435\u0440\u0435. \u041e\u0431\u043b\u0430\u0447\u043d\u0430\u044f \u0433\u0435\u043d\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435 \u0437\u0430\u043f\u0443\u0441\u043a\u0430\u0435\u0442\u0441\u044f.");
+        setBackgroundGenerationDialogCostText(costTextDelegate, "\u0414\u043b\u044f \u0441\u0438\u0441\u0442\u0435\u043c\u043d\u043e\u0433\u043e TTS \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 Play \u0432 \u043f\u043b\u0435\u0435\u0440\u0435. \u041e\u0431\u043b\u0430\u0447\u043d\u0430\u044f \u0433\u0435\u043d\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435 \u0437\u0430\u043f\u0443\u0441\u043a\u0430\u0435\u0442\u0441\u044f.");
     } else {
         // The provider, normalization and language settings are applied before generation
         // starts, and the sheet is dismissed only afterwards.
@@ -1317,6 +1263,6 @@ fun BookmarksSheet(
     // The strings are read here, during composition, and handed to the sheet content.
     val s = LocalStrings.current
     ModalBottomSheet(onDismissRequest = onDismiss) {
-        bookmarksSheetContent(bookmarks, onBookmark, rc, onDelete, s, onClearAll)
+        BookmarksSheetContent(bookmarks, rc, s, onBookmark, onDelete, onClearAll)
     }
 }

@@ -3,8 +3,10 @@ package com.NortaRel.ai.ui.viewmodel
 import android.content.ComponentName
 import android.content.Context
 import android.content.ServiceConnection
+import android.content.res.Resources
 import android.os.IBinder
 import android.util.Log
+import android.util.TypedValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.NortaRel.ai.PlaybackService
@@ -26,6 +28,8 @@ import com.NortaRel.ai.data.repository.InsufficientBalanceException
 import com.NortaRel.ai.data.repository.LocalDeviceTtsService
 import com.NortaRel.ai.data.repository.MarkupRepository
 import com.NortaRel.ai.data.repository.PlaybackState
+import com.NortaRel.ai.data.repository.createAudioJob
+import com.NortaRel.ai.data.repository.estimate
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -256,7 +260,7 @@ class ReaderViewModel(
         val prefs = context.getSharedPreferences("tts_prefs", Context.MODE_PRIVATE)
         val restored = TtsProvider.fromStoredName(
             prefs.getString("tts_provider", TtsProvider.LOCAL_DEVICE.name),
-            isLoggedIn = authRepository.isLoggedIn()
+            isLoggedIn = authRepository.isLoggedIn
         )
         // Written back only when the restored provider is LOCAL_DEVICE, so the stored name matches
         // what is in use.
@@ -268,7 +272,7 @@ class ReaderViewModel(
 
     fun setTtsProvider(p: TtsProvider) {
         // The provider stays unchanged. Only the status asks for login.
-        if (p.isCloud && !authRepository.isLoggedIn()) {
+        if (p.isCloud && !authRepository.isLoggedIn) {
             _narrationStatus.value = NarrationStatus.AuthRequired
             return
         }
@@ -450,7 +454,7 @@ class ReaderViewModel(
      */
     private fun currentCloudRegistrationData(): CloudBookRegistrationData {
         return CloudBookRegistrationData(
-            bookId = bookPath,
+            localPath = bookPath,
             title = registrationTitle.ifBlank { _bookTitle.value },
             author = registrationAuthor,
             language = registrationLanguage.ifBlank { "ru" },
@@ -481,7 +485,7 @@ class ReaderViewModel(
             _narrationStatus.value = NarrationStatus.PreparingFirst("Подготовка текста...")
             try {
                 val np     = _normProvider.value
-                val key    = authRepository.getAccessToken()
+                val key    = authRepository.accessToken
                 // A missing access token falls back to local speech even when a cloud provider is
                 // selected, instead of reporting AuthRequired.
                 if (_ttsProvider.value == TtsProvider.LOCAL_DEVICE || key == null) {
@@ -513,10 +517,10 @@ class ReaderViewModel(
                         val result = MarkupRepository.normalizeFirstFragment(
                             context = context,
                             accessToken = key,
-                            normProvider = np,
+                            provider = np,
                             bookPath = bookPath,
                             paragraphs = allParagraphs,
-                            fromIndex = fromParagraphIndex,
+                            startIndex = fromParagraphIndex,
                             readingLanguage = _readingLanguage.value,
                             bookLanguage = _bookMeta.value?.language
                         )
@@ -592,17 +596,17 @@ class ReaderViewModel(
         // 2. Синхронизирует PlaybackService через syncServiceNotification()
         paraUpdateJob = viewModelScope.launch {
             audioPlayer!!.state.collect { incomingState ->
-                val stateWithTitle = if (incomingState.bookTitle.isBlank()) {
-                    incomingState.copy(bookTitle = _bookTitle.value)
-                } else incomingState
+                // PlaybackState carries no title; the notification takes it from _bookTitle.
+                val stateWithTitle = incomingState
 
                 // Обновляем UI-состояние
                 val wasPlaying = _playbackState.value.isPlaying
-                val wasPara    = _playbackState.value.paragraphIndex
+                val wasPara    = _playbackState.value.currentIndex
                 _playbackState.value = stateWithTitle
+                _currentParagraphIndex.value = stateWithTitle.currentIndex
 
                 // Синхронизируем уведомление только при реальном изменении
-                if (stateWithTitle.isPlaying != wasPlaying || stateWithTitle.paragraphIndex != wasPara) {
+                if (stateWithTitle.isPlaying != wasPlaying || stateWithTitle.currentIndex != wasPara) {
                     syncServiceNotification(stateWithTitle.isPlaying)
                 }
                 if (stateWithTitle.isPlaying) {
@@ -619,9 +623,9 @@ class ReaderViewModel(
         //   чтобы стартовые чанки могли попасть в озвучку уже нормализованными.
         audioPlayer!!.prepare(
             paragraphs = allParagraphs,
-            getText = { i -> normalizedMap[i] ?: allParagraphs.getOrNull(i) },
+            getNormalizedText = { i -> normalizedMap[i] ?: allParagraphs.getOrNull(i) },
             startIndex = fromIndex,
-            textProvider = { i ->
+            awaitNormalizedText = { i ->
                 if (_normProvider.value == NormalizationProvider.OFF) {
                     allParagraphs.getOrNull(i)
                 } else {
@@ -661,9 +665,9 @@ class ReaderViewModel(
                         }
                         val result = MarkupRepository.normalizeFragment(
                             accessToken = accessToken,
-                            normProvider = provider,
+                            provider = provider,
                             paragraphs = allParagraphs,
-                            fromIndex = from,
+                            startIndex = from,
                             readingLanguage = readingLanguage,
                             bookLanguage = _bookMeta.value?.language
                         )
@@ -756,7 +760,7 @@ class ReaderViewModel(
 
             _narrationStatus.value = NarrationStatus.PreparingFirst("Регенерация...")
             try {
-                val key = authRepository.getAccessToken()
+                val key = authRepository.accessToken
                 if (key == null) {
                     _narrationStatus.value = NarrationStatus.AuthRequired
                     return@launch
@@ -765,7 +769,7 @@ class ReaderViewModel(
                 // 1. Удаляем аудио абзаца на бэкенде
                 if (currentJobId.isNotEmpty()) {
                     withContext(Dispatchers.IO) {
-                        regenerateParagraphOnJob(key, currentJobId, paragraphIndex)
+                        deleteParagraphCache(paragraphIndex, key)
                     }
                 }
 
@@ -775,10 +779,10 @@ class ReaderViewModel(
                     val result = MarkupRepository.normalizeFirstFragment(
                         context = context,
                         accessToken = key,
-                        normProvider = np,
+                        provider = np,
                         bookPath = bookPath,
                         paragraphs = allParagraphs,
-                        fromIndex = paragraphIndex,
+                        startIndex = paragraphIndex,
                         readingLanguage = _readingLanguage.value,
                         bookLanguage = _bookMeta.value?.language
                     )
@@ -829,6 +833,30 @@ class ReaderViewModel(
         audioPlayer?.seekTo(index)
     }
 
+    /** Pauses whichever engine is playing; a stopped or preparing narration is left alone. */
+    fun pauseNarration() {
+        if (_playbackState.value.isPlaying) togglePlayPause()
+    }
+
+    /**
+     * Resumes a paused narration; otherwise starts narrating at the reading position the reader
+     * screen saves ("lastPara" of the book's reading_progress prefs), else the current paragraph.
+     */
+    fun resumeNarration() {
+        if (_narrationStatus.value == NarrationStatus.Paused) {
+            if (!_playbackState.value.isPlaying) togglePlayPause()
+        } else {
+            startNarration(
+                context.getSharedPreferences("reading_progress_${bookPath.hashCode()}", Context.MODE_PRIVATE)
+                    .getInt("lastPara", _currentParagraphIndex.value)
+            )
+        }
+    }
+
+    fun rewindParagraph() = seekTo((_currentParagraphIndex.value - 1).coerceAtLeast(0))
+
+    fun forwardParagraph() = seekTo((_currentParagraphIndex.value + 1).coerceAtMost(allParagraphs.lastIndex.coerceAtLeast(0)))
+
     fun uncachedParagraphCount(): Int = allParagraphs.size
 
     fun totalParagraphCount(): Int = allParagraphs.size
@@ -839,7 +867,7 @@ class ReaderViewModel(
     suspend fun estimateCost(provider: TtsProvider): Double? {
         // Returns null when logged out, when the provider has no server id, or when the request
         // fails.
-        val key = authRepository.getAccessToken() ?: return null
+        val key = authRepository.accessToken ?: return null
         val totalChars = allParagraphs.sumOf { it.length }
         val providerId = provider.serverProviderId() ?: return null
         return try {
@@ -849,6 +877,12 @@ class ReaderViewModel(
                 characters = totalChars
             )
         } catch (e: Exception) { Log.e(TAG, "estimateCost error", e); null }
+    }
+
+    /** Cost estimate as the background generation dialog shows it. */
+    suspend fun estimateBackgroundGenerationCost(provider: TtsProvider): String {
+        val cost = estimateCost(provider) ?: return "Не удалось рассчитать стоимость"
+        return "${totalCharCount()} символов ≈ ${"%.2f".format(cost)} кредитов"
     }
 
     // ── Фоновая генерация текущей книги ──────────────────────────────────────
@@ -872,7 +906,7 @@ class ReaderViewModel(
         bgBookGenJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 // 1. jobId
-                val key = authRepository.getAccessToken()
+                val key = authRepository.accessToken
                 if (key == null) {
                     _narrationStatus.value = NarrationStatus.AuthRequired
                     _bgBookGenState.value = BgBookGenState.Error(
@@ -928,10 +962,10 @@ class ReaderViewModel(
                             val normalized = MarkupRepository.normalizeFirstFragment(
                                 context = context,
                                 accessToken = key,
-                                normProvider = normProvider,
+                                provider = normProvider,
                                 bookPath = bookPath,
                                 paragraphs = allParagraphs,
-                                fromIndex = i,
+                                startIndex = i,
                                 readingLanguage = readingLanguage,
                                 bookLanguage = _bookMeta.value?.language
                             )
@@ -1026,5 +1060,41 @@ class ReaderViewModel(
         audioPlayer?.release()
         localTtsService?.shutdown()
         unbindPlaybackService()
+    }
+
+    companion object {
+        /**
+         * First paragraph index of every page, for pages drawn with Paragraph. Whole paragraphs
+         * are stacked until the next one would overflow the page. A text paragraph's height is
+         * estimated from its length, the font size and the text width (about 0.55 of the font
+         * size per character, 1.65 line height, 10dp padding); a title is 4sp larger with 32dp
+         * above it, an image takes half a page.
+         */
+        fun computePageFirstParas(
+            paragraphs: List<String>,
+            screenHeightPx: Int,
+            screenWidthPx: Int,
+            topPadPx: Float,
+            footerPadPx: Float,
+            fontSize: Float,
+            sidePaddingPx: Int
+        ): List<Int> {
+            if (paragraphs.isEmpty()) return emptyList()
+            val metrics = Resources.getSystem().displayMetrics
+            val pageHeightPx = screenHeightPx - topPadPx - footerPadPx
+            val starts = mutableListOf(0)
+            var usedPx = 0f
+            paragraphs.forEachIndexed { i, p ->
+                val isTitle = p.startsWith("\u0001TITLE:")
+                val fontPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, if (isTitle) fontSize + 4f else fontSize, metrics)
+                val charsPerLine = ((screenWidthPx - 2 * sidePaddingPx) / (fontPx * 0.55f)).toInt().coerceAtLeast(1)
+                val heightPx = if (p.startsWith("\u0000IMG:")) pageHeightPx / 2 else
+                    ((p.length + charsPerLine - 1) / charsPerLine).coerceAtLeast(1) * fontPx * 1.65f +
+                        10 * metrics.density + (if (isTitle && i > 0) 32 * metrics.density else 0f)
+                if (usedPx > 0f && usedPx + heightPx > pageHeightPx) { starts += i; usedPx = 0f }
+                usedPx += heightPx
+            }
+            return starts
+        }
     }
 }
