@@ -30,7 +30,7 @@ object BookRepository {
             val fileName = getFileName(context, uri) ?: "Неизвестная книга"
             val mimeType = context.contentResolver.getType(uri) ?: ""
             val format = detectFormat(fileName, mimeType, uri)
-            val path = uri.toString()
+            val path = Uri.decode(uri.toString())
             val result = parseBook(context, uri, path, format)
             Book(
                 title = result.title,
