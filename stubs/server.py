@@ -408,6 +408,14 @@ def test_credits(h):
         h.send(200, {"email": acct["email"], "balanceCredits": acct["credits"]})
 
 
+def test_region(h):
+    # Test-only: the region this client address posted last. Answers 404 unless --enable-test-admin.
+    if not TEST_ADMIN:
+        raise ApiError(404, {"error": "not found"})
+    with LOCK:
+        h.send(200, REGIONS.get(h.client_address[0], {}))
+
+
 # ---- books ----
 
 def own_book(acct, book_id):
@@ -700,6 +708,7 @@ ROUTES = [
     ("GET", r"/api/wallet", wallet),
     ("POST", r"/api/audio/estimate", estimate),
     ("POST", r"/__test__/credits", test_credits),
+    ("GET", r"/__test__/region", test_region),
     ("POST", r"/api/books/register", book_register),
     ("POST", r"/api/books/([^/]+)/upload-file", book_upload),
     ("GET", r"/api/books/my", books_my),

@@ -147,7 +147,9 @@ class LocalDeviceTtsService(private val context: Context) {
     }
 
     private fun speakCurrent() {
-        while (currentIndex < paragraphs.size && paragraphs[currentIndex].isBlank()) currentIndex++
+        // Images and blank paragraphs are skipped; a title is spoken without its markers (as AudioPlayer does).
+        while (currentIndex < paragraphs.size &&
+            (paragraphs[currentIndex].isBlank() || paragraphs[currentIndex].startsWith("\u0000IMG:"))) currentIndex++
         if (currentIndex >= paragraphs.size) {
             // End of the text: not playing, the last paragraph stays current.
             currentIndex = (paragraphs.size - 1).coerceAtLeast(0)
@@ -155,7 +157,7 @@ class LocalDeviceTtsService(private val context: Context) {
             return
         }
         _state.value = PlaybackState(isPlaying = true, currentIndex = currentIndex)
-        engine.speak(paragraphs[currentIndex], utteranceId(currentIndex))
+        engine.speak(paragraphs[currentIndex].removePrefix("\u0001TITLE:").removeSuffix("\u0001"), utteranceId(currentIndex))
     }
 
     private fun utteranceId(index: Int) = "$generation:$index"

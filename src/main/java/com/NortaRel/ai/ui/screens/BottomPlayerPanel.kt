@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
@@ -41,7 +42,7 @@ import com.NortaRel.ai.ui.theme.ReaderColors
 import com.NortaRel.ai.ui.viewmodel.NarrationStatus
 
 /**
- * Narration panel of the reader: the narrated paragraph, back / play-pause / forward, the voice
+ * Narration panel of the reader: the narrated paragraph, back / play-pause / forward / stop, the voice
  * (tap opens the picker), the reading language, the provider and background generation.
  */
 @Composable
@@ -55,6 +56,7 @@ fun BottomPlayerPanel(
     onTogglePlayPause: () -> Unit,
     onRewind: () -> Unit,
     onForward: () -> Unit,
+    onStop: () -> Unit = {},
     onTtsProviderChange: (TtsProvider) -> Unit,
     onReadingLanguageChange: (ReadingLanguage) -> Unit,
     onVoiceClick: () -> Unit,
@@ -73,12 +75,19 @@ fun BottomPlayerPanel(
                 maxLines = 2, overflow = TextOverflow.Ellipsis
             )
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onRewind) { Icon(Icons.Filled.SkipPrevious, null, tint = colors.primary) }
+                IconButton(onClick = onRewind) { Icon(Icons.Filled.SkipPrevious, "Previous", tint = colors.primary) }
                 IconButton(onClick = onTogglePlayPause) {
                     if (state.isLoading) CircularProgressIndicator(Modifier.size(22.dp), colors.primary, strokeWidth = 2.dp)
-                    else Icon(if (state.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, null, tint = colors.primary)
+                    else Icon(if (state.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                        if (state.isPlaying) "Pause" else "Play", tint = colors.primary)
                 }
-                IconButton(onClick = onForward) { Icon(Icons.Filled.SkipNext, null, tint = colors.primary) }
+                IconButton(onClick = onForward) { Icon(Icons.Filled.SkipNext, "Next", tint = colors.primary) }
+                IconButton(onClick = onStop) { Icon(Icons.Filled.Stop, s.ttsStop, tint = colors.primary) }
+                Spacer(Modifier.weight(1f))
+                IconButton(onClick = onBgGenClick) { Icon(Icons.Filled.CloudDownload, "Фоновая генерация", tint = colors.secondaryText) }
+            }
+            // The settings go on a second row: with the transport buttons they overflow a phone's width.
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     voiceName.ifEmpty { s.ttsVoice }, Modifier.weight(1f).clickable(onClick = onVoiceClick),
                     color = colors.text, fontSize = 12.sp, fontFamily = FontFamily.Serif,
@@ -97,7 +106,6 @@ fun BottomPlayerPanel(
                 }
                 Spacer(Modifier.width(4.dp))
                 TtsProviderDropdown(ttsProvider, true, colors, onTtsProviderChange, {})
-                IconButton(onClick = onBgGenClick) { Icon(Icons.Filled.CloudDownload, null, tint = colors.secondaryText) }
             }
         }
     }

@@ -7,7 +7,7 @@ import com.NortaRel.ai.ui.viewmodel.ReaderViewModel
  * TTS с указанного параграфа — закрываем long-press меню и запускаем
  * озвучку через ReaderViewModel.startNarration.
  */
-private class ReaderContentNarrate(
+internal class ReaderContentNarrate(
     private val vm: ReaderViewModel,
     private val index: Int,
     private val longPressedParaIndex: MutableIntState

@@ -5,7 +5,7 @@ import com.NortaRel.ai.data.repository.AuthRepository
 import com.NortaRel.ai.ui.viewmodel.ReaderViewModel
 
 /** Перегенерировать параграф; без входа в аккаунт показывает диалог авторизации. */
-private class ReaderContentRegenerate(
+internal class ReaderContentRegenerate(
     private val authRepository: AuthRepository,
     private val vm: ReaderViewModel,
     private val index: Int,

@@ -450,7 +450,8 @@ private fun ReaderContent(
     var favoriteVoices by remember { mutableStateOf(listOf(DefaultVoices.DEFAULT_PROFILE)) }
 
     // ── Long-press context menu state ──
-    var longPressedParaIndex by remember { mutableIntStateOf(-1) }
+    val longPressedParaIndexState = remember { mutableIntStateOf(-1) }
+    var longPressedParaIndex by longPressedParaIndexState
     var longPressedReadFromIndex by remember { mutableIntStateOf(-1) }
     var longPressedOffsetY by remember { mutableFloatStateOf(0f) }
 
@@ -458,14 +459,16 @@ private fun ReaderContent(
     var pendingNarrationPage by remember { mutableIntStateOf(-1) }
 
     // ── Bookmark toast — show for 1.5s on bookmark creation ──
-    var showBookmarkToast by remember { mutableStateOf(false) }
+    val showBookmarkToastState = remember { mutableStateOf(false) }
+    var showBookmarkToast by showBookmarkToastState
     LaunchedEffect(showBookmarkToast) {
         // Turning the flag off restarts this effect, which then does nothing.
         if (showBookmarkToast) { delay(1_500); showBookmarkToast = false }
     }
 
     // ── AuthRequired → show login dialog ──
-    var showAuthRequiredDialog by remember { mutableStateOf(false) }
+    val showAuthRequiredDialogState = remember { mutableStateOf(false) }
+    var showAuthRequiredDialog by showAuthRequiredDialogState
     LaunchedEffect(narrationStatus) {
         if (narrationStatus is NarrationStatus.AuthRequired) {
             showAuthRequiredDialog = true
@@ -667,24 +670,24 @@ private fun ReaderContent(
                     // Items are keyed by position, not by text, so identical paragraphs never
                     // collide.
                     itemsIndexed(displayParagraphs, key = { idx, _ -> idx }) { idx, para ->
-                        Paragraph(
-                            text = para,
+                        // A tap toggles the bars; a long press opens the paragraph menu (bookmark,
+                        // read from here, regenerate), and the popup's actions close it again.
+                        val isLongPressed = idx == longPressedParaIndex
+                        ParagraphItem(
+                            paragraph = para,
+                            index = idx,
+                            isActive = idx == currentParaIndex,
+                            isLongPressed = isLongPressed,
                             fontSize = fontSize,
                             fontFamily = readerFont.family,
-                            textColor = rc.text,
-                            secondaryTextColor = rc.secondaryText,
-                            primaryColor = rc.primary,
-                            highlightColor = rc.highlight,
-                            imageAlignment = ImageAlignment.CENTER,
-                            isImagePortrait = false,
-                            backgroundColor = rc.background,
-                            isNarrating = idx == currentParaIndex,
-                            authorHeadColor = rc.primary,
-                            authorBodyColor = rc.secondaryText,
-                            showBookmark = false,
-                            isBookmarked = false,
-                            onBookmarkToggle = null,
-                            paragraphIndex = idx,
+                            rc = rc,
+                            onTap = { tapZone(it.x, it.y) },
+                            onLongPress = { longPressedParaIndex = if (isLongPressed) -1 else idx },
+                            onBookmark = { addBookmarkIfAbsent(idx, para, bookmarks, bmPrefs, longPressedParaIndexState, showBookmarkToastState) },
+                            onReadFrom = ReaderContentNarrate(vm, idx, longPressedParaIndexState),
+                            hasCachedAudio = vm.hasCachedAudio(idx),
+                            cachedKb = vm.cachedAudioSize(idx) / 1024,
+                            onRegenerate = ReaderContentRegenerate(authRepository, vm, idx, showAuthRequiredDialogState),
                         )
                     }
                 }
@@ -885,6 +888,7 @@ private fun ReaderContent(
                     onTogglePlayPause = { if (narrationStatus is NarrationStatus.Playing || narrationStatus is NarrationStatus.PreparingFirst || narrationStatus is NarrationStatus.PreparingFirst) vm.pauseNarration() else vm.resumeNarration() },
                     onRewind = { vm.rewindParagraph() },
                     onForward = { vm.forwardParagraph() },
+                    onStop = { vm.stopNarration() },
                     onTtsProviderChange = { vm.setTtsProvider(it) },
                     onReadingLanguageChange = { vm.setReadingLanguage(it) },
                     onVoiceClick = { showVoicePicker = true },

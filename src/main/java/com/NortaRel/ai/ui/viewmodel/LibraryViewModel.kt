@@ -70,9 +70,9 @@ class LibraryViewModel(private val context: Context) : ViewModel() {
                     // already in book_ids.
                     if (alreadyInLibrary || knownServerIds.contains(bookId)) continue
 
-                    // Скачиваем файл в кеш
+                    // Скачиваем файл в кеш (в папку с id книги: по ней книга узнаётся при следующей синхронизации)
                     val localPath = withContext(Dispatchers.IO) {
-                        AiServerRepository.downloadBookFile(accessToken, bookId, context.cacheDir)
+                        AiServerRepository.downloadBookFile(accessToken, bookId, File(context.cacheDir, bookId).apply { mkdirs() })
                     }
 
                     val effectivePath = localPath?.takeIf { File(it).exists() } ?: "server://$bookId"
@@ -88,6 +88,8 @@ class LibraryViewModel(private val context: Context) : ViewModel() {
                     val newBook = (localInfo ?: Book(title = title, author = author, path = effectivePath, format = BookFormat.FB2))
                         .copy(path = effectivePath, lastOpenedMs = 0L)
 
+                    // Another sync (Home and Library each start one) may have added it meanwhile.
+                    if (_books.value.any { it.path == newBook.path }) continue
                     _books.value = _books.value + listOf(newBook)
                     // Saving after each book means books added before a later failure stay stored.
                     saveBooks()

@@ -1,0 +1,73 @@
+package com.NortaRel.ai.jobs.library
+
+import android.Manifest
+import android.os.Environment
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import com.NortaRel.ai.MainActivity
+import com.NortaRel.ai.StubServer
+import com.NortaRel.ai.TestBooks
+import com.NortaRel.ai.closeRegionDialog
+import com.NortaRel.ai.pickBook
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * J3: a book joins the library from the document picker and from the in-app explorer, with the
+ * title and author read from its file; a file that is no book is read as an FB2 without metadata.
+ */
+@RunWith(RobolectricTestRunner::class)
+class J3AddBookTest {
+    init { StubServer.url }
+
+    /** Storage access granted and a folder of books on the device storage, before the app starts. */
+    @get:Rule(order = 0) val storage = object : ExternalResource() {
+        override fun before() {
+            val application = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+            shadowOf(application)
+                .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            println("DEBUG ism=" + runCatching { Environment.isExternalStorageManager() })
+            val books = File(Environment.getExternalStorageDirectory(), "Books").apply { mkdirs() }
+            TestBooks.fb2(books, "river.fb2", "River Song", "Ivan", "Petrov", listOf("Bank" to listOf("Water ran.")))
+            File(books, "photo.png").writeBytes(TestBooks.png)
+        }
+    }
+
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun addFromPickerAndExplorer() {
+        app.closeRegionDialog()
+
+        // document picker
+        val sea = TestBooks.epub(bookDir(), "sea.epub", "Sea Stories", "Anna Smith", listOf("Harbour" to listOf("Ships.")))
+        app.pickBook(sea, "Add", shows = "Sea Stories")
+        app.onNodeWithText("Anna Smith").assertIsDisplayed()
+        assertTrue(File(context.filesDir, "books/sea.epub").isFile)
+
+        // explorer: with access no access button; folders open, book files only
+        app.click("EXPLORER")
+        app.waitFor("Books")
+        assertTrue(app.onAllNodesWithText("Разрешить доступ к файлам").fetchSemanticsNodes().isEmpty())
+        app.click("Books")
+        app.waitFor("river.fb2")
+        assertTrue(app.onAllNodesWithText("photo.png").fetchSemanticsNodes().isEmpty())
+        app.click("river.fb2")
+        app.waitFor("River Song")
+        app.onNodeWithText("Ivan Petrov").assertIsDisplayed()
+        app.onNodeWithText("Sea Stories").assertIsDisplayed()
+
+        // a picture picked as a book: read as FB2, titled after its file name, author unknown
+        val photo = File(bookDir(), "holiday.png").apply { writeBytes(TestBooks.png) }
+        app.pickBook(photo, "Add", shows = "holiday")
+        app.onNodeWithText("Неизвестный автор").assertIsDisplayed()
+    }
+}
