@@ -1100,6 +1100,8 @@ private fun ReaderContent(
                 // Find the chapter's first paragraph among the displayed paragraphs
                 val chapterText = vm.displayParagraphs.value.getOrNull(chapter.paragraphIndex) ?: ""
                 val filteredIdx = vm.displayParagraphs.value.indexOfFirst { it == chapterText }.coerceAtLeast(0)
+                // A list composed by this switch starts where syncParaIndex points.
+                syncParaIndex = filteredIdx
                 coroutineScope.launch {
                     listState.animateScrollToItem(filteredIdx)
                 }
@@ -1119,6 +1121,7 @@ private fun ReaderContent(
                 if (readingMode != ReadingMode.SCROLL) {
                     readingMode = ReadingMode.SCROLL
                 }
+                syncParaIndex = bookmark.paragraphIndex
                 coroutineScope.launch {
                     // The stored paragraph index is used as is against the current list.
                     listState.animateScrollToItem(bookmark.paragraphIndex)

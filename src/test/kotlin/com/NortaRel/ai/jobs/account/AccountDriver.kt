@@ -2,11 +2,15 @@ package com.NortaRel.ai.jobs.account
 
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.NortaRel.ai.AppRule
+import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 
@@ -22,6 +26,14 @@ fun beforeStart(block: (method: String) -> Unit): TestRule = TestRule { base, de
         }
     }
 }
+
+/**
+ * The app from MainActivity. Coroutines of the composition run on a StandardTestDispatcher, so a
+ * coroutine resumes on the main thread after withContext(Dispatchers.IO), as on a device (the
+ * default UnconfinedTestDispatcher resumes it on the IO thread, where navigation refuses to run).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
 /** A fresh address on the shared stub for each test. */
 fun newEmail(tag: String) = "$tag-${UUID.randomUUID().toString().take(8)}@example.com"

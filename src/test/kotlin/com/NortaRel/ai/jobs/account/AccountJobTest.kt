@@ -1,11 +1,9 @@
 package com.NortaRel.ai.jobs.account
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.closeRegionDialog
 import com.NortaRel.ai.data.repository.AuthRepository
@@ -20,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class AccountJobTest {
     init { StubServer.url }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     @Test
     fun accountShowsTheBalanceAndLogoutReturnsHome() {

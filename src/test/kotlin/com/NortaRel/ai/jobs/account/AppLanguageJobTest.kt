@@ -2,13 +2,11 @@ package com.NortaRel.ai.jobs.account
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.closeRegionDialog
 import org.junit.Assert.assertTrue
@@ -22,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class AppLanguageJobTest {
     init { StubServer.url }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     /** The x-centre of the language button, as a share of the screen width. */
     private fun languageButtonX(description: String): Float {

@@ -2,9 +2,7 @@ package com.NortaRel.ai.jobs.account
 
 import android.content.Context
 import android.telephony.TelephonyManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
-import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.closeRegionDialog
 import com.NortaRel.ai.data.repository.AppLanguageSettings
@@ -30,7 +28,7 @@ class FirstLaunchLanguageJobTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val languages = AppLanguageSettings(context)
 
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(beforeStart { method ->
         if (method != "nothingDetectedGivesTheDefault") {
             shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso("de")

@@ -3,14 +3,13 @@ package com.NortaRel.ai.jobs.account
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.closeRegionDialog
 import com.NortaRel.ai.data.repository.AiServerRepository
@@ -34,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 class LoginJobTest {
     init { StubServer.url }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     private fun openLogin() {
         app.closeRegionDialog()
@@ -51,19 +50,19 @@ class LoginJobTest {
         app.waitForText("Недоступно на локальном сервере")
         assertTrue(app.onAllNodesWithText("Apple").fetchSemanticsNodes().isEmpty())
 
-        app.onNodeWithText("Register on the website").performClick()
+        app.onNodeWithText("Register on the website").performScrollTo().performClick()
         val browser = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(StubServer.url + "/register", browser.dataString)
 
-        app.onNodeWithText("Continue with email").performClick()
+        app.onNodeWithText("Continue with email").performScrollTo().performClick()
         val register = app.onNodeWithText("Зарегистрироваться")
         register.assertIsNotEnabled()
         app.onNodeWithText("Email").performTextInput(email)
         register.assertIsNotEnabled() // no password yet
         app.onNodeWithText("Пароль").performTextInput("secret12")
         app.onNodeWithText("Имя").performTextInput("Mira Lind")
-        register.assertIsEnabled().performClick()
+        register.performScrollTo().assertIsEnabled().performClick()
         app.waitForText("Mira Lind")
         app.onNodeWithText(email).assertExists()
 
@@ -100,7 +99,7 @@ class LoginJobTest {
         }
         app.onNodeWithText("Retry").assertExists()
         app.onNodeWithText("Apple").assertExists()
-        app.onNodeWithText("Register on the website").performClick()
+        app.onNodeWithText("Register on the website").performScrollTo().performClick()
         assertEquals("https://samplereader.example/register", shadowOf(app.activity).nextStartedActivity.dataString)
     }
 }

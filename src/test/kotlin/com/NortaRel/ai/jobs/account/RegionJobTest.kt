@@ -5,12 +5,10 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import android.telephony.TelephonyManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.data.model.RegionMode
 import com.NortaRel.ai.data.model.RegionSource
@@ -36,7 +34,7 @@ class RegionJobTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val regions = RegionRepository(context)
 
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(beforeStart {
         shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso("fr")
     }).around(app)

@@ -2,14 +2,12 @@ package com.NortaRel.ai.jobs.account
 
 import android.content.Context
 import android.telephony.TelephonyManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.BuildConfig
-import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.closeRegionDialog
 import com.NortaRel.ai.data.model.RegionMode
@@ -34,7 +32,7 @@ class RussiaLoginJobTest {
     init { StubServer.url }
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(beforeStart {
         shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso("ru")
     }).around(app)

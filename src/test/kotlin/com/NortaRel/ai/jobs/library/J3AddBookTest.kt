@@ -34,7 +34,8 @@ class J3AddBookTest {
             val application = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
             shadowOf(application)
                 .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            println("DEBUG ism=" + runCatching { Environment.isExternalStorageManager() })
+            // a storage volume for Environment.isExternalStorageManager (all-files access) to look at
+            org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated")
             val books = File(Environment.getExternalStorageDirectory(), "Books").apply { mkdirs() }
             TestBooks.fb2(books, "river.fb2", "River Song", "Ivan", "Petrov", listOf("Bank" to listOf("Water ran.")))
             File(books, "photo.png").writeBytes(TestBooks.png)

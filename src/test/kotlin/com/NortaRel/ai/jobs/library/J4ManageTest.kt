@@ -7,7 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 
 /** J4: favourite, edit, delete a book; a collection made, filled, renamed, deleted; reading progress. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class J4ManageTest {
     init { StubServer.url }
 
@@ -93,13 +92,16 @@ class J4ManageTest {
         // progress: open the book, turn a page, go back: the library shows the share read
         app.onNodeWithText("0%", false, false, true).assertIsDisplayed()
         app.click("Long Road")
-        app.waitGone("TITLES")
-        app.waitForIdle()
-        runCatching { com.NortaRel.ai.Screenshots.save(com.NortaRel.ai.Screenshots.pixelCopy(app.activity), "j4-reader.png") }
-        app.onRoot().performTouchInput { swipeLeft() }
-        app.waitForIdle()
+        app.waitFor("Paragraph 1 of")
+        // a tap on the right third turns the page
+        app.onRoot().performTouchInput { click(androidx.compose.ui.geometry.Offset(width * 0.9f, height / 2f)) }
+        app.waitGone("Paragraph 1 of the long road, with enough words to fill a line or two of the page.")
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         app.waitFor("TITLES")
         app.waitGone("0%")
+        val progress = org.json.JSONArray(context.getSharedPreferences("library_prefs", 0).getString("books", "[]"))
+            .getJSONObject(0).getDouble("progress")
+        assertTrue(progress > 0.0)
+        app.onNodeWithText("${Math.round(progress * 100)}%", false, false, true).assertIsDisplayed()
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
@@ -58,8 +59,18 @@ class J5SyncTest {
         app.waitFor("Cloud Atlas")
         app.onNodeWithText("David Mitchell").assertIsDisplayed()
 
+        // each showing of Home / Library syncs again: the book stays one
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitFor("RECENT")
+        app.onNodeWithContentDescription("Library").performClick()
+        app.click("TITLES")
+        app.waitFor("Cloud Atlas")
+        app.waitForIdle()
+        assertEquals(1, app.onAllNodesWithText("Cloud Atlas").fetchSemanticsNodes().size)
+
         app.waitUntil(10_000) { context.getSharedPreferences("library_prefs", 0).getString("books", "[]")!!.contains("Cloud Atlas") }
         val saved = JSONArray(context.getSharedPreferences("library_prefs", 0).getString("books", "[]")).getJSONObject(0)
+        assertEquals(1, JSONArray(context.getSharedPreferences("library_prefs", 0).getString("books", "[]")).length())
         assertEquals("EPUB", saved.getString("format"))
         assertTrue(File(saved.getString("path")).readBytes().size > 100)
     }

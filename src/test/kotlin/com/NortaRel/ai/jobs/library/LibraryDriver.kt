@@ -9,7 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.AppRule
 import java.io.File
@@ -32,14 +32,13 @@ internal fun AppRule.waitGone(text: String, ms: Long = 15_000) =
     waitUntil(ms) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 internal fun AppRule.click(text: String) {
-    onNodeWithText(text, false, false, true).performClick()
+    // tabs and rows may lie outside the visible part of their row/list
+    onNodeWithText(text, false, false, true).apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
 }
 
 /** The unlabelled "⋮" button of the book row (or collection header) that shows [title]. */
 internal fun AppRule.openMenuOf(title: String) {
-    if (onAllNodes(hasClickAction() and noLabel and hasParent(hasText(title, substring = false))).fetchSemanticsNodes().isEmpty())
-        println("DEBUG TREE\n" + onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { r -> onNode(androidx.compose.ui.test.SemanticsMatcher("id") { it.id == r.id }).printToString() })
     onNode(hasClickAction() and noLabel and hasParent(hasText(title, substring = false))).performClick()
     waitForIdle()
 }

@@ -27,9 +27,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J7: contents, bookmarks, book info, and the saved reading position (with the library's progress). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp")
 class MoveInBookTest {
     init { StubServer.url }
@@ -53,6 +55,7 @@ class MoveInBookTest {
     @Test
     fun contentsBookmarksInfoAndSavedPosition() {
         app.closeRegionDialog()
+        app.dumpOnFailure("j7") {
         val dir = File(context.cacheDir, "picked").apply { mkdirs() }
         val harbour = (1..12).map { "Ship $it came into the harbour slowly, with grey sails and a tired crew on deck, while the gulls cried over the old stone pier." }
         val water = listOf("Wind rose.", "Gulls followed the boat.", "Night fell on the sea.")
@@ -70,11 +73,12 @@ class MoveInBookTest {
         app.waitGone(harbour[0])
 
         // Bookmarks: added from the paragraph's long-press menu, listed, deleted, jumped to, cleared.
+        app.hideBars(water[0])
         bookmarkOn(water[1])
         bookmarkOn(water[2])
         val bmPrefs = context.getSharedPreferences("bookmarks_${path.hashCode()}", Context.MODE_PRIVATE)
         assertEquals(listOf(15, 16), JSONArray(bmPrefs.getString("list", "[]")).let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("idx") } })
-        app.showBars(water[0])
+        app.showBars(harbour[9])
         app.onNodeWithContentDescription("Contents").performClick()
         app.waitShows("The Harbour")
         app.onAllNodesWithText("The Harbour").fetchSemanticsNodes().size.let { n -> app.onAllNodesWithText("The Harbour")[n - 1].performClick() }
@@ -90,7 +94,7 @@ class MoveInBookTest {
         app.waitShows(water[1])
         app.waitGone(harbour[0])
         assertEquals(1, JSONArray(bmPrefs.getString("list", "[]")).length())
-        app.showBars(water[1])
+        app.showBars(harbour[9])
         app.onNodeWithContentDescription("Bookmarks").performClick()
         app.waitShows("¶ 16")
         app.onNodeWithContentDescription("Clear").performClick()
@@ -99,7 +103,7 @@ class MoveInBookTest {
         closeSheet("No bookmarks")
 
         // Book info: title, author, size and cover.
-        app.showBars(water[1])
+        app.showBars(harbour[9])
         app.onNodeWithContentDescription("Info").performClick()
         app.waitShows("Book info")
         assertTrue(app.shows("Title: "))
@@ -122,5 +126,6 @@ class MoveInBookTest {
         app.waitShows(water[1])
         assertFalse(app.shows(harbour[0]))
         assertEquals(lastPara, progress.getInt("lastPara", -1))
+        }
     }
 }

@@ -36,9 +36,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J6: read an EPUB, an FB2 and a TXT in cp1251, paged and scrolled; the settings panel changes what shows. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp")
 class ReadBookTest {
     init { StubServer.url }
@@ -50,6 +52,7 @@ class ReadBookTest {
     @Test
     fun readsPagedAndScrolledWithSettings() {
         app.closeRegionDialog()
+        app.dumpOnFailure("j6") {
         val harbour = (1..12).map { "Ship $it came into the harbour slowly, with grey sails and a tired crew on deck, while the gulls cried over the old stone pier." }
         val book = TestBooks.epub(dir, "sea.epub", "Sea Stories", "Anna Smith",
             listOf("The Harbour" to harbour, "Open Water" to listOf("Wind rose over the open water.")), TestBooks.png)
@@ -96,8 +99,9 @@ class ReadBookTest {
         if (!app.shows("Orientation")) app.onNodeWithContentDescription("Settings").performClick()
         app.onNodeWithText("Orientation").performScrollTo()
         val below = app.onNodeWithText("Orientation").fetchSemanticsNode().boundsInRoot.bottom
-        val tiles = app.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.boundsInRoot.top >= below && it.boundsInRoot.top < below + 40 }
-        app.onAllNodes(hasClickAction())[app.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOf(tiles.maxBy { it.boundsInRoot.left })]
+        val nodes = app.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val landscape = nodes.filter { it.boundsInRoot.top >= below && it.boundsInRoot.top < below + 40 }.maxBy { it.boundsInRoot.left }
+        app.onAllNodes(hasClickAction())[nodes.indexOfFirst { it.id == landscape.id }]
             .performClick()
         app.waitForIdle()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity.requestedOrientation)
@@ -112,5 +116,6 @@ class ReadBookTest {
         app.waitShows("River Song")
         app.openBook(TestBooks.txt1251(dir, "zametki.txt", "ГЛАВА ПЕРВАЯ\n\nВетер дул с моря."), "zametki", "Ветер дул с моря.")
         assertTrue(app.shows("ГЛАВА ПЕРВАЯ"))
+        }
     }
 }

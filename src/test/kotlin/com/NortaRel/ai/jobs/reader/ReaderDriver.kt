@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.test.printToString
 import com.NortaRel.ai.AppRule
 import com.NortaRel.ai.pickBook
 import java.io.File
@@ -40,9 +41,30 @@ fun AppRule.showBars(onText: String) {
     }
 }
 
+/** A tap on the page (on [onText]) hides the top bar and the player, if they show. */
+fun AppRule.hideBars(onText: String) {
+    fun anyBar() = onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() ||
+        onAllNodesWithContentDescription("Previous").fetchSemanticsNodes().isNotEmpty()
+    repeat(2) { if (anyBar()) { onNodeWithText(onText).performClick(); waitForIdle() } }
+    check(!anyBar()) { "bars still show" }
+}
+
 /** How the text of a node is laid out now (font family, size, colour). */
 fun SemanticsNodeInteraction.layout(): TextLayoutResult {
     val results = mutableListOf<TextLayoutResult>()
     fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(results)
     return results.first()
+}
+
+/** Runs [body]; on a failure prints the screen's nodes and saves a screenshot named [name]. */
+fun AppRule.dumpOnFailure(name: String, body: () -> Unit) {
+    try { body() } catch (e: Throwable) {
+        runCatching {
+            onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach {
+                println(onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString())
+            }
+        }
+        runCatching { com.NortaRel.ai.Screenshots.save(com.NortaRel.ai.Screenshots.pixelCopy(activity), "$name.png") }
+        throw e
+    }
 }
