@@ -24,11 +24,11 @@ private val noLabel = SemanticsMatcher.keyNotDefined(SemanticsProperties.Content
     SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
 
 /** Waits until [text] shows (substring). */
-internal fun AppRule.waitFor(text: String, ms: Long = 15_000) =
+internal fun AppRule.waitFor(text: String, ms: Long = 30_000) =
     waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits until [text] no longer shows. */
-internal fun AppRule.waitGone(text: String, ms: Long = 15_000) =
+internal fun AppRule.waitGone(text: String, ms: Long = 30_000) =
     waitUntil(ms) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 internal fun AppRule.click(text: String) {

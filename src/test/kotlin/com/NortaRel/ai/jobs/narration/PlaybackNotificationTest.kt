@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.PlaybackService
@@ -70,7 +71,7 @@ class PlaybackNotificationTest {
 
         press(service, "Продолжить")
         println("DBG notif=" + notifications.getNotification(1001).actionTitles())
-        println("DBG tree=" + androidx.compose.ui.test.printToString(app.onRoot(useUnmergedTree = true)))
+        println("DBG tree=" + app.onRoot(useUnmergedTree = true).printToString())
         playerShows("Pause")
         assertEquals(listOf("Пауза", "Стоп"), notifications.getNotification(1001).actionTitles())
 

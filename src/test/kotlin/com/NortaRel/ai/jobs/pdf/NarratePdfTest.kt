@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.AppRule
 import com.NortaRel.ai.MainActivity
@@ -100,7 +102,7 @@ class NarratePdfTest {
 
         // A guest narrates with the device voice: the text layer of page 1, then of page 2.
         app.onNodeWithContentDescription("Play").performClick()
-        app.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        try { app.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null } } catch (e: Throwable) { println(app.onRoot(useUnmergedTree = true).printToString()); com.NortaRel.ai.Screenshots.save(com.NortaRel.ai.Screenshots.pixelCopy(app.activity), "narr.png"); throw e }
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         try { app.waitUntil(10_000) { tts.lastSpokenText == TestPdf.PAGE_TEXTS[0] } } catch (e: Throwable) { println("DEBUG spoken=[${tts.lastSpokenText}]"); throw e }

@@ -48,7 +48,10 @@ class MoveInBookTest {
     }
 
     private fun closeSheet(title: String) {
-        app.onNodeWithText(title).performTouchInput { swipeDown() }
+        // The sheet's scrim closes it ("Close sheet"), else a long swipe down from its title.
+        if (app.onAllNodesWithContentDescription("Close sheet").fetchSemanticsNodes().isNotEmpty())
+            app.onNodeWithContentDescription("Close sheet").performClick()
+        else app.onNodeWithText(title).performTouchInput { swipeDown(centerY, centerY + 1500f, 300) }
         app.waitGone(title)
     }
 
