@@ -108,7 +108,7 @@ data class AppStrings(
     val ttsSelectAppLang: String = "Select interface language",
 
     // Side Navigation Drawer
-    val sideNavCollections: String = "COLLECTIES",
+    val sideNavCollections: String = "COLLECTIONS",
     val sideNavRecent: String = "RECENT",
     val sideNavFavorites: String = "FAVORITES",
     val sideNavExplorer: String = "EXPLORER",
@@ -449,7 +449,7 @@ val stringsEn = AppStrings(
     ttsSelectAppLang = "Select interface language",
 
     // Side Navigation Drawer
-    sideNavCollections = "COLLECTIES",
+    sideNavCollections = "COLLECTIONS",
     sideNavRecent      = "RECENT",
     sideNavFavorites   = "FAVORITES",
     sideNavExplorer    = "EXPLORER",

@@ -221,7 +221,7 @@ object BookRepository {
             val coverId = Regex("<meta\\s+name=\"cover\"\\s+content=\"([^\"]+)\"").find(opf)
                 ?.groupValues?.get(1) ?: ""
             val coverHref = manifest[coverId]
-                ?: Regex("<item\\s[^>]*media-type=\"image/[^\"]*\"[^>]*href=\"([^\"]+)\"").find(opf)
+                ?: Regex("<item\\s(?=[^>]*media-type=\"image/)[^>]*href=\"([^\"]+)\"").find(opf)
                     ?.groupValues?.get(1) ?: ""
             val coverPath = if (opfDir.isEmpty()) coverHref else "$opfDir/$coverHref"
             val coverBytes = entries[coverPath] ?: entries[coverHref]

@@ -39,11 +39,12 @@ import com.NortaRel.ai.data.model.TtsProvider
 import com.NortaRel.ai.data.repository.PlaybackState
 import com.NortaRel.ai.ui.theme.LocalStrings
 import com.NortaRel.ai.ui.theme.ReaderColors
+import com.NortaRel.ai.ui.viewmodel.BgBookGenState
 import com.NortaRel.ai.ui.viewmodel.NarrationStatus
 
 /**
  * Narration panel of the reader: the narrated paragraph, back / play-pause / forward / stop, the voice
- * (tap opens the picker), the reading language, the provider and background generation.
+ * (tap opens the picker), the reading language, the provider and background generation (with its progress).
  */
 @Composable
 fun BottomPlayerPanel(
@@ -61,7 +62,8 @@ fun BottomPlayerPanel(
     onReadingLanguageChange: (ReadingLanguage) -> Unit,
     onVoiceClick: () -> Unit,
     onBgGenClick: () -> Unit,
-    colors: ReaderColors
+    colors: ReaderColors,
+    bgBookGenState: BgBookGenState = BgBookGenState.Idle
 ) {
     val s = LocalStrings.current
     val showLangMenu = remember { mutableStateOf(false) }
@@ -70,7 +72,7 @@ fun BottomPlayerPanel(
             // While preparing, the status message stands in for the paragraph text.
             val status = narrationStatus
             Text(
-                if (status is NarrationStatus.PreparingFirst) status.message else paragraphText.ifEmpty { s.tapToListen },
+                if (status is NarrationStatus.PreparingFirst) status.message else paragraphText.removePrefix("\u0001TITLE:").removeSuffix("\u0001").ifEmpty { s.tapToListen },
                 color = colors.secondaryText, fontSize = 12.sp, fontFamily = FontFamily.Serif,
                 maxLines = 2, overflow = TextOverflow.Ellipsis
             )
@@ -84,7 +86,12 @@ fun BottomPlayerPanel(
                 IconButton(onClick = onForward) { Icon(Icons.Filled.SkipNext, "Next", tint = colors.primary) }
                 IconButton(onClick = onStop) { Icon(Icons.Filled.Stop, s.ttsStop, tint = colors.primary) }
                 Spacer(Modifier.weight(1f))
-                IconButton(onClick = onBgGenClick) { Icon(Icons.Filled.CloudDownload, "Фоновая генерация", tint = colors.secondaryText) }
+                // While the book is generated in the background, its progress stands beside the button.
+                val bgRunning = bgBookGenState as? BgBookGenState.Running
+                if (bgRunning != null) Text("${bgRunning.done} ${s.infoOf} ${bgRunning.total}", color = colors.secondaryText, fontSize = 12.sp)
+                IconButton(onClick = onBgGenClick) {
+                    Icon(Icons.Filled.CloudDownload, if (bgRunning != null) "Генерация книги..." else "Фоновая генерация", tint = colors.secondaryText)
+                }
             }
             // The settings go on a second row: with the transport buttons they overflow a phone's width.
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

@@ -893,7 +893,8 @@ private fun ReaderContent(
                     onReadingLanguageChange = { vm.setReadingLanguage(it) },
                     onVoiceClick = { showVoicePicker = true },
                     onBgGenClick = { showBgGenDialog = true },
-                    colors = rc
+                    colors = rc,
+                    bgBookGenState = bgBookGenState
                 )
             }
 

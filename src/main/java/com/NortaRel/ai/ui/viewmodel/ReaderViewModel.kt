@@ -604,6 +604,8 @@ class ReaderViewModel(
                 val wasPara    = _playbackState.value.currentIndex
                 _playbackState.value = stateWithTitle
                 _currentParagraphIndex.value = stateWithTitle.currentIndex
+                // Paragraphs seen playing or loading have server audio (as PlayerStateCollector records).
+                if (stateWithTitle.isPlaying || stateWithTitle.isLoading) cachedAudioSet.add(stateWithTitle.currentIndex)
 
                 // Синхронизируем уведомление только при реальном изменении
                 if (stateWithTitle.isPlaying != wasPlaying || stateWithTitle.currentIndex != wasPara) {
@@ -732,6 +734,8 @@ class ReaderViewModel(
         // Only stopped, not shut down, so startLocalNarration can reuse the same local service
         // next time.
         localTtsService?.stop()
+        // The released player emits nothing more, so the panel would keep showing it as playing.
+        _playbackState.value = _playbackState.value.copy(isPlaying = false, isLoading = false)
         _narrationStatus.value = NarrationStatus.Idle
         stopPlaybackService()
     }

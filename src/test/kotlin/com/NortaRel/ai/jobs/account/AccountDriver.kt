@@ -35,6 +35,12 @@ fun beforeStart(block: (method: String) -> Unit): TestRule = TestRule { base, de
 @OptIn(ExperimentalTestApi::class)
 fun mainActivityRule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
+/**
+ * A screen tall enough for every form and list of these screens: scrolling does not run under the
+ * StandardTestDispatcher (the scroll's coroutine waits for the test clock).
+ */
+const val TALL_SCREEN = "w411dp-h1400dp"
+
 /** A fresh address on the shared stub for each test. */
 fun newEmail(tag: String) = "$tag-${UUID.randomUUID().toString().take(8)}@example.com"
 

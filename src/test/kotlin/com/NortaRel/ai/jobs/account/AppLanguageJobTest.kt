@@ -1,12 +1,9 @@
 package com.NortaRel.ai.jobs.account
 
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.closeRegionDialog
 import org.junit.Assert.assertTrue
@@ -14,9 +11,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J19: the language picked on the AppLanguage screen changes the strings, RTL for Arabic, and stays. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TALL_SCREEN)
 class AppLanguageJobTest {
     init { StubServer.url }
 
@@ -30,7 +29,7 @@ class AppLanguageJobTest {
 
     private fun pick(globe: String, language: String) {
         app.onNodeWithContentDescription(globe).performClick()
-        app.onNode(hasScrollAction()).performScrollToNode(hasText(language))
+        app.waitForText(language)
         app.onNodeWithText(language).performClick()
     }
 

@@ -5,8 +5,10 @@ import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.closeRegionDialog
+import com.NortaRel.ai.data.repository.AiServerRepository
 import com.NortaRel.ai.data.repository.AppLanguageSettings
 import com.NortaRel.ai.data.repository.RegionRepository
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config
  * is the default; a language the user picked before is kept.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TALL_SCREEN)
 class FirstLaunchLanguageJobTest {
     init { StubServer.url }
 
@@ -30,6 +33,9 @@ class FirstLaunchLanguageJobTest {
 
     val app = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(beforeStart { method ->
+        // MainActivity caps detection at 1.5 s of the test clock, which runs ahead of real time:
+        // load the HTTP client's classes first, so the first detection is not slowed by them.
+        AiServerRepository.client.newCall(Request.Builder().url(StubServer.url + "/api/wallet").build()).execute().close()
         if (method != "nothingDetectedGivesTheDefault") {
             shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso("de")
         }
@@ -46,7 +52,7 @@ class FirstLaunchLanguageJobTest {
 
     /** A German system without a country and no SIM: no country is found, the default "US" gives English. */
     @Test
-    @Config(qualifiers = "de")
+    @Config(qualifiers = "+de")
     fun nothingDetectedGivesTheDefault() {
         app.closeRegionDialog()
         app.waitUntil(15_000) { RegionRepository(context).getSavedRegion()?.countryCode == "US" }

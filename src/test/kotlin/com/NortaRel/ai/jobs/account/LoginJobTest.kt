@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.NortaRel.ai.StubServer
@@ -26,10 +25,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** J16: log in or register by email from Home's Account button, international region (US). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TALL_SCREEN)
 class LoginJobTest {
     init { StubServer.url }
 
@@ -50,19 +51,19 @@ class LoginJobTest {
         app.waitForText("Недоступно на локальном сервере")
         assertTrue(app.onAllNodesWithText("Apple").fetchSemanticsNodes().isEmpty())
 
-        app.onNodeWithText("Register on the website").performScrollTo().performClick()
+        app.onNodeWithText("Register on the website").performClick()
         val browser = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(StubServer.url + "/register", browser.dataString)
 
-        app.onNodeWithText("Continue with email").performScrollTo().performClick()
+        app.onNodeWithText("Continue with email").performClick()
         val register = app.onNodeWithText("Зарегистрироваться")
         register.assertIsNotEnabled()
         app.onNodeWithText("Email").performTextInput(email)
         register.assertIsNotEnabled() // no password yet
         app.onNodeWithText("Пароль").performTextInput("secret12")
         app.onNodeWithText("Имя").performTextInput("Mira Lind")
-        register.performScrollTo().assertIsEnabled().performClick()
+        register.assertIsEnabled().performClick()
         app.waitForText("Mira Lind")
         app.onNodeWithText(email).assertExists()
 
@@ -99,7 +100,7 @@ class LoginJobTest {
         }
         app.onNodeWithText("Retry").assertExists()
         app.onNodeWithText("Apple").assertExists()
-        app.onNodeWithText("Register on the website").performScrollTo().performClick()
+        app.onNodeWithText("Register on the website").performClick()
         assertEquals("https://samplereader.example/register", shadowOf(app.activity).nextStartedActivity.dataString)
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
  * detected region (SIM before the en-US locale) is posted to the stub, whose answer is saved.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TALL_SCREEN)
 class RegionJobTest {
     init { StubServer.url }
 

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
  * from the bridge outbox is redeemed and the global session is saved.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TALL_SCREEN)
 class RussiaLoginJobTest {
     init { StubServer.url }
 

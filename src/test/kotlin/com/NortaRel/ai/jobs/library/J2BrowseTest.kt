@@ -56,7 +56,7 @@ class J2BrowseTest {
 
         // Library
         app.onNodeWithContentDescription("Library").performClick()
-        app.waitFor("COLLECTIES")
+        app.waitFor("COLLECTIONS")
         app.onNodeWithText("No collections").assertIsDisplayed()
         app.click("AUTHORS")
         assertEquals(listOf("Zebra Tales", "Apple Days"), app.orderOf("Apple Days", "Zebra Tales"))

@@ -70,7 +70,7 @@ class J4ManageTest {
         app.openMenuOf("Long Road")
         app.click("Add to collection")
         app.click("Trips")
-        app.click("COLLECTIES")
+        app.click("COLLECTIONS")
         app.waitFor("1 bk.")
         app.click("Trips")   // opens the collection
         app.waitFor("Long Road")

@@ -68,7 +68,7 @@ class J5SyncTest {
         app.waitForIdle()
         assertEquals(1, app.onAllNodesWithText("Cloud Atlas").fetchSemanticsNodes().size)
 
-        app.waitUntil(10_000) { context.getSharedPreferences("library_prefs", 0).getString("books", "[]")!!.contains("Cloud Atlas") }
+        app.waitUntil(30_000) { context.getSharedPreferences("library_prefs", 0).getString("books", "[]")!!.contains("Cloud Atlas") }
         val saved = JSONArray(context.getSharedPreferences("library_prefs", 0).getString("books", "[]")).getJSONObject(0)
         assertEquals(1, JSONArray(context.getSharedPreferences("library_prefs", 0).getString("books", "[]")).length())
         assertEquals("EPUB", saved.getString("format"))

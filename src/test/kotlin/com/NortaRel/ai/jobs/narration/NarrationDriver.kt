@@ -90,9 +90,9 @@ fun AppRule.chooseProvider(current: String, choice: String) {
 }
 
 /** The stub's job for the book with the app's default cloud settings (the same settings reuse it). */
-fun stubJobId(token: String, bookId: String, voiceId: String = "ZthjuvLPty3kTMaNKVKb"): String {
+fun stubJobId(token: String, bookId: String, voiceId: String = "ZthjuvLPty3kTMaNKVKb", language: String = "ru"): String {
     val (code, body) = com.NortaRel.ai.StubServer.post("/api/audio/jobs",
-        """{"bookId":"$bookId","voiceId":"$voiceId","provider":"elevenlabs","language":"ru"}""", token)
+        """{"bookId":"$bookId","voiceId":"$voiceId","provider":"elevenlabs","language":"$language"}""", token)
     check(code == 200) { "job: $code $body" }
     return org.json.JSONObject(body).getString("jobId")
 }
@@ -102,4 +102,18 @@ fun stubBookId(token: String): String {
     val (code, body) = stubGet("/api/books/my?page=1&pageSize=50", token)
     check(code == 200) { "books: $code $body" }
     return org.json.JSONObject(body).getJSONArray("items").getJSONObject(0).getString("id")
+}
+
+/** The account's stub balance. */
+fun stubBalance(token: String): Double = org.json.JSONObject(stubGet("/api/wallet", token).second).getDouble("balanceCredits")
+
+/** A signed-in reader with credits, the book open, the player up and ElevenLabs chosen; the token. */
+fun AppRule.cloudReader(tag: String): String {
+    val email = "$tag-${System.nanoTime()}@test.local"
+    val token = signIn(email)
+    com.NortaRel.ai.StubServer.giveCredits(email, 1000)
+    bindablePlaybackService()
+    openBookWithPlayer()
+    chooseProvider("Устройство", "ElevenLabs")
+    return token
 }

@@ -8,8 +8,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.PlaybackService
@@ -46,7 +44,6 @@ class PlaybackNotificationTest {
 
     @Test
     fun theNotificationShowsWhileNarratingAndItsButtonsPauseResumeAndStop() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val email = "j22-${System.nanoTime()}@test.local"
         signIn(email)
         StubServer.giveCredits(email, 1000)
@@ -70,8 +67,6 @@ class PlaybackNotificationTest {
         assertEquals("Harbour Days", paused.extras.getString(Notification.EXTRA_TITLE))
 
         press(service, "Продолжить")
-        println("DBG notif=" + notifications.getNotification(1001).actionTitles())
-        println("DBG tree=" + app.onRoot(useUnmergedTree = true).printToString())
         playerShows("Pause")
         assertEquals(listOf("Пауза", "Стоп"), notifications.getNotification(1001).actionTitles())
 

@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.AppRule
 import com.NortaRel.ai.MainActivity
@@ -30,7 +28,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HeldTts::class])
 class NarratePdfTest {
     init { StubServer.url; org.robolectric.shadows.ShadowLog.stream = System.out }
 
@@ -102,12 +102,12 @@ class NarratePdfTest {
 
         // A guest narrates with the device voice: the text layer of page 1, then of page 2.
         app.onNodeWithContentDescription("Play").performClick()
-        try { app.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null } } catch (e: Throwable) { println(app.onRoot(useUnmergedTree = true).printToString()); com.NortaRel.ai.Screenshots.save(com.NortaRel.ai.Screenshots.pixelCopy(app.activity), "narr.png"); throw e }
-        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        app.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = Shadow.extract<HeldTts>(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        try { app.waitUntil(10_000) { tts.lastSpokenText == TestPdf.PAGE_TEXTS[0] } } catch (e: Throwable) { println("DEBUG spoken=[${tts.lastSpokenText}]"); throw e }
+        app.waitUntil(10_000) { tts.spoken == TestPdf.PAGE_TEXTS.take(1) }
         app.onNodeWithContentDescription("Next").performClick()
-        app.waitUntil(10_000) { tts.lastSpokenText == TestPdf.PAGE_TEXTS[1] }
+        app.waitUntil(10_000) { tts.spoken == TestPdf.PAGE_TEXTS }
         app.onNodeWithContentDescription("Stop").performClick()
 
         // A guest who asks for the server's audio of a page is asked to sign in.

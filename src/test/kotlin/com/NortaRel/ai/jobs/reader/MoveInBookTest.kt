@@ -1,7 +1,9 @@
 package com.NortaRel.ai.jobs.reader
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -50,7 +52,7 @@ class MoveInBookTest {
     private fun closeSheet(title: String) {
         // The sheet's scrim closes it ("Close sheet"), else a long swipe down from its title.
         if (app.onAllNodesWithContentDescription("Close sheet").fetchSemanticsNodes().isNotEmpty())
-            app.onNodeWithContentDescription("Close sheet").performClick()
+            app.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
         else app.onNodeWithText(title).performTouchInput { swipeDown(centerY, centerY + 1500f, 300) }
         app.waitGone(title)
     }

@@ -1,0 +1,55 @@
+package com.NortaRel.ai.jobs.narration
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.NortaRel.ai.MainActivity
+import com.NortaRel.ai.StubServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J13: the whole book's audio is generated in the background after a cost estimate. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundGenerationTest {
+    init { StubServer.url }
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    private fun shows(text: String, ms: Long = 30_000) =
+        app.waitUntil(ms) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun theEstimateComesFromTheServerAndEveryParagraphIsPrefetched() {
+        val token = app.cloudReader("j13")
+        app.onNodeWithContentDescription("Фоновая генерация").performClick()
+        app.onNodeWithText("Рассчитать", substring = true).performClick()
+        shows("символов ≈")
+        // "<characters> символов ≈ <credits> кредитов": the credits the stub estimates for them.
+        val text = app.onAllNodesWithText("символов ≈", substring = true).fetchSemanticsNodes()[0]
+            .config[SemanticsProperties.Text].joinToString("")
+        val chars = text.substringBefore(" ").toInt()
+        val credits = JSONObject(StubServer.post("/api/audio/estimate",
+            """{"provider":"elevenlabs","characters":$chars}""", token).second).getDouble("credits")
+        assertEquals("$chars символов ≈ ${"%.2f".format(credits)} кредитов", text)
+
+        app.onNodeWithText("OK").performClick()
+        shows("Generation complete", 120_000)
+        val jobId = stubJobId(token, stubBookId(token))
+        for (i in 0..PARAGRAPHS.size) assertEquals(200, stubGet("/api/stream/$jobId/$i?token=$token", token).first)
+    }
+
+    @Test
+    fun aGuestIsAskedToSignIn() {
+        app.openBookWithPlayer()
+        app.onNodeWithContentDescription("Фоновая генерация").performClick()
+        app.onNodeWithText("OK").performClick()
+        shows("Sign in required")
+    }
+}

@@ -1,0 +1,59 @@
+package com.NortaRel.ai.jobs.narration
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.NortaRel.ai.MainActivity
+import com.NortaRel.ai.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J12: a long-pressed paragraph's audio is made again at the server. */
+@RunWith(RobolectricTestRunner::class)
+class RegenerateParagraphTest {
+    init { StubServer.url }
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    private fun longPress(text: String) {
+        app.onAllNodesWithText(text)[0].performTouchInput { longClick() }
+        app.waitForIdle()
+    }
+
+    @Test
+    fun regenerateMakesTheParagraphsAudioAgain() {
+        val token = app.cloudReader("j12")
+        // The original language: this English book is then narrated without normalization, so
+        // the only paid call is the synthesis.
+        app.onNodeWithText("🇷🇺 Rus").performClick()
+        app.onNodeWithText("Original language").performClick()
+        // The paragraph menu is on the scrolled page.
+        app.onNodeWithContentDescription("Settings").performClick()
+        app.onNodeWithText("Scroll").performClick()
+        app.onNodeWithContentDescription("Settings").performClick()
+        app.waitForIdle()
+
+        longPress(PARAGRAPHS[0])
+        app.onNodeWithText("Read from here").performClick()
+        app.waitUntil(90_000) { app.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+        val jobId = stubJobId(token, stubBookId(token), language = "original")
+        // The next paragraph is prepared ahead; once it is there the balance holds still.
+        app.waitUntil(60_000) { stubGet("/api/stream/$jobId/2?token=$token", token).first == 200 }
+        val before = stubBalance(token)
+
+        longPress(PARAGRAPHS[0])
+        app.onNodeWithText("Заново", substring = true).performClick()
+        // Dropped at the server and synthesized again: paid as new (10 credits per 1000 characters).
+        app.waitUntil(90_000) { stubBalance(token) < before }
+        assertEquals(PARAGRAPHS[0].length * 10 / 1000.0, before - stubBalance(token), 0.001)
+        assertEquals(200, stubGet("/api/stream/$jobId/1?token=$token", token).first)
+    }
+}
