@@ -80,7 +80,7 @@ class RegionJobTest {
         waitForRegion(RegionSource.Sim)
 
         app.activityRule.scenario.recreate()
-        app.waitForText("Home")
+        app.waitForText("Accueil") // Home, in the language of the French SIM
         assertTrue(!dialogShown())
     }
 }
