@@ -31,7 +31,7 @@ class BackgroundGenerationTest {
     fun theEstimateComesFromTheServerAndEveryParagraphIsPrefetched() {
         val token = app.cloudReader("j13")
         app.onNodeWithContentDescription("Фоновая генерация").performClick()
-        app.onNodeWithText("Рассчитать", substring = true).performClick()
+        app.onNodeWithText("Рассчитать\nстоимость").performClick()
         shows("символов ≈")
         // "<characters> символов ≈ <credits> кредитов": the credits the stub estimates for them.
         val text = app.onAllNodesWithText("символов ≈", substring = true).fetchSemanticsNodes()[0]

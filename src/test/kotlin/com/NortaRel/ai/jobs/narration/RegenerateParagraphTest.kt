@@ -32,6 +32,7 @@ class RegenerateParagraphTest {
 
     @Test
     fun regenerateMakesTheParagraphsAudioAgain() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val token = app.cloudReader("j12")
         // The original language: this English book is then narrated without normalization, so
         // the only paid call is the synthesis.
@@ -52,7 +53,9 @@ class RegenerateParagraphTest {
         val before = stubBalance(token)
 
         longPress(PARAGRAPHS[0])
+        println("DBG before=$before")
         app.onNodeWithText("Заново", substring = true).performClick()
+        println("DBG clicked")
         // Dropped at the server and synthesized again: paid as new (10 credits per 1000 characters).
         app.waitUntil(90_000) { stubBalance(token) < before }
         assertEquals(PARAGRAPHS[0].length * 10 / 1000.0, before - stubBalance(token), 0.001)
