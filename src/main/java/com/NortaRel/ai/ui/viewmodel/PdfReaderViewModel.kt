@@ -379,9 +379,7 @@ class PdfReaderViewModel(
         startNarrationJob = viewModelScope.launch {
             _narrationStatus.value = NarrationStatus.PreparingFirst("Подготовка текста...")
             try {
-                Log.d(TAG, "DBG startNarration $fromPage")
                 val texts = pageTexts()
-                Log.d(TAG, "DBG texts $texts")
                 if (texts.isEmpty()) {
                     _narrationStatus.value = NarrationStatus.Error("В документе нет страниц")
                     return@launch
@@ -421,7 +419,6 @@ class PdfReaderViewModel(
 
         // The engine is created once and reused.
         val service = localTtsService ?: LocalDeviceTtsService(context).also { localTtsService = it }
-        Log.d(TAG, "DBG local speak")
         service.speak(
             paragraphs = texts,
             fromIndex = fromPage,

@@ -39,10 +39,10 @@ class HeldTextToSpeech : ShadowTextToSpeech() {
 val PARAGRAPHS = listOf("Ships came in at dawn.", "Gulls cried over the pier.", "The captain waved.", "Night fell on the harbour.")
 
 /** Starts the app, adds the book through the library and opens it; a tap on the page shows the player. */
-fun AppRule.openBookWithPlayer(fileName: String = "harbour.epub") {
+fun AppRule.openBookWithPlayer(fileName: String = "harbour.epub", paragraphs: List<String> = PARAGRAPHS) {
     closeRegionDialog()
     val dir = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "picked").apply { mkdirs() }
-    val book = TestBooks.epub(dir, fileName, "Harbour Days", "Anna Smith", listOf("The Harbour" to PARAGRAPHS))
+    val book = TestBooks.epub(dir, fileName, "Harbour Days", "Anna Smith", listOf("The Harbour" to paragraphs))
     pickBook(book, "Add", shows = "Harbour Days")
     onNodeWithText("Harbour Days").performClick()
     waitUntil(15_000) { onAllNodesWithText(PARAGRAPHS[0]).fetchSemanticsNodes().isNotEmpty() }
@@ -108,12 +108,12 @@ fun stubBookId(token: String): String {
 fun stubBalance(token: String): Double = org.json.JSONObject(stubGet("/api/wallet", token).second).getDouble("balanceCredits")
 
 /** A signed-in reader with credits, the book open, the player up and ElevenLabs chosen; the token. */
-fun AppRule.cloudReader(tag: String): String {
+fun AppRule.cloudReader(tag: String, paragraphs: List<String> = PARAGRAPHS): String {
     val email = "$tag-${System.nanoTime()}@test.local"
     val token = signIn(email)
     com.NortaRel.ai.StubServer.giveCredits(email, 1000)
     bindablePlaybackService()
-    openBookWithPlayer()
+    openBookWithPlayer(paragraphs = paragraphs)
     chooseProvider("Устройство", "ElevenLabs")
     return token
 }

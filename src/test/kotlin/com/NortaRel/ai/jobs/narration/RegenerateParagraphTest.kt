@@ -32,7 +32,6 @@ class RegenerateParagraphTest {
 
     @Test
     fun regenerateMakesTheParagraphsAudioAgain() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val token = app.cloudReader("j12")
         // The original language: this English book is then narrated without normalization, so
         // the only paid call is the synthesis.
@@ -49,15 +48,14 @@ class RegenerateParagraphTest {
         app.waitUntil(90_000) { app.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
         val jobId = stubJobId(token, stubBookId(token), language = "original")
         // The next paragraph is prepared ahead; once it is there the balance holds still.
-        app.waitUntil(60_000) { stubGet("/api/stream/$jobId/2?token=$token", token).first == 200 }
+        app.waitUntil(60_000) { app.waitForIdle(); stubGet("/api/stream/$jobId/2?token=$token", token).first == 200 }
         val before = stubBalance(token)
 
         longPress(PARAGRAPHS[0])
-        println("DBG before=$before")
         app.onNodeWithText("Заново", substring = true).performClick()
-        println("DBG clicked")
         // Dropped at the server and synthesized again: paid as new (10 credits per 1000 characters).
-        app.waitUntil(90_000) { stubBalance(token) < before }
+        // (The app's main thread runs only while the test idles it.)
+        app.waitUntil(90_000) { app.waitForIdle(); stubBalance(token) < before }
         assertEquals(PARAGRAPHS[0].length * 10 / 1000.0, before - stubBalance(token), 0.001)
         assertEquals(200, stubGet("/api/stream/$jobId/1?token=$token", token).first)
     }

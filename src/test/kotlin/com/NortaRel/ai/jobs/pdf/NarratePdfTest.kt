@@ -1,6 +1,7 @@
 package com.NortaRel.ai.jobs.pdf
 
 import android.content.Context
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.AppRule
@@ -21,6 +21,8 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import com.NortaRel.ai.data.repository.AuthRepository
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
@@ -41,15 +44,19 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [HeldTts::class])
 class NarratePdfTest {
-    init { StubServer.url; org.robolectric.shadows.ShadowLog.stream = System.out }
+    init { StubServer.url }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
+    /** waitUntil that also runs the main looper (the view model's coroutines post there). */
+    private fun AppRule.waitFor(ms: Long, condition: () -> Boolean) =
+        waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun AppRule.waitForText(text: String) =
-        waitUntil(30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun AppRule.waitForPage(n: Int) =
-        waitUntil(20_000) { onAllNodesWithContentDescription("Страница $n").fetchSemanticsNodes().isNotEmpty() }
+        waitFor(20_000) { onAllNodesWithContentDescription("Страница $n").fetchSemanticsNodes().isNotEmpty() }
 
     /** GET on the stub: (status, body bytes). */
     private fun get(path: String, token: String? = null): Pair<Int, ByteArray> {
@@ -102,46 +109,39 @@ class NarratePdfTest {
 
         // A guest narrates with the device voice: the text layer of page 1, then of page 2.
         app.onNodeWithContentDescription("Play").performClick()
-        app.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        app.waitFor(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         val tts = Shadow.extract<HeldTts>(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        app.waitUntil(10_000) { tts.spoken == TestPdf.PAGE_TEXTS.take(1) }
+        app.waitFor(10_000) { tts.spoken == TestPdf.PAGE_TEXTS.take(1) }
         app.onNodeWithContentDescription("Next").performClick()
-        app.waitUntil(10_000) { tts.spoken == TestPdf.PAGE_TEXTS }
+        app.waitFor(10_000) { tts.spoken == TestPdf.PAGE_TEXTS }
         app.onNodeWithContentDescription("Stop").performClick()
 
         // A guest who asks for the server's audio of a page is asked to sign in.
-        app.onNodeWithContentDescription("Страница 1").performTouchInput { longClick() }
+        app.onNodeWithContentDescription("Страница 2").performTouchInput { longClick() }
         app.onNodeWithText("Регенерация").performClick()
         app.onNodeWithText("Требуется вход").assertExists()
         app.onNodeWithText("OK").performClick()
 
-        // Sign in (an account made on the stub, with no credits yet).
+        // Sign in (a new account, no credits yet), through the app's own session store.
         val email = "pdf-${UUID.randomUUID()}@example.test"
-        val (code, session) = StubServer.post("/api/auth/register",
-            JSONObject().put("email", email).put("password", "secret-pass-1").put("displayName", "Reader").toString())
-        check(code == 200) { "register: $code $session" }
-        val token = JSONObject(session).getString("accessToken")
-        app.onNodeWithContentDescription("Страница 1").performClick()
+        val auth = AuthRepository(context)
+        runBlocking { auth.register(email, "secret-pass-1", "Reader") }
+        check(auth.isLoggedIn) { "not signed in" }
+        val token = auth.accessToken!!
         app.onNodeWithText("←").performClick()
-        app.waitForText("scan")
-        app.onNodeWithContentDescription("Account").performClick()
-        app.onNodeWithText("Email").performTextInput(email)
-        app.onNodeWithText("Пароль").performTextInput("secret-pass-1")
-        app.onNodeWithText("Войти").performClick()
-        app.waitForText(email)
-        app.onNodeWithContentDescription("Back").performClick()
         // The server voice, as chosen in the book reader's player (the PDF player offers the
         // provider menu only once a server voice is in use).
         context.getSharedPreferences("tts_prefs", Context.MODE_PRIVATE).edit().putString("tts_provider", "ELEVEN_LABS").commit()
         app.waitForText("scan")
         app.onNodeWithText("scan").performClick()
-        app.waitForPage(1)
-        app.onNodeWithContentDescription("Страница 1").performClick()
+        // The reader opens where the narration left it.
+        app.waitForPage(2)
+        app.onNodeWithContentDescription("Страница 2").performClick()
 
         // Without credits "narrate all" stops at the first page: nothing is made on the server.
         app.narrateAllPages()
-        app.waitUntil(30_000) { app.onAllNodesWithText("Озвучивание книги", substring = true).fetchSemanticsNodes().isEmpty() }
+        app.waitFor(30_000) { app.onAllNodesWithText("Озвучивание книги", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(404, pageAudio(token, 0).first)
 
         // With credits every page is processed in the background, its progress shown; the
@@ -149,7 +149,7 @@ class NarratePdfTest {
         StubServer.giveCredits(email, 100)
         app.narrateAllPages()
         app.waitForText("Озвучивание книги")
-        app.waitUntil(60_000) { app.onAllNodesWithText("Озвучивание книги", substring = true).fetchSemanticsNodes().isEmpty() }
+        app.waitFor(60_000) { app.onAllNodesWithText("Озвучивание книги", substring = true).fetchSemanticsNodes().isEmpty() }
         assertArrayEquals(speech(TestPdf.PAGE_TEXTS[0], token), pageAudio(token, 0).second)
         assertArrayEquals(speech(TestPdf.IMAGE_TEXT, token), pageAudio(token, 2).second)
     }
