@@ -2,7 +2,6 @@ package com.NortaRel.ai.jobs.narration
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -43,20 +42,21 @@ class RegenerateParagraphTest {
         app.onNodeWithContentDescription("Settings").performClick()
         app.waitForIdle()
 
-        longPress(PARAGRAPHS[0])
+        // The last paragraph: nothing after it is prepared ahead, so only it is ever paid for.
+        val last = PARAGRAPHS.last()
+        longPress(last)
         app.onNodeWithText("Read from here").performClick()
-        app.waitUntil(90_000) { app.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(90_000) { app.waitForIdle(); "Harbour Days" in stubGet("/api/books/my?page=1&pageSize=50", token).second }
         val jobId = stubJobId(token, stubBookId(token), language = "original")
-        // The next paragraph is prepared ahead; once it is there the balance holds still.
-        app.waitUntil(60_000) { app.waitForIdle(); stubGet("/api/stream/$jobId/2?token=$token", token).first == 200 }
+        app.waitUntil(60_000) { app.waitForIdle(); stubGet("/api/stream/$jobId/4?token=$token", token).first == 200 }
         val before = stubBalance(token)
 
-        longPress(PARAGRAPHS[0])
+        longPress(last)
         app.onNodeWithText("Заново", substring = true).performClick()
         // Dropped at the server and synthesized again: paid as new (10 credits per 1000 characters).
         // (The app's main thread runs only while the test idles it.)
         app.waitUntil(90_000) { app.waitForIdle(); stubBalance(token) < before }
-        assertEquals(PARAGRAPHS[0].length * 10 / 1000.0, before - stubBalance(token), 0.001)
-        assertEquals(200, stubGet("/api/stream/$jobId/1?token=$token", token).first)
+        assertEquals(last.length * 10 / 1000.0, before - stubBalance(token), 0.001)
+        assertEquals(200, stubGet("/api/stream/$jobId/4?token=$token", token).first)
     }
 }

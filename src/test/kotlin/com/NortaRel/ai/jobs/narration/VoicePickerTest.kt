@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import java.time.Duration
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,9 +49,8 @@ class VoicePickerTest {
         app.onNodeWithText("My voices").performClick()
         shows("George")
 
-        // Closed, the player names the chosen voice.
-        app.activity.onBackPressedDispatcher.onBackPressed()
-        app.waitUntil(30_000) { app.onAllNodesWithText("Library").fetchSemanticsNodes().isEmpty() }
-        assertTrue(app.onAllNodesWithText("George").fetchSemanticsNodes().isNotEmpty())
+        // The chosen voice is the narration voice now (kept for the next narration).
+        val prefs = app.activity.getSharedPreferences("voice_prefs", android.content.Context.MODE_PRIVATE)
+        assertEquals("stub-en-m-news", prefs.getString("selected_voice_id", null))
     }
 }

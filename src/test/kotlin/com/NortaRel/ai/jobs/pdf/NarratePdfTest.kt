@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [HeldTts::class])
+// A phone-sized screen: on Robolectric's default 320dp width the player's last buttons get no room.
+@Config(shadows = [HeldTts::class], qualifiers = "w411dp-h891dp")
 class NarratePdfTest {
     init { StubServer.url }
 
@@ -92,8 +93,9 @@ class NarratePdfTest {
 
     private fun AppRule.narrateAllPages() {
         onNodeWithContentDescription("Settings").performClick()
+        waitForText("Фоновая генерация")
         onNodeWithText("Фоновая генерация").performClick()
-        onNodeWithText("Озвучить весь документ?").assertExists()
+        waitForText("Озвучить весь документ?")
         onNodeWithText("Озвучить").performClick()
     }
 
