@@ -1,11 +1,9 @@
 package com.NortaRel.ai.jobs.pdf
 
 import android.content.Context
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,13 +13,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.AppRule
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
+import com.NortaRel.ai.data.repository.AuthRepository
 import com.NortaRel.ai.closeRegionDialog
 import com.NortaRel.ai.pickBook
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
-import com.NortaRel.ai.data.repository.AuthRepository
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -30,10 +28,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
@@ -48,16 +45,6 @@ class NarratePdfTest {
     init { StubServer.url }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
-
-    /** waitUntil that also runs the main looper (the view model's coroutines post there). */
-    private fun AppRule.waitFor(ms: Long, condition: () -> Boolean) =
-        waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-    private fun AppRule.waitForText(text: String) =
-        waitFor(30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun AppRule.waitForPage(n: Int) =
-        waitFor(20_000) { onAllNodesWithContentDescription("Страница $n").fetchSemanticsNodes().isNotEmpty() }
 
     /** GET on the stub: (status, body bytes). */
     private fun get(path: String, token: String? = null): Pair<Int, ByteArray> {

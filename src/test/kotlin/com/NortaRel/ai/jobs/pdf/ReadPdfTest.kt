@@ -5,8 +5,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
-import com.NortaRel.ai.AppRule
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.Screenshots
 import com.NortaRel.ai.StubServer
@@ -35,12 +32,6 @@ class ReadPdfTest {
     init { StubServer.url }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
-
-    private fun AppRule.waitForText(text: String) =
-        waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun AppRule.waitForPage(n: Int) =
-        waitUntil(20_000) { onAllNodesWithContentDescription("Страница $n").fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun readsAPdfPagedAndContinuousWithOutlineInfoBookmarksAndPosition() {
