@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * this one. The JVM system property nortarel.server, when set, replaces the server address.
  */
 object AiServerRepository {
-    val BASE_URL: String = System.getProperty("nortarel.server") ?: BuildConfig.AI11READER_API_BASE_URL
+    val BASE_URL: String get() = System.getProperty("nortarel.server") ?: BuildConfig.AI11READER_API_BASE_URL
 
     val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

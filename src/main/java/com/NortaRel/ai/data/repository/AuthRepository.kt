@@ -34,8 +34,8 @@ import org.json.JSONObject
 class AuthRepository(private val context: Context) {
 
     companion object {
-        val BASE_URL = System.getProperty("nortarel.server") ?: "https://api.books.example"
-        val SETSKOPAY_API_BASE_URL = System.getProperty("nortarel.server") ?: "https://api-stage.payments.example"
+        val BASE_URL get() = System.getProperty("nortarel.server") ?: "https://api.books.example"
+        val SETSKOPAY_API_BASE_URL get() = System.getProperty("nortarel.server") ?: "https://api-stage.payments.example"
         private const val PREFS_NAME = "ai11reader_auth"
         private const val KEY_ACCESS_TOKEN = "access_token"
         private const val KEY_REFRESH_TOKEN = "refresh_token"

@@ -55,7 +55,7 @@ class RegistrationOptionsRepository(
     }
 
     companion object {
-        val SETSKOPAY_API_BASE_URL = System.getProperty("nortarel.server") ?: "https://api-stage.backend.example"
+        val SETSKOPAY_API_BASE_URL get() = System.getProperty("nortarel.server") ?: "https://api-stage.backend.example"
 
         /**
          * Missing fields get defaults, but a root that is not an object, or a provider entry that

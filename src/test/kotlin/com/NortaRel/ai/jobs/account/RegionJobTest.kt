@@ -47,8 +47,8 @@ class RegionJobTest {
 
     /** The region the app posted with [source], and saved with the stub's answer. */
     private fun waitForRegion(source: RegionSource) {
-        app.waitUntil(15_000) { posted().optString("source") == source.wireName }
-        assertEquals("FR", posted().getString("countryCode"))
+        // The stub keeps the last region any test posted: wait for this one's.
+        app.waitUntil(15_000) { posted().let { it.optString("source") == source.wireName && it.optString("countryCode") == "FR" } }
         app.waitUntil(15_000) { regions.getSavedRegion()?.source == source }
         val saved = regions.getSavedRegion()!!
         assertEquals("FR", saved.countryCode)
