@@ -2,7 +2,7 @@
 # options), all on one port, for the tests and the local start. Not the real backend: state lives
 # in memory, speech comes from espeak-ng (WAV), OCR from tesseract, and the language-model calls
 # (normalize, translate, gpt-prompt) are stand-ins. Billing answers unpaid: new accounts have no
-# credits; only the test-only admin call (--enable-test-admin) adds some.
+# credits, and nothing here adds any (only the tests' own helper, src/test/python, does).
 # Run: python3 stubs/server.py --port 8765   (port 0 picks a free port; prints STUB_PORT=<port>)
 import argparse, base64, email.parser, email.policy, hashlib, html, json, os, re, secrets
 import signal, subprocess, sys, tempfile, threading, uuid
@@ -20,7 +20,6 @@ BOOKS = {}         # bookId -> {owner, title, author, language, fileHash, file, 
 JOBS = {}          # jobId -> {owner, bookId, voiceId, provider, language}
 AUDIO = {}         # (jobId, idx) -> wav bytes
 PREVIEWS = {}      # voiceId -> wav bytes
-TEST_ADMIN = False
 
 # Credits per 1000 characters (a stand-in price list; estimate uses the same table).
 RATES = {"elevenlabs": 10.0, "speechkit": 5.0, "normalize": 1.0, "translate": 2.0}
@@ -378,7 +377,7 @@ def client_region(h):
     h.send(200, answer)
 
 
-# ---- wallet, estimate, test admin ----
+# ---- wallet, estimate ----
 
 def wallet(h):
     acct = h.account()
@@ -393,27 +392,6 @@ def estimate(h):
     except (TypeError, ValueError):
         raise ApiError(400, {"error": "characters must be a number"})
     h.send(200, {"characters": chars, "credits": cost(str(d.get("provider") or ""), chars)})
-
-
-def test_credits(h):
-    # Test-only: the sole way to give an account credits. Answers 404 unless --enable-test-admin.
-    if not TEST_ADMIN:
-        raise ApiError(404, {"error": "not found"})
-    d = h.json_body()
-    with LOCK:
-        acct = ACCOUNTS.get(str(d.get("email") or "").strip().lower())
-        if acct is None:
-            raise ApiError(404, {"error": "unknown email"})
-        acct["credits"] = round(acct["credits"] + float(d.get("credits") or 0), 2)
-        h.send(200, {"email": acct["email"], "balanceCredits": acct["credits"]})
-
-
-def test_region(h):
-    # Test-only: the region this client address posted last. Answers 404 unless --enable-test-admin.
-    if not TEST_ADMIN:
-        raise ApiError(404, {"error": "not found"})
-    with LOCK:
-        h.send(200, REGIONS.get(h.client_address[0], {}))
 
 
 # ---- books ----
@@ -707,8 +685,6 @@ ROUTES = [
     ("POST", r"/api/client/region", client_region),
     ("GET", r"/api/wallet", wallet),
     ("POST", r"/api/audio/estimate", estimate),
-    ("POST", r"/__test__/credits", test_credits),
-    ("GET", r"/__test__/region", test_region),
     ("POST", r"/api/books/register", book_register),
     ("POST", r"/api/books/([^/]+)/upload-file", book_upload),
     ("GET", r"/api/books/my", books_my),
@@ -733,14 +709,10 @@ ROUTES = [
 
 
 def main():
-    global TEST_ADMIN
     ap = argparse.ArgumentParser(description="Local stand-in for the app's servers")
     ap.add_argument("--port", type=int, default=8765, help="0 picks a free port")
     ap.add_argument("--host", default="127.0.0.1")
-    ap.add_argument("--enable-test-admin", action="store_true",
-                    help="enable POST /__test__/credits (tests only)")
     args = ap.parse_args()
-    TEST_ADMIN = args.enable_test_admin
     server = ThreadingHTTPServer((args.host, args.port), Handler)
     server.daemon_threads = True
     signal.signal(signal.SIGTERM, lambda *_: threading.Thread(target=server.shutdown).start())

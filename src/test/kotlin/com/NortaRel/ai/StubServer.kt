@@ -5,9 +5,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Starts stubs/server.py (the local stand-in for the app's servers) once per test JVM and points
- * the app at it through the `nortarel.server` setting. Test-only: [giveCredits] is the one way to
- * pay the stand-in's wallet.
+ * Starts stubs/server.py (the local stand-in for the app's servers) through its test-only helper
+ * src/test/python/test_server.py once per test JVM and points the app at it through the
+ * `nortarel.server` setting. [giveCredits], a route of that helper, is the one way to pay the
+ * stand-in's wallet.
  */
 object StubServer {
     val url: String
@@ -16,8 +17,8 @@ object StubServer {
         }
 
     private fun start(): String {
-        val script = File("stubs/server.py").absoluteFile
-        val process = ProcessBuilder("python3", script.path, "--port", "0", "--enable-test-admin")
+        val script = File("src/test/python/test_server.py").absoluteFile
+        val process = ProcessBuilder("python3", script.path, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT)
             .start()
         val line = process.inputStream.bufferedReader().readLine()
