@@ -203,11 +203,12 @@ class LocalDeviceTtsService(private val context: Context) {
 
 /**
  * [LocalTtsEngine] on android.speech.tts.TextToSpeech. The engine is created by [initialize] and
- * released by [shutdown]; a later [initialize] creates a new one.
+ * released by [shutdown]; a later [initialize] creates a new one. The voice picker uses one without
+ * a [listener] to list and preview the device's voices.
  */
-private class AndroidLocalTtsEngine(
+internal class AndroidLocalTtsEngine(
     private val context: Context,
-    private val listener: UtteranceProgressListener,
+    private val listener: UtteranceProgressListener? = null,
 ) : LocalTtsEngine {
 
     private var tts: TextToSpeech? = null

@@ -69,10 +69,14 @@ fun BottomPlayerPanel(
     val showLangMenu = remember { mutableStateOf(false) }
     Surface(modifier = Modifier.fillMaxWidth(), color = colors.playerBg, shadowElevation = 8.dp) {
         Column(Modifier.navigationBarsPadding().padding(horizontal = 12.dp, vertical = 6.dp)) {
-            // While preparing, the status message stands in for the paragraph text.
+            // While preparing, or after an error, the status message stands in for the paragraph text.
             val status = narrationStatus
             Text(
-                if (status is NarrationStatus.PreparingFirst) status.message else paragraphText.removePrefix("\u0001TITLE:").removeSuffix("\u0001").ifEmpty { s.tapToListen },
+                when (status) {
+                    is NarrationStatus.PreparingFirst -> status.message
+                    is NarrationStatus.Error -> status.message
+                    else -> paragraphText.removePrefix("\u0001TITLE:").removeSuffix("\u0001").ifEmpty { s.tapToListen }
+                },
                 color = colors.secondaryText, fontSize = 12.sp, fontFamily = FontFamily.Serif,
                 maxLines = 2, overflow = TextOverflow.Ellipsis
             )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Загружает голоса пользователя с сервера, находит сохранённый и дефолтный голос и применяет выбор на главном потоке. */
-private suspend fun readerContentLoadVoices(
+internal suspend fun readerContentLoadVoices(
     authRepository: AuthRepository,
     savedVoiceId: String,
     voicePrefs: SharedPreferences,

@@ -445,9 +445,13 @@ private fun ReaderContent(
             ?: if (savedTtsProvider == TtsProvider.SPEECH_KIT) "Ermil" else "Peter"
     }
     var currentVoiceId by remember { mutableStateOf(savedVoiceId) }
-    var currentVoiceName by remember { mutableStateOf(savedVoiceName) }
-    var elevenLabsDefaultVoiceName by remember { mutableStateOf("Peter") }
-    var favoriteVoices by remember { mutableStateOf(listOf(DefaultVoices.DEFAULT_PROFILE)) }
+    // The holders are handed to readerContentLoadVoices, which fills them from the user's voices.
+    val currentVoiceNameState = remember { mutableStateOf(savedVoiceName) }
+    val elevenLabsDefaultVoiceNameState = remember { mutableStateOf("Peter") }
+    val favoriteVoicesState = remember { mutableStateOf(listOf(DefaultVoices.DEFAULT_PROFILE)) }
+    var currentVoiceName by currentVoiceNameState
+    var elevenLabsDefaultVoiceName by elevenLabsDefaultVoiceNameState
+    var favoriteVoices by favoriteVoicesState
 
     // ── Long-press context menu state ──
     val longPressedParaIndexState = remember { mutableIntStateOf(-1) }
@@ -481,9 +485,11 @@ private fun ReaderContent(
             // Narration is stopped first, so playback does not continue behind the toast.
             vm.stopNarration()
             showInsufficientBalanceToast = true
-            delay(4_000)
-            showInsufficientBalanceToast = false
         }
+    }
+    // The toast hides in an effect of its own: stopping narration changes the status above.
+    LaunchedEffect(showInsufficientBalanceToast) {
+        if (showInsufficientBalanceToast) { delay(4_000); showInsufficientBalanceToast = false }
     }
 
     // ── Background generation done toast ──
@@ -495,8 +501,6 @@ private fun ReaderContent(
                 showBgGenDoneToast = true
                 // Resetting lets a later Done or Error of equal value trigger this toast again.
                 vm.resetBgBookGenState()
-                delay(3_000)
-                showBgGenDoneToast = false
             }
             is BgBookGenState.Error -> {
                 // The message is copied before the reset, because the reset replaces the state
@@ -504,11 +508,16 @@ private fun ReaderContent(
                 bgGenErrorMsg = (bgBookGenState as BgBookGenState.Error).message
                 showBgGenDoneToast = true
                 vm.resetBgBookGenState()
-                delay(3_500)
-                showBgGenDoneToast = false
-                bgGenErrorMsg = ""
             }
             else -> {}
+        }
+    }
+    // The reset above restarts that effect, so the toast hides in an effect of its own.
+    LaunchedEffect(showBgGenDoneToast) {
+        if (showBgGenDoneToast) {
+            delay(if (bgGenErrorMsg.isEmpty()) 3_000 else 3_500)
+            showBgGenDoneToast = false
+            bgGenErrorMsg = ""
         }
     }
 
@@ -531,6 +540,11 @@ private fun ReaderContent(
                         ?: elevenLabsDefaultVoiceName
                 }
             }
+        }
+        // The user's voices from the server: the saved one shows under "My voices" again.
+        if (authRepository.isLoggedIn) {
+            readerContentLoadVoices(authRepository, savedVoiceId, voicePrefs, currentVoiceNameState,
+                elevenLabsDefaultVoiceNameState, favoriteVoicesState)
         }
     }
 

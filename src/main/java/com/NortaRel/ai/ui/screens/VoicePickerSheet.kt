@@ -57,7 +57,9 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.NortaRel.ai.data.model.TtsProvider
 import com.NortaRel.ai.data.model.VoiceProfile
+import com.NortaRel.ai.data.repository.AndroidLocalTtsEngine
 import com.NortaRel.ai.data.repository.AuthRepository
+import com.NortaRel.ai.data.repository.LocalTtsVoiceSelector
 import com.NortaRel.ai.ui.theme.LocalStrings
 import com.NortaRel.ai.ui.viewmodel.GenderFilter
 import com.NortaRel.ai.ui.viewmodel.UseCaseFilter
@@ -65,7 +67,8 @@ import com.NortaRel.ai.ui.viewmodel.VoiceTab
 import com.NortaRel.ai.ui.viewmodel.VoiceViewModel
 
 /**
- * Voice picker: the caller's voices (MY) and the server's voice library with search and filters.
+ * Voice picker: the caller's voices (MY) and the server's voice library with search and filters;
+ * with the device's provider, the device's voices for the reading language instead.
  * Tapping a voice calls [onVoiceSelected]; the heart calls [onFavoriteToggle], and in the library it
  * also adds the voice to the user's voices on the server. The sheet never closes itself on a
  * choice; the caller hides it.
@@ -102,14 +105,27 @@ fun VoicePickerSheet(
     val previewPlaying by vm.previewPlayingVoiceId.collectAsState()
     val previewLoading by vm.previewLoading.collectAsState()
 
+    // The device's voices (null while its engine starts); the engine also speaks their previews.
+    val deviceEngine = remember(ttsProvider) {
+        if (ttsProvider == TtsProvider.LOCAL_DEVICE) AndroidLocalTtsEngine(context.applicationContext) else null
+    }
+    DisposableEffect(deviceEngine) { onDispose { deviceEngine?.shutdown() } }
+    var deviceVoices by remember { mutableStateOf<List<VoiceProfile>?>(null) }
+    LaunchedEffect(deviceEngine, lang) {
+        val engine = deviceEngine ?: return@LaunchedEffect
+        val locale = LocalTtsVoiceSelector.localeFor(lang)
+        deviceVoices = if (engine.initialize().isFailure) emptyList() else LocalTtsVoiceSelector
+            .withDisplayNames(LocalTtsVoiceSelector.filterForLocale(engine.getAvailableVoices(locale), locale), locale)
+            .map { it.getProviderVoice() }
+    }
+
     val voiceRow: @Composable (VoiceProfile, Boolean) -> Unit = { voice, inLibrary ->
         val isFavorite = voice.voiceId in favoriteIds
         VoiceRow(
             voice = voice,
             selected = voice.voiceId == currentVoiceId,
             isFavorite = isFavorite,
-            // Device voices have no server preview.
-            canPreview = ttsProvider != TtsProvider.LOCAL_DEVICE,
+            canPreview = true,
             previewPlaying = previewPlaying == voice.voiceId,
             previewLoading = previewLoading == voice.voiceId,
             favoriteLabel = if (isFavorite) s.voiceRemoveFav else s.voiceAddFav,
@@ -117,7 +133,10 @@ fun VoicePickerSheet(
                 vm.selectVoice(voice.voiceId)
                 onVoiceSelected(voice)
             },
-            onPreview = { vm.togglePreview(voice, lang, ttsProvider) },
+            onPreview = {
+                if (deviceEngine == null) vm.togglePreview(voice, lang, ttsProvider)
+                else deviceEngine.preview(voice.voiceId, VoiceViewModel.PREVIEW_FALLBACK[lang.take(2)] ?: VoiceViewModel.PREVIEW_FALLBACK["ru"]!!)
+            },
             onFavorite = {
                 if (inLibrary && !isFavorite) vm.toggleVoiceFavorite(voice.voiceId, voice.name)
                 onFavoriteToggle(voice)
@@ -132,6 +151,17 @@ fun VoicePickerSheet(
                 style = MaterialTheme.typography.titleLarge,
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
             )
+            if (deviceEngine != null) {
+                val voices = deviceVoices
+                when {
+                    voices == null -> Text(s.voiceLoading, Modifier.padding(24.dp), color = MaterialTheme.colorScheme.outline)
+                    voices.isEmpty() -> Text(s.voiceNotFound, Modifier.padding(24.dp), color = MaterialTheme.colorScheme.outline)
+                    else -> LazyColumn(Modifier.fillMaxWidth()) {
+                        items(voices, key = { it.voiceId }) { voice -> voiceRow(voice, false) }
+                    }
+                }
+                return@Column
+            }
             TabRow(selectedTabIndex = tab.ordinal) {
                 Tab(selected = tab == VoiceTab.MY, onClick = { vm.setTab(VoiceTab.MY) }, text = { Text(s.voicesFav) })
                 Tab(

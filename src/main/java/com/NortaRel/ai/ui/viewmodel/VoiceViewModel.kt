@@ -336,7 +336,7 @@ class VoiceViewModel(
         }
 
         /** Локальные цитаты по языку на случай, если сервер не вернул цитату. */
-        private val PREVIEW_FALLBACK: Map<String, String> = mapOf(
+        internal val PREVIEW_FALLBACK: Map<String, String> = mapOf(
             "ru" to "«Единственная истинная мудрость — знать, что ты ничего не знаешь.» — Сократ",
             "en" to "\"The only true wisdom is in knowing you know nothing.\" — Socrates",
             "de" to "«Die einzig wahre Weisheit ist zu wissen, dass man nichts weiß.» — Sokrates",

@@ -43,6 +43,8 @@ class BackgroundGenerationTest {
 
         app.onNodeWithText("OK").performClick()
         shows("Generation complete", 120_000)
+        // The toast hides after its 3 s, though showing it reset the generation's state.
+        app.waitUntil(10_000) { app.onAllNodesWithText("Generation complete").fetchSemanticsNodes().isEmpty() }
         val jobId = stubJobId(token, stubBookId(token))
         for (i in 0..PARAGRAPHS.size) assertEquals(200, stubGet("/api/stream/$jobId/$i?token=$token", token).first)
     }

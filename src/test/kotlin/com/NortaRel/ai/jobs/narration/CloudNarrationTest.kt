@@ -52,6 +52,8 @@ class CloudNarrationTest {
         app.chooseProvider("Устройство", "ElevenLabs")
         app.onNodeWithContentDescription("Play").performClick()
         app.waitUntil(60_000) { app.onAllNodesWithText("Insufficient balance").fetchSemanticsNodes().isNotEmpty() }
+        // The toast hides after its 4 s, though showing it stopped the narration.
+        app.waitUntil(10_000) { app.onAllNodesWithText("Insufficient balance").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

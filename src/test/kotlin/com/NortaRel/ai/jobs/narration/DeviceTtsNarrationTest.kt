@@ -2,13 +2,19 @@ package com.NortaRel.ai.jobs.narration
 
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.espresso.Espresso
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
+import com.NortaRel.ai.data.repository.LocalTtsVoicePrefs
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -82,5 +88,41 @@ class DeviceTtsNarrationTest {
         click("Stop")
         assertTrue(tts().isStopped)
         app.waitUntil(5_000) { app.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aDeviceVoicePickedInTheSheetIsTheOneTheEngineSpeaksWith() {
+        // The reading language is Russian: the sheet lists the device's Russian voices only.
+        val ru = Locale("ru", "RU")
+        ShadowTextToSpeech.addVoice(Voice("ru-ru-x-dfc-local", ru, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        ShadowTextToSpeech.addVoice(Voice("Irina", ru, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, true, emptySet()))
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-sfg-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        app.openBookWithPlayer()
+        app.onNodeWithText("Peter").performClick()
+        app.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val sheetEngine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        app.waitUntil(5_000) { app.onAllNodesWithText("Русский голос 1").fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodesWithText("ru-RU · Требуется интернет").assertCountEquals(1)
+        app.onAllNodesWithText("en-US", substring = true).assertCountEquals(0)
+
+        app.onNodeWithText("Русский голос 1").performClick()
+        Espresso.pressBack()
+        app.waitForIdle()
+        click("Play")
+        app.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() !== sheetEngine }
+        tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        app.waitUntil(5_000) { tts().spoken.isNotEmpty() }
+        assertEquals("ru-ru-x-dfc-local", tts().currentVoice?.name)
+        assertEquals("ru-ru-x-dfc-local", LocalTtsVoicePrefs.savedVoiceId(app.activity, "ru-RU"))
+    }
+
+    @Test
+    fun aFailedEngineShowsItsMessage() {
+        app.openBookWithPlayer()
+        click("Play")
+        app.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        tts().onInitListener.onInit(TextToSpeech.ERROR)
+        app.waitUntil(5_000) { app.onAllNodesWithText("Локальный синтез речи недоступен.").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -1,13 +1,18 @@
 package com.NortaRel.ai.jobs.narration
 
 import android.os.Looper
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.espresso.Espresso
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import java.time.Duration
@@ -52,5 +57,16 @@ class VoicePickerTest {
         // The chosen voice is the narration voice now (kept for the next narration).
         val prefs = app.activity.getSharedPreferences("voice_prefs", android.content.Context.MODE_PRIVATE)
         assertEquals("stub-en-m-news", prefs.getString("selected_voice_id", null))
+
+        // Reopened, the book finds the chosen voice among the account's voices on the server.
+        Espresso.pressBack()
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.onNodeWithText("Harbour Days").performClick()
+        app.waitUntil(15_000) { app.onAllNodesWithText(PARAGRAPHS[0]).fetchSemanticsNodes().isNotEmpty() }
+        app.onRoot().performTouchInput { click(center) }
+        shows("George")
+        app.onNodeWithText("George").performClick()
+        app.onNodeWithText("My voices").performClick()
+        app.waitUntil(30_000) { app.onAllNodesWithContentDescription("Remove from favorites").fetchSemanticsNodes().size == 2 }
     }
 }
