@@ -444,8 +444,9 @@ private fun ReaderContent(
         voicePrefs.getString("selected_voice_name", null)
             ?: if (savedTtsProvider == TtsProvider.SPEECH_KIT) "Ermil" else "Peter"
     }
-    var currentVoiceId by remember { mutableStateOf(savedVoiceId) }
-    // The holders are handed to readerContentLoadVoices, which fills them from the user's voices.
+    val currentVoiceIdState = remember { mutableStateOf(savedVoiceId) }
+    var currentVoiceId by currentVoiceIdState
+    // The holders are handed to readerContentLoadVoices and selectTtsProvider, which set them.
     val currentVoiceNameState = remember { mutableStateOf(savedVoiceName) }
     val elevenLabsDefaultVoiceNameState = remember { mutableStateOf("Peter") }
     val favoriteVoicesState = remember { mutableStateOf(listOf(DefaultVoices.DEFAULT_PROFILE)) }
@@ -903,7 +904,9 @@ private fun ReaderContent(
                     onRewind = { vm.rewindParagraph() },
                     onForward = { vm.forwardParagraph() },
                     onStop = { vm.stopNarration() },
-                    onTtsProviderChange = { vm.setTtsProvider(it) },
+                    onTtsProviderChange = {
+                        selectTtsProvider(vm, it, currentVoiceIdState, currentVoiceNameState, elevenLabsDefaultVoiceNameState)
+                    },
                     onReadingLanguageChange = { vm.setReadingLanguage(it) },
                     onVoiceClick = { showVoicePicker = true },
                     onBgGenClick = { showBgGenDialog = true },
@@ -2307,7 +2310,10 @@ internal fun selectTtsProvider(
     currentVoiceName: MutableState<String>,
     elevenLabsDefaultVoiceName: MutableState<String>
 ) {
+    val previous = vm.ttsProvider.value
     vm.setTtsProvider(provider)
+    // A refused provider (login needed) or the same one picked again keeps the voice.
+    if (vm.ttsProvider.value != provider || previous == provider) return
     // Changing the provider resets the voice to that provider's default, so an id from the
     // previous provider is never kept.
     when (provider) {

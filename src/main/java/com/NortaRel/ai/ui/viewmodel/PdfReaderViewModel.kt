@@ -326,6 +326,7 @@ class PdfReaderViewModel(
             _narrationStatus.value = NarrationStatus.AuthRequired
             return
         }
+        val previous = _ttsProvider.value
         _ttsProvider.value = p
         ttsPrefs.edit().putString("tts_provider", p.name).apply()
         when (p) {
@@ -337,7 +338,8 @@ class PdfReaderViewModel(
                 }
             TtsProvider.ELEVEN_LABS ->
                 if (_currentVoiceId.value in DefaultVoices.SPEECHKIT_VOICES.map { it.voiceId } ||
-                    _currentVoiceId.value == DefaultVoices.LOCAL_DEVICE_PROFILE.voiceId
+                    _currentVoiceId.value == DefaultVoices.LOCAL_DEVICE_PROFILE.voiceId ||
+                    previous == TtsProvider.LOCAL_DEVICE
                 ) {
                     saveVoice(DefaultVoices.SINGLE_VOICE_ID, DefaultVoices.DEFAULT_VOICE_NAME)
                 }
@@ -653,7 +655,11 @@ class PdfReaderViewModel(
                     _bgBookGenState.value = BgBookGenState.Error("Локальный TTS не поддерживает фоновую облачную генерацию")
                     return@launch
                 }
-                val jobId = ensureJobId(key) ?: run {
+                val statusBefore = _narrationStatus.value
+                val jobId = try { ensureJobId(key) } finally {
+                    // The book's preparation shown by ensureJobId no longer stands once it returns.
+                    if (_narrationStatus.value is NarrationStatus.PreparingFirst) _narrationStatus.value = statusBefore
+                } ?: run {
                     _bgBookGenState.value = BgBookGenState.Error("Не удалось получить jobId")
                     return@launch
                 }
@@ -678,6 +684,9 @@ class PdfReaderViewModel(
                             delay(200) // не перегружаем сервер
                         } catch (e: CancellationException) {
                             throw e
+                        } catch (e: InsufficientBalanceException) {
+                            needsBalance = true
+                            break
                         } catch (e: Exception) {
                             Log.w(TAG, "bgGen prefetch[$i] error: ${e.message}")
                         }
@@ -685,8 +694,8 @@ class PdfReaderViewModel(
                     _bgBookGenState.value = BgBookGenState.Running(i + 1, total)
                 }
 
+                // As in the book reader, the narration's status is left alone, so Play still starts.
                 _bgBookGenState.value = if (needsBalance) {
-                    _narrationStatus.value = NarrationStatus.InsufficientBalance
                     BgBookGenState.Error("Недостаточно средств на балансе")
                 } else BgBookGenState.Done
             } catch (e: CancellationException) {
@@ -716,7 +725,9 @@ class PdfReaderViewModel(
                 .header("Content-Type", "application/json")
                 .post(body.toRequestBody("application/json".toMediaType()))
                 .build()
-            httpClient.newCall(request).execute().close()
+            httpClient.newCall(request).execute().use { resp ->
+                if (resp.code == 402) throw InsufficientBalanceException("Недостаточно средств на балансе")
+            }
         }
 
     fun cancelBackgroundBookGeneration() {

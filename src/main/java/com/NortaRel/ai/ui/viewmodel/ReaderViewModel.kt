@@ -276,6 +276,7 @@ class ReaderViewModel(
             _narrationStatus.value = NarrationStatus.AuthRequired
             return
         }
+        val previous = _ttsProvider.value
         _ttsProvider.value = p
         context.getSharedPreferences("tts_prefs", Context.MODE_PRIVATE)
             .edit().putString("tts_provider", p.name).apply()
@@ -302,11 +303,11 @@ class ReaderViewModel(
                 }
             }
             if (p == TtsProvider.ELEVEN_LABS) {
-                // Если текущий голос из списка SpeechKit — переключаем на Peter
+                // Если текущий голос из списка SpeechKit или устройства — переключаем на Peter
                 val speechKitIds = DefaultVoices.SPEECHKIT_VOICES.map { it.voiceId }
-                // A SpeechKit voice is not valid for ELEVEN_LABS, so it is reset to the default id
-                // that the init block also uses.
-                if (currentVoiceId in speechKitIds) {
+                // A SpeechKit or device voice is not valid for ELEVEN_LABS, so it is reset to the
+                // default id that the init block also uses.
+                if (currentVoiceId in speechKitIds || previous == TtsProvider.LOCAL_DEVICE) {
                     currentVoiceId = "ZthjuvLPty3kTMaNKVKb"
                     context.getSharedPreferences("voice_prefs", Context.MODE_PRIVATE)
                         .edit()
@@ -918,7 +919,11 @@ class ReaderViewModel(
                     )
                     return@launch
                 }
-                val jobId = ensureJobId(key) ?: run {
+                val statusBefore = _narrationStatus.value
+                val jobId = try { ensureJobId(key) } finally {
+                    // The book's preparation shown by ensureJobId no longer stands once it returns.
+                    if (_narrationStatus.value is NarrationStatus.PreparingFirst) _narrationStatus.value = statusBefore
+                } ?: run {
                     _bgBookGenState.value = BgBookGenState.Error("Не удалось получить jobId")
                     return@launch
                 }
@@ -998,9 +1003,10 @@ class ReaderViewModel(
                             .header("Content-Type", "application/json")
                             .post(body.toRequestBody("application/json".toMediaType()))
                             .build()
-                        // The response is closed right away. Only a thrown exception is treated as
-                        // a failure.
-                        httpClient.newCall(req).execute().close()
+                        // A 402 stops the run. Any other answer or error lets it go on.
+                        httpClient.newCall(req).execute().use { resp ->
+                            if (resp.code == 402) throw InsufficientBalanceException("Недостаточно средств на балансе")
+                        }
                         // A 200 ms pause between requests means at least 200 s for 1000
                         // paragraphs.
                         delay(200) // не перегружаем сервер
@@ -1020,8 +1026,7 @@ class ReaderViewModel(
                     _bgBookGenState.value = BgBookGenState.Error(
                         "Недостаточно средств на балансе"
                     )
-                }
-                if (isActive) {
+                } else if (isActive) {
                     _bgBookGenState.value = BgBookGenState.Done
                 }
 

@@ -2,6 +2,7 @@ package com.NortaRel.ai.jobs.narration
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -47,6 +48,20 @@ class BackgroundGenerationTest {
         app.waitUntil(10_000) { app.onAllNodesWithText("Generation complete").fetchSemanticsNodes().isEmpty() }
         val jobId = stubJobId(token, stubBookId(token))
         for (i in 0..PARAGRAPHS.size) assertEquals(200, stubGet("/api/stream/$jobId/$i?token=$token", token).first)
+
+        // The book's preparation no longer stands as the narration's status: Play starts it.
+        app.onNodeWithContentDescription("Play").performClick()
+        app.waitUntil(30_000) { app.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun anUnpaidRunStopsWithTheBalanceMessage() {
+        signIn("j13-poor-${System.nanoTime()}@test.local")
+        app.openBookWithPlayer()
+        app.chooseProvider("Устройство", "ElevenLabs")
+        app.onNodeWithContentDescription("Фоновая генерация").performClick()
+        app.onNodeWithText("OK").performClick()
+        shows("Недостаточно средств на балансе", 60_000)
     }
 
     @Test

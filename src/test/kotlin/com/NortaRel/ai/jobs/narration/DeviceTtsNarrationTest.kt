@@ -91,7 +91,11 @@ class DeviceTtsNarrationTest {
     }
 
     @Test
-    fun aDeviceVoicePickedInTheSheetIsTheOneTheEngineSpeaksWith() {
+    fun aDeviceVoicePickedInTheSheetIsTheOneTheEngineSpeaksWithAndElevenLabsThenTakesItsDefault() {
+        val email = "j8-${System.nanoTime()}@test.local"
+        val token = signIn(email)
+        StubServer.giveCredits(email, 1000)
+        bindablePlaybackService()
         // The reading language is Russian: the sheet lists the device's Russian voices only.
         val ru = Locale("ru", "RU")
         ShadowTextToSpeech.addVoice(Voice("ru-ru-x-dfc-local", ru, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
@@ -115,6 +119,14 @@ class DeviceTtsNarrationTest {
         app.waitUntil(5_000) { tts().spoken.isNotEmpty() }
         assertEquals("ru-ru-x-dfc-local", tts().currentVoice?.name)
         assertEquals("ru-ru-x-dfc-local", LocalTtsVoicePrefs.savedVoiceId(app.activity, "ru-RU"))
+
+        // ElevenLabs then speaks with its default voice, and the label names it.
+        app.chooseProvider("Устройство", "ElevenLabs")
+        app.onNodeWithText("Peter").assertExists()
+        click("Play")
+        app.waitUntil(90_000) { app.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+        val jobId = stubJobId(token, stubBookId(token))
+        assertEquals(200, stubGet("/api/stream/$jobId/0?token=$token", token).first)
     }
 
     @Test

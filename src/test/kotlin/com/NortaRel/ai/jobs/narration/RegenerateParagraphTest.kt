@@ -54,9 +54,12 @@ class RegenerateParagraphTest {
         longPress(last)
         app.onNodeWithText("Заново", substring = true).performClick()
         // Dropped at the server and synthesized again: paid as new (10 credits per 1000 characters).
-        // (The app's main thread runs only while the test idles it.)
-        app.waitUntil(90_000) { app.waitForIdle(); stubBalance(token) < before }
+        // (The app's main thread runs only while the test idles it.) The stand-in charges before
+        // it stores the new audio, so both are awaited.
+        app.waitUntil(90_000) {
+            app.waitForIdle()
+            stubBalance(token) < before && stubGet("/api/stream/$jobId/4?token=$token", token).first == 200
+        }
         assertEquals(last.length * 10 / 1000.0, before - stubBalance(token), 0.001)
-        assertEquals(200, stubGet("/api/stream/$jobId/4?token=$token", token).first)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -141,6 +142,9 @@ class NarratePdfTest {
         app.waitFor(60_000) { app.onAllNodesWithText("Озвучивание книги", substring = true).fetchSemanticsNodes().isEmpty() }
         assertArrayEquals(speech(TestPdf.PAGE_TEXTS[0], token), pageAudio(token, 0).second)
         assertArrayEquals(speech(TestPdf.IMAGE_TEXT, token), pageAudio(token, 2).second)
+        // The run's preparation no longer stands as the narration's status: Play starts it.
+        app.onNodeWithContentDescription("Play").performClick()
+        app.waitFor(30_000) { app.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private companion object {
