@@ -24,12 +24,7 @@ class CloudNarrationTest {
 
     @Test
     fun withCreditsTheBookIsUploadedAndItsParagraphsStreamed() {
-        val email = "j9-${System.nanoTime()}@test.local"
-        val token = signIn(email)
-        StubServer.giveCredits(email, 1000)
-        bindablePlaybackService()
-        app.openBookWithPlayer()
-        app.chooseProvider("Устройство", "ElevenLabs")
+        val token = app.cloudReader("j9")
         app.onNodeWithContentDescription("Play").performClick()
         app.waitUntil(90_000) { app.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
 

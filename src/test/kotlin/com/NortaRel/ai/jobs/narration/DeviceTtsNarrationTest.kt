@@ -92,10 +92,7 @@ class DeviceTtsNarrationTest {
 
     @Test
     fun aDeviceVoicePickedInTheSheetIsTheOneTheEngineSpeaksWithAndElevenLabsThenTakesItsDefault() {
-        val email = "j8-${System.nanoTime()}@test.local"
-        val token = signIn(email)
-        StubServer.giveCredits(email, 1000)
-        bindablePlaybackService()
+        val token = signInWithCredits("j8")
         // The reading language is Russian: the sheet lists the device's Russian voices only.
         val ru = Locale("ru", "RU")
         ShadowTextToSpeech.addVoice(Voice("ru-ru-x-dfc-local", ru, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))

@@ -107,12 +107,18 @@ fun stubBookId(token: String): String {
 /** The account's stub balance. */
 fun stubBalance(token: String): Double = org.json.JSONObject(stubGet("/api/wallet", token).second).getDouble("balanceCredits")
 
-/** A signed-in reader with credits, the book open, the player up and ElevenLabs chosen; the token. */
-fun AppRule.cloudReader(tag: String, paragraphs: List<String> = PARAGRAPHS): String {
+/** A new account signed in with 1000 credits, the playback service bindable; its token. */
+fun signInWithCredits(tag: String): String {
     val email = "$tag-${System.nanoTime()}@test.local"
     val token = signIn(email)
     com.NortaRel.ai.StubServer.giveCredits(email, 1000)
     bindablePlaybackService()
+    return token
+}
+
+/** A signed-in reader with credits, the book open, the player up and ElevenLabs chosen; the token. */
+fun AppRule.cloudReader(tag: String, paragraphs: List<String> = PARAGRAPHS): String {
+    val token = signInWithCredits(tag)
     openBookWithPlayer(paragraphs = paragraphs)
     chooseProvider("Устройство", "ElevenLabs")
     return token
