@@ -2,6 +2,7 @@ package com.NortaRel.ai.data
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.NortaRel.ai.data.model.BookChapter
@@ -18,6 +19,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 
 /**
  * Books the library adds (getBookInfo on a file Uri, as LibraryViewModel.addBook does) and the
@@ -62,6 +65,15 @@ class BookRepositoryTest {
 
         assertEquals(BookFormat.TXT, book.format)
         assertEquals("Курочка Ряба", book.title)
+
+        // Opened through a picker's content Uri, it is titled by the provider's display name.
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A42")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(context.contentResolver).setCursor(uri, RoboCursor().apply {
+            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME))
+            setResults(arrayOf(arrayOf<Any>("Курочка Ряба.txt")))
+        })
+        assertEquals("Курочка Ряба", BookRepository.loadBook(context, uri.toString()).title)
     }
 
     @Test

@@ -946,7 +946,7 @@ val stringsZh = AppStrings(
     ttsLang="朗读语言", ttsSpeechRate="规范化",
     ttsActive="朗读", ttsAppLanguage="应用语言",
     ttsSelectAppLang="选择界面语言",
-    sideNavCollections="コレクション", sideNavRecent="最近",
+    sideNavCollections="合集", sideNavRecent="最近",
     sideNavFavorites="收藏", sideNavExplorer="文件",
     sideNavAuthors="作者", sideNavGenres="分类",
     sideNavTitles="书名", sideNavSeries="系列",

@@ -31,6 +31,7 @@ suspend fun AiServerRepository.addVoiceToMyVoices(
                 .build()
         ).execute()
         if (!resp.isSuccessful) Log.e("AiServerRepository", "addVoiceToMyVoices error ${resp.code}")
+        resp.close()
         resp.isSuccessful
     } catch (e: Exception) {
         Log.e("AiServerRepository", "addVoiceToMyVoices exception", e)

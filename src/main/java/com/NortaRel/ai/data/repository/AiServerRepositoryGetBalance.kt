@@ -15,7 +15,7 @@ suspend fun AiServerRepository.getBalance(accessToken: String): Double? = withCo
             .build()
         val resp = client.newCall(request).execute()
         // Null means the balance is unknown. A zero balance comes back as 0.0.
-        if (!resp.isSuccessful) return@withContext null
+        if (!resp.isSuccessful) { resp.close(); return@withContext null }
         val json = org.json.JSONObject(resp.body!!.string())
         // Reads balanceCredits, falls back to balanceRub, and uses 0.0 if neither key exists.
         json.optDouble("balanceCredits", json.optDouble("balanceRub", 0.0))

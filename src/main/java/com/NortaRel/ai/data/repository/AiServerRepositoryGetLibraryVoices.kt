@@ -29,7 +29,7 @@ suspend fun AiServerRepository.getLibraryVoices(
             .build()
         val resp = client.newCall(request).execute()
         // Any failure, including a missing voices array, yields an empty page with hasMore false.
-        if (!resp.isSuccessful) return@withContext AiServerRepository.LibraryResult(emptyList(), false)
+        if (!resp.isSuccessful) { resp.close(); return@withContext AiServerRepository.LibraryResult(emptyList(), false) }
         val json = org.json.JSONObject(resp.body!!.string())
         val voices = parseVoices(json.getJSONArray("voices"))
         // A missing hasMore counts as the last page.

@@ -20,7 +20,7 @@ suspend fun AiServerRepository.getMyBooks(page: Int, accessToken: String): List<
             val json = org.json.JSONObject(response.body?.string() ?: return@withContext null)
             val items = json.optJSONArray("items") ?: return@withContext emptyList()
             (0 until items.length()).map { items.getJSONObject(it) }
-        } else null
+        } else { response.close(); null }
     } catch (e: Exception) {
         android.util.Log.e("AiServerRepo", "getMyBooks error", e)
         null

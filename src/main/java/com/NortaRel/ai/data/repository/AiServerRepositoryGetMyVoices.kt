@@ -15,7 +15,7 @@ suspend fun AiServerRepository.getMyVoices(accessToken: String): List<AiServerRe
         val resp = client.newCall(request).execute()
         // HTTP errors and exceptions both return an empty list, so a failure looks the same as
         // having no voices.
-        if (!resp.isSuccessful) return@withContext emptyList()
+        if (!resp.isSuccessful) { resp.close(); return@withContext emptyList() }
         val json = org.json.JSONObject(resp.body!!.string())
         parseVoices(json.getJSONArray("voices"))
     } catch (e: Exception) {

@@ -19,7 +19,7 @@ suspend fun AiServerRepository.getPreviewQuote(accessToken: String, prompt: Stri
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
         val resp = client.newCall(request).execute()
-        if (!resp.isSuccessful) return@withContext null
+        if (!resp.isSuccessful) { resp.close(); return@withContext null }
         val json = org.json.JSONObject(resp.body?.string() ?: return@withContext null)
         // A missing or blank text field returns null, the same as a failed request.
         json.optString("text").takeIf { it.isNotBlank() }

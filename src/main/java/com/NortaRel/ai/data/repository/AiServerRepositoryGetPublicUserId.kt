@@ -14,7 +14,7 @@ suspend fun AiServerRepository.getPublicUserId(accessToken: String): String? = w
             .get()
             .build()
         val resp = client.newCall(request).execute()
-        if (!resp.isSuccessful) return@withContext null
+        if (!resp.isSuccessful) { resp.close(); return@withContext null }
         val json = org.json.JSONObject(resp.body!!.string())
         // An absent or empty publicUserId returns null, but a whitespace-only one passes.
         // Exceptions are swallowed without logging.

@@ -145,7 +145,7 @@ class AudioPlayer(
         generatedThisSession.clear()
         this.paragraphs = paragraphs
         this.getNormalizedText = getNormalizedText
-        if (awaitNormalizedText != null) this.awaitNormalizedText = awaitNormalizedText
+        this.awaitNormalizedText = awaitNormalizedText ?: { idx -> getNormalizedText(idx) }
 
         // The previous player is released before a new one is built, so only one player holds
         // audio resources.
@@ -205,7 +205,7 @@ class AudioPlayer(
                 // previous one.
                 prefetchJob?.cancel()
                 prefetchJob = scope.launch(Dispatchers.IO) {
-                    if (next < paragraphs.size && !isSkippable(next)) prefetchParagraph(next)
+                    if (next < paragraphs.size && !isSkippable(next) && isReadyToSynth(next)) prefetchParagraph(next)
                 }
 
                 // isPlaying follows manuallyPaused, so a pause made during prepare is not
@@ -297,7 +297,8 @@ class AudioPlayer(
             player.clearMediaItems()
             player.setMediaItem(MediaItem.fromUri(url))
             player.prepare()
-            player.playWhenReady = true
+            // A pause made while this paragraph was being prepared keeps the new stream paused.
+            player.playWhenReady = !manuallyPaused
         }
 
         // Wait for player to leave IDLE (max 15s)
@@ -397,8 +398,8 @@ class AudioPlayer(
                     lastPosition = pos
                 }
             } else {
-                // Not playing after having played → treat as complete
-                if (playingTicks > 20 && lastPosition > 0L) {
+                // Not playing after having played → treat as complete, unless it is rebuffering
+                if (playingTicks > 20 && lastPosition > 0L && state != Player.STATE_BUFFERING.toLong()) {
                     Log.d(TAG, "Para $idx: stopped after playing, pos=$pos dur=$dur")
                     return true
                 }

@@ -302,12 +302,13 @@ class AuthRepository(private val context: Context) {
                 AuthResult.Success(parseGlobalUser(obj))
             } else {
                 val errObj = runCatching { JSONObject(body) }.getOrNull()
-                // The status-code fallback text appears only when the body cannot be parsed as
-                // JSON. A JSON body without "error" yields "".
-                AuthResult.Error(errObj?.optString("error") ?: "Ошибка регистрации (${response.code})")
+                // The status-code fallback text appears when the body is not JSON or has no "error".
+                AuthResult.Error(errObj?.optString("error")?.ifEmpty { null } ?: "Ошибка регистрации (${response.code})")
             }
-        } catch (e: Exception) {
+        } catch (e: IOException) {
             AuthResult.Error("Нет подключения к серверу: ${e.message}")
+        } catch (e: Exception) {
+            AuthResult.Error("Ошибка сервера авторизации")
         }
     }
 
@@ -339,13 +340,13 @@ class AuthRepository(private val context: Context) {
             } else {
                 val errObj = runCatching { JSONObject(body) }.getOrNull()
                 // Unlike mapLoginError, any 401 gives the wrong-password text whatever the body
-                // says. optString returns "" when the field is absent, so the status-code fallback
-                // appears only when the body is not a JSON object.
+                // says. The status-code fallback appears when the body is not JSON or has no
+                // "error".
                 val message = when (response.code) {
                     401 -> "Неверный email или пароль"
                     404 -> "Сервер авторизации недоступен"
                     in 500..599 -> "Ошибка сервера авторизации"
-                    else -> errObj?.optString("error") ?: "Ошибка входа (${response.code})"
+                    else -> errObj?.optString("error")?.ifEmpty { null } ?: "Ошибка входа (${response.code})"
                 }
                 AuthResult.Error(message)
             }

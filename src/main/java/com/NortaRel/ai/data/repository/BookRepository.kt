@@ -32,6 +32,8 @@ object BookRepository {
             val format = detectFormat(fileName, mimeType, uri)
             val path = Uri.decode(uri.toString())
             val result = parseBook(context, uri, path, format)
+            // A file that could not be read or parsed comes back with no title and no metadata.
+            if (result.title.isEmpty() && result.meta == null) return null
             Book(
                 title = result.title,
                 author = result.author,
@@ -76,7 +78,7 @@ object BookRepository {
             return when (format) {
                 BookFormat.EPUB -> parseEpubBytes(bytes, path)
                 BookFormat.PDF  -> parsePdfMeta(bytes, path)
-                BookFormat.TXT  -> parseTxtBytes(bytes, path)
+                BookFormat.TXT  -> parseTxtBytes(bytes, path, getFileName(context, uri) ?: path)
                 else -> parseFb2Bytes(bytes, path, bytes.size.toLong())
             }
         } catch (e: Exception) {
@@ -104,7 +106,7 @@ object BookRepository {
 
     // ── TXT ────────────────────────────────────────────────────────────────
 
-    private fun parseTxtBytes(bytes: ByteArray, path: String): BookLoadResult {
+    private fun parseTxtBytes(bytes: ByteArray, path: String, fileName: String = path): BookLoadResult {
         // Определяем кодировку: BOM → UTF-8/UTF-16, иначе проверяем на кириллицу в Windows-1251
         val charset = when {
             bytes.size >= 3 && bytes[0] == 0xEF.toByte() && bytes[1] == 0xBB.toByte() && bytes[2] == 0xBF.toByte() -> Charsets.UTF_8
@@ -117,7 +119,7 @@ object BookRepository {
         }
 
         val rawText = String(bytes, charset)
-        val title = File(path).nameWithoutExtension
+        val title = File(fileName).nameWithoutExtension
 
         val paragraphs = mutableListOf<String>()
         val chapters = mutableListOf<BookChapter>()

@@ -23,15 +23,17 @@ suspend fun AiServerRepository.checkBookStatus(
                 .get()
                 .build()
         ).execute()
-        when (resp.code) {
-            404 -> AiServerRepository.BookStatusResult.NOT_REGISTERED
-            403 -> AiServerRepository.BookStatusResult.ACCESS_DENIED
-            401 -> AiServerRepository.BookStatusResult.UNAUTHORIZED
-            else -> {
-                if (!resp.isSuccessful) return@withContext AiServerRepository.BookStatusResult.NETWORK_ERROR
-                val json = org.json.JSONObject(resp.body!!.string())
-                if (json.optString("status") == "ready") AiServerRepository.BookStatusResult.READY
-                else AiServerRepository.BookStatusResult.NOT_REGISTERED
+        resp.use {
+            when (resp.code) {
+                404 -> AiServerRepository.BookStatusResult.NOT_REGISTERED
+                403 -> AiServerRepository.BookStatusResult.ACCESS_DENIED
+                401 -> AiServerRepository.BookStatusResult.UNAUTHORIZED
+                else -> {
+                    if (!resp.isSuccessful) return@withContext AiServerRepository.BookStatusResult.NETWORK_ERROR
+                    val json = org.json.JSONObject(resp.body!!.string())
+                    if (json.optString("status") == "ready") AiServerRepository.BookStatusResult.READY
+                    else AiServerRepository.BookStatusResult.NOT_REGISTERED
+                }
             }
         }
     } catch (e: Exception) {

@@ -38,6 +38,7 @@ suspend fun AiServerRepository.createAudioJob(
 
     if (resp.code == 402) {
         Log.w("AiServerRepository", "createAudioJob: недостаточно баланса")
+        resp.close()
         throw InsufficientBalanceException("Недостаточно средств на балансе")
     }
     val json = runCatching { org.json.JSONObject(resp.body?.string().orEmpty()) }.getOrNull()

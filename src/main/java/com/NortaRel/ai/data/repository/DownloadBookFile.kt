@@ -27,6 +27,7 @@ suspend fun AiServerRepository.downloadBookFile(
         ).execute()
         if (!resp.isSuccessful) {
             Log.e("AiServerRepository", "downloadBookFile failed: ${resp.code}")
+            resp.close()
             return@withContext null
         }
         val fileName = resp.header("Content-Disposition")

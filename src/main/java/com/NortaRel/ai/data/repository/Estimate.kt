@@ -30,6 +30,7 @@ suspend fun AiServerRepository.estimate(
         ).execute()
         if (!resp.isSuccessful) {
             Log.e("AiServerRepository", "estimate error ${resp.code}")
+            resp.close()
             return@withContext null
         }
         val json = org.json.JSONObject(resp.body!!.string())

@@ -160,7 +160,8 @@ object MarkupRepository {
                 cacheFileName(bookPath, readingLanguage))
             if (!file.exists()) return null
             val map = mutableMapOf<Int, String>()
-            file.readLines().forEach { line ->
+            // Split at \n alone: only \n is escaped on save, so a \r stays inside its paragraph.
+            file.readText().split('\n').forEach { line ->
                 val tab = line.indexOf('\t')
                 // Only the first tab splits the line, so the text may contain tabs. Lines with an
                 // empty or non-numeric index are skipped.

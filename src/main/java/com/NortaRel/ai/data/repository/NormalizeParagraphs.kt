@@ -39,6 +39,7 @@ suspend fun AiServerRepository.normalize(
         // getOrElse rethrows, rather than falling back.
         if (resp.code == 402) {
             Log.w("AiServerRepository", "normalize: недостаточно баланса")
+            resp.close()
             throw InsufficientBalanceException("Недостаточно средств на балансе")
         }
         if (!resp.isSuccessful) {

@@ -37,6 +37,7 @@ suspend fun AiServerRepository.ocrImage(
         // Checked before isSuccessful so a 402 is thrown past getOrElse instead of becoming null.
         if (resp.code == 402) {
             Log.w("AiServerRepository", "ocr: недостаточно баланса")
+            resp.close()
             throw InsufficientBalanceException("Недостаточно средств на балансе")
         }
         if (!resp.isSuccessful) {

@@ -32,7 +32,7 @@ suspend fun AiServerRepository.postClientRegion(region: ClientRegion): AiServerR
         ).execute()
 
         // error() throws IllegalStateException carrying the status code.
-        if (!resp.isSuccessful) error("client region failed: ${resp.code}")
+        if (!resp.isSuccessful) { resp.close(); error("client region failed: ${resp.code}") }
         // A missing or non-JSON body throws JSONException; absent fields reach parseRegionMode as
         // empty strings.
         val json = org.json.JSONObject(resp.body?.string().orEmpty())

@@ -53,7 +53,7 @@ class RegionRepository(private val context: Context) {
         if (response != null) {
             saveRegion(detected.copy(regionMode = response.regionMode))
         }
-        detected
+        response?.let { detected.copy(regionMode = it.regionMode) } ?: detected
     }
 
     fun saveManualCountry(countryCode: String): ClientRegion {

@@ -57,6 +57,7 @@ suspend fun AiServerRepository.registerBook(
 
         if (!resp.isSuccessful) {
             Log.e("AiServerRepository", "registerBook failed: ${resp.code}")
+            resp.close()
             return@withContext null
         }
         // bookId is required: getString throws when it is missing, so the call returns null. Other

@@ -44,6 +44,7 @@ class RegistrationOptionsRepository(
             val response = client.newCall(request).execute()
             // Error bodies are not parsed, so the failure carries only the HTTP status code.
             if (!response.isSuccessful) {
+                response.close()
                 throw IllegalStateException("Registration options request failed: ${response.code}")
             }
             parseRegistrationOptions(response.body?.string().orEmpty()).copy(loadedFromNetwork = true)

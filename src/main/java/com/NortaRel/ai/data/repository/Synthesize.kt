@@ -41,6 +41,7 @@ suspend fun AiServerRepository.synthesize(
 
         if (resp.code == 402) {
             Log.w("AiServerRepository", "synthesize: недостаточно баланса")
+            resp.close()
             throw InsufficientBalanceException("Недостаточно средств на балансе")
         }
         if (!resp.isSuccessful) {

@@ -44,6 +44,7 @@ suspend fun translateParagraphs(
                         "AiServerRepository",
                         "translate: недостаточно баланса"
                     )
+                    response.close()
                     throw InsufficientBalanceException("Недостаточно средств на балансе")
                 }
                 !response.isSuccessful -> {

@@ -35,7 +35,7 @@ suspend fun uploadBookFileByPath(filePath: String, bookId: String, accessToken: 
                 .addHeader("Authorization", "Bearer $accessToken")
                 .post(body)
                 .build()
-            AiServerRepository.client.newCall(request).execute().let {
+            AiServerRepository.client.newCall(request).execute().use {
                 Log.i("AiServerRepo", "uploadBookFile $bookId: ${it.code}")
                 it.isSuccessful
             }

@@ -10,9 +10,9 @@ private class ReaderContentDragCollector(
     private val isTracking: MutableState<Boolean>
 ) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {
-        // Only a drag start is handled. Other interactions, and drags while tracking is on, leave
-        // the flag untouched.
-        if (!isTracking.value && value is DragInteraction.Start) {
+        // Only a drag start while tracking is on is handled. Other interactions leave the flag
+        // untouched.
+        if (isTracking.value && value is DragInteraction.Start) {
             isTracking.value = false
         }
     }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -360,10 +361,11 @@ fun BoxWithConstraintsScope.ReaderContentPages(
     )
 
     // Carry the continuous-list position over to the pager when the reading mode changes
+    val currentPages by rememberUpdatedState(allPages)
     LaunchedEffect(Unit) {
         snapshotFlow { readingMode }.collect {
             val firstVisible = listState.firstVisibleItemIndex
-            val idx = allPages.indexOfLast { it.first in 0..firstVisible }
+            val idx = currentPages.indexOfLast { it.first in 0..firstVisible }
             if (idx >= 0 && idx != pagerState.currentPage) {
                 pagerState.scrollToPage(idx)
             }
@@ -412,7 +414,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
         val target = pageNavTarget
         if (target >= 0) {
             val idx = allPages.indexOfFirst { it.first == target }
-                .let { if (it < 0) allPages.indexOfFirst { p -> p.first >= target } else it }
+                .let { if (it < 0) allPages.indexOfLast { p -> p.first in 0..target } else it }
             if (idx >= 0) pagerState.scrollToPage(idx)
             pageNavTarget = -1
         }
@@ -465,7 +467,7 @@ fun BoxWithConstraintsScope.ReaderContentPages(
         HorizontalPager(
             state = pagerState,
             modifier = Modifier.fillMaxSize(),
-            userScrollEnabled = !isTracking
+            userScrollEnabled = true
         ) { pageIdx ->
             val rawPage = allPages.getOrNull(pageIdx)
             val pageData = rawPage?.second ?: emptyList()

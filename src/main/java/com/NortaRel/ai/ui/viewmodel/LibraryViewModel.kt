@@ -64,10 +64,10 @@ class LibraryViewModel(private val context: Context) : ViewModel() {
                     // Пропускаем, если уже есть в библиотеке (по пути он может быть server:// или локальный)
                     // или уже зарегистрирована локально
                     val alreadyInLibrary = _books.value.any { b ->
-                        b.path.contains(bookId) || b.path == "server://$bookId"
+                        File(b.path).parentFile?.name == bookId || b.path == "server://$bookId"
                     }
-                    // A book is skipped when any library path contains its id, or when its id is
-                    // already in book_ids.
+                    // A book is skipped when a library file lies in the folder named by its id, or
+                    // when its id is already in book_ids.
                     if (alreadyInLibrary || knownServerIds.contains(bookId)) continue
 
                     // Скачиваем файл в кеш (в папку с id книги: по ней книга узнаётся при следующей синхронизации)
@@ -166,13 +166,13 @@ class LibraryViewModel(private val context: Context) : ViewModel() {
 
     fun addBook(context: Context, uri: Uri) {
         viewModelScope.launch {
-            val path = copyFileToInternal(context, uri)
+            val path = withContext(Dispatchers.IO) { copyFileToInternal(context, uri) }
             
             // A path already in the library is ignored, and if getBookInfo returns null nothing is
             // added, although the copied file stays in the books folder.
             if (path != null && !_books.value.any { it.path == path }) {
                 val localUri = Uri.fromFile(File(path))
-                val bookInfo = BookRepository.getBookInfo(context, localUri)
+                val bookInfo = withContext(Dispatchers.IO) { BookRepository.getBookInfo(context, localUri) }
                 bookInfo?.let { info ->
                     // Новая книга ставится в начало списка
                     val newBook = info.copy(
@@ -350,11 +350,17 @@ class LibraryViewModel(private val context: Context) : ViewModel() {
                 return internalFile.absolutePath
             }
 
+            // A copy that fails midway leaves no partial file behind, and no stream means no book.
             context.contentResolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(internalFile).use { output ->
-                    input.copyTo(output)
+                try {
+                    FileOutputStream(internalFile).use { output ->
+                        input.copyTo(output)
+                    }
+                } catch (e: Exception) {
+                    internalFile.delete()
+                    throw e
                 }
-            }
+            } ?: return null
             
             internalFile.absolutePath
         } catch (e: Exception) {

@@ -79,7 +79,7 @@ class ReaderViewModel(
      * Keyed by paragraph index in allParagraphs. Values are normalized text for the current
      * reading language only.
      */
-    private val normalizedMap = mutableMapOf<Int, String>()
+    private val normalizedMap = java.util.concurrent.ConcurrentHashMap<Int, String>()
 
     // Display paragraphs — полный список абзацев книги для UI
     private val _displayParagraphs = MutableStateFlow<List<String>>(emptyList())
@@ -189,7 +189,7 @@ class ReaderViewModel(
 
     private fun bindPlaybackService() {
         // Returns early only once onServiceConnected has delivered the service.
-        if (playbackService != null) return // уже привязан
+        if (playbackService != null || serviceConnection != null) return // уже привязан
         val connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                 // Assumes the binder is PlaybackService.LocalBinder, which holds only when the
@@ -247,6 +247,7 @@ class ReaderViewModel(
 
         // Нормализация/job зависят от языка. Сбрасываем текущее состояние,
         // чтобы следующий запуск сам подготовил текст и аудио на новом языке.
+        bgNormalizeJob?.cancel()
         normalizedMap.clear()
         nextBgIndex = 0
         currentJobId = ""
@@ -392,10 +393,16 @@ class ReaderViewModel(
 
     private suspend fun ensureJobId(
         accessToken: String,
-        retryRegister: Boolean = true
+        retryRegister: Boolean = true,
+        voiceId: String = currentVoiceId,
+        ttsProvider: TtsProvider = _ttsProvider.value,
+        readingLanguage: ReadingLanguage = _readingLanguage.value
     ): String? {
-        // A job id is reused until a voice, provider or language change clears it.
-        if (currentJobId.isNotEmpty()) return currentJobId
+        // A job id is reused until a voice, provider or language change clears it. A job for
+        // other settings (background generation) is neither taken from nor kept in currentJobId.
+        val isCurrent = voiceId == currentVoiceId && ttsProvider == _ttsProvider.value &&
+            readingLanguage.code == _readingLanguage.value.code
+        if (isCurrent && currentJobId.isNotEmpty()) return currentJobId
 
         // Book preparation progress is shown as PreparingFirst messages. A null result ends
         // without creating a job.
@@ -407,18 +414,18 @@ class ReaderViewModel(
         return withContext(Dispatchers.IO) {
             try {
                 // Providers without a server id, such as on-device speech, never get a cloud job.
-                val provider = _ttsProvider.value.serverProviderId() ?: return@withContext null
-                Log.d(TAG, "ensureJobId sending: serverBookId=$serverBookId voiceId=$currentVoiceId")
+                val provider = ttsProvider.serverProviderId() ?: return@withContext null
+                Log.d(TAG, "ensureJobId sending: serverBookId=$serverBookId voiceId=$voiceId")
                 val result = AiServerRepository.createAudioJob(
                     accessToken = accessToken,
                     bookId = serverBookId,
-                    voiceId = currentVoiceId,
+                    voiceId = voiceId,
                     provider = provider,
-                    language = _readingLanguage.value.code
+                    language = readingLanguage.code
                 )
                 val id = result.jobId
                 if (!id.isNullOrBlank()) {
-                    currentJobId = id
+                    if (isCurrent) currentJobId = id
                     Log.d(TAG, "Got jobId: $id")
                     return@withContext id
                 }
@@ -434,7 +441,7 @@ class ReaderViewModel(
                     cloudSyncManager.clearCachedServerBookId(registrationFileHash)
                     serverBookId = ""
                     currentJobId = ""
-                    return@withContext ensureJobId(accessToken, retryRegister = false)
+                    return@withContext ensureJobId(accessToken, false, voiceId, ttsProvider, readingLanguage)
                 }
 
                 // Reached only after the single retry is spent. This specific message survives
@@ -680,7 +687,7 @@ class ReaderViewModel(
                         nextBgIndex = from + 20
 
                         // Инкрементально сохраняем нормализацию каждые 100 абзацев
-                        if (nextBgIndex % 100 == 0 || nextBgIndex >= allParagraphs.size) {
+                        if (nextBgIndex / 100 != from / 100 || nextBgIndex >= allParagraphs.size) {
                             MarkupRepository.saveNormalized(context, bookPath, normalizedMap, readingLanguage)
                         }
                     } catch (e: InsufficientBalanceException) {
@@ -920,7 +927,7 @@ class ReaderViewModel(
                     return@launch
                 }
                 val statusBefore = _narrationStatus.value
-                val jobId = try { ensureJobId(key) } finally {
+                val jobId = try { ensureJobId(key, voiceId = voiceId, ttsProvider = ttsProvider, readingLanguage = readingLanguage) } finally {
                     // The book's preparation shown by ensureJobId no longer stands once it returns.
                     if (_narrationStatus.value is NarrationStatus.PreparingFirst) _narrationStatus.value = statusBefore
                 } ?: run {
@@ -959,7 +966,7 @@ class ReaderViewModel(
                         rawParagraph
 
                     // Пропускаем абзацы без текста
-                    if (rawParagraph.isBlank()) {
+                    if (text.isBlank()) {
                         doneCount++
                         _bgBookGenState.value = BgBookGenState.Running(doneCount, total)
                         continue
@@ -1058,8 +1065,8 @@ class ReaderViewModel(
     fun setFontSize(size: Float) { _fontSize.value = size }
 
     /**
-     * Unlike stopNarration, this shuts the local TTS down completely and only unbinds the playback
-     * service.
+     * Unlike stopNarration, this shuts the local TTS down completely. The playback service is
+     * unbound and stopped with the player it shows.
      */
     override fun onCleared() {
         super.onCleared()
@@ -1068,7 +1075,7 @@ class ReaderViewModel(
         paraUpdateJob?.cancel()
         audioPlayer?.release()
         localTtsService?.shutdown()
-        unbindPlaybackService()
+        stopPlaybackService()
     }
 
     companion object {

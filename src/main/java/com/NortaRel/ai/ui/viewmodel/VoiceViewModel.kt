@@ -73,6 +73,8 @@ class VoiceViewModel(
     val previewStatus: StateFlow<String?> = _previewStatus
 
     private var searchJob: Job? = null
+    private var libraryJob: Job? = null
+    private var previewFile: File? = null
 
     init {
         loadLibrary(reset = true)
@@ -87,7 +89,9 @@ class VoiceViewModel(
             libraryPage = 0
             _libraryVoices.value = emptyList()
         }
-        viewModelScope.launch {
+        // A newer load replaces a running one, so voices for earlier filters never land.
+        libraryJob?.cancel()
+        libraryJob = viewModelScope.launch {
             _libraryLoading.value = true
             // Without an access token the load ends and the loading flag is cleared.
             val token = authRepository.accessToken ?: run {
@@ -240,6 +244,7 @@ class VoiceViewModel(
         } catch (e: Exception) {
         }
         mediaPlayer = null
+        previewFile?.delete()
         _previewPlayingVoiceId.value = null
         _previewLoading.value = null
         _previewStatus.value = null
@@ -248,9 +253,10 @@ class VoiceViewModel(
     private suspend fun playBytes(voiceId: String, bytes: ByteArray) {
         withContext(Dispatchers.IO) {
             // MediaPlayer is given a file path, so the bytes go to a temp file in the cache dir.
-            // The completion and error listeners delete it.
+            // The completion and error listeners delete it, and so does stopPreview.
             val tmp = File.createTempFile("preview_$voiceId", ".mp3", context.cacheDir)
             tmp.outputStream().use { it.write(bytes) }
+            previewFile = tmp
             withContext(Dispatchers.Main) {
                 val mp = MediaPlayer().apply {
                     setAudioAttributes(
@@ -262,6 +268,7 @@ class VoiceViewModel(
                     setDataSource(tmp.absolutePath)
                     setOnCompletionListener {
                         _previewPlayingVoiceId.value = null
+                        it.release()
                         mediaPlayer = null
                         tmp.delete()
                     }
@@ -273,8 +280,7 @@ class VoiceViewModel(
                         // after this one.
                         false
                     }
-                    prepare()
-                    start()
+                    runCatching { prepare(); start() }.onFailure { release(); tmp.delete(); throw it }
                 }
                 // Stored only after start() succeeds, so stopPreview can stop and release it
                 // later.

@@ -1,17 +1,26 @@
 package com.NortaRel.ai.jobs.library
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.TestBooks
 import com.NortaRel.ai.closeRegionDialog
 import com.NortaRel.ai.pickBook
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -70,5 +79,46 @@ class J3AddBookTest {
         val photo = File(bookDir(), "holiday.png").apply { writeBytes(TestBooks.png) }
         app.pickBook(photo, "Add", shows = "holiday")
         app.onNodeWithText("Неизвестный автор").assertIsDisplayed()
+    }
+
+    /** Answers the library's document picker with [uri]. */
+    private fun pick(uri: Uri) {
+        app.onNodeWithText("Add", false, false, true).performClick()
+        app.waitForIdle()
+        val shadow = shadowOf(app.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        app.waitForIdle()
+    }
+
+    private fun savedBooks() = JSONArray(context.getSharedPreferences("library_prefs", 0).getString("books", "[]")).length()
+
+    @Test
+    fun aBrokenCopyOrFileAddsNothingAndTheBookComesInWhenPickedAgain() {
+        app.closeRegionDialog()
+        val lake = TestBooks.epub(bookDir(), "lake.epub", "Lake Tales", "Olga Reed", listOf("Shore" to listOf("Reeds.")))
+        val bytes = lake.readBytes()
+
+        // a damaged file is no book
+        val damaged = File(bookDir(), "damaged.epub").apply { writeBytes(bytes.copyOf(bytes.size * 2 / 3)) }
+        pick(Uri.fromFile(damaged))
+
+        // the provider's stream breaks off midway: no part of the file is kept
+        val uri = Uri.parse("content://com.example.documents/document/lake.epub")
+        var broken = true
+        val failed = AtomicBoolean(false)
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) {
+            if (!broken) bytes.inputStream() else object : InputStream() {
+                var at = 0
+                override fun read(): Int = if (at < bytes.size / 2) bytes[at++].toInt() and 0xff
+                    else { failed.set(true); throw IOException("connection lost") }
+            }
+        }
+        pick(uri)
+        app.waitUntil(10_000) { failed.get() && !File(context.filesDir, "books/lake.epub").exists() }
+
+        broken = false
+        pick(uri)
+        app.waitFor("Lake Tales")
+        assertEquals(1, savedBooks())
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.NortaRel.ai.MainActivity
@@ -52,6 +54,21 @@ class BackgroundGenerationTest {
         // The book's preparation no longer stands as the narration's status: Play starts it.
         app.onNodeWithContentDescription("Play").performClick()
         app.waitUntil(30_000) { app.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theRunGoesToTheJobOfTheProviderAndVoiceChosenInTheDialog() {
+        val token = app.cloudReader("j13-dialog")
+        app.onNodeWithContentDescription("Фоновая генерация").performClick()
+        app.onAllNodesWithText("ElevenLabs").onLast().performClick()
+        app.onAllNodesWithText("Yandex").onFirst().performClick()
+        app.onNodeWithText("OK").performClick()
+        shows("Generation complete", 120_000)
+        // SpeechKit's default voice: its job holds the audio, the player's ElevenLabs job none.
+        val bookId = stubBookId(token)
+        val jobId = stubJobId(token, bookId, voiceId = "ermil", provider = "speechkit")
+        for (i in 0..PARAGRAPHS.size) assertEquals(200, stubGet("/api/stream/$jobId/$i?token=$token", token).first)
+        assertEquals(404, stubGet("/api/stream/${stubJobId(token, bookId)}/1?token=$token", token).first)
     }
 
     @Test

@@ -90,9 +90,10 @@ fun AppRule.chooseProvider(current: String, choice: String) {
 }
 
 /** The stub's job for the book with the app's default cloud settings (the same settings reuse it). */
-fun stubJobId(token: String, bookId: String, voiceId: String = "ZthjuvLPty3kTMaNKVKb", language: String = "ru"): String {
+fun stubJobId(token: String, bookId: String, voiceId: String = "ZthjuvLPty3kTMaNKVKb", language: String = "ru",
+              provider: String = "elevenlabs"): String {
     val (code, body) = com.NortaRel.ai.StubServer.post("/api/audio/jobs",
-        """{"bookId":"$bookId","voiceId":"$voiceId","provider":"elevenlabs","language":"$language"}""", token)
+        """{"bookId":"$bookId","voiceId":"$voiceId","provider":"$provider","language":"$language"}""", token)
     check(code == 200) { "job: $code $body" }
     return org.json.JSONObject(body).getString("jobId")
 }

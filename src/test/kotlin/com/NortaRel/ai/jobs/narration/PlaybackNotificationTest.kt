@@ -73,5 +73,12 @@ class PlaybackNotificationTest {
         press(service, "Стоп")
         playerShows("Play")
         assertNotNull(shadowOf(context).nextStoppedService)
+
+        // Leaving the book releases its player, and the service with its notification goes too.
+        app.onNodeWithContentDescription("Play").performClick()
+        playerShows("Pause")
+        while (shadowOf(context).nextStoppedService != null) Unit
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitUntil(10_000) { shadowOf(context).nextStoppedService != null }
     }
 }
