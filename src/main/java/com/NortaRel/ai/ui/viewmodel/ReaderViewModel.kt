@@ -188,7 +188,7 @@ class ReaderViewModel(
     // ── Service binding helpers ───────────────────────────────────────────────
 
     private fun bindPlaybackService() {
-        // Returns early only once onServiceConnected has delivered the service.
+        // Returns early while a binding stands or is still on its way, so none is left unbound.
         if (playbackService != null || serviceConnection != null) return // уже привязан
         val connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
