@@ -27,10 +27,15 @@ fun AppRule.closeRegionDialog() {
 
 /** The library's "add book" opens the document picker; it answers with [file], then waits for [shows]. */
 fun AppRule.pickBook(file: File, addLabel: String, shows: String) {
+    pickUri(Uri.fromFile(file), addLabel)
+    waitUntil(10_000) { onAllNodesWithText(shows, substring = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** The library's "add book" opens the document picker; it answers with [uri]. */
+fun AppRule.pickUri(uri: Uri, addLabel: String) {
     onNodeWithText(addLabel, false, false, true).performClick()
     waitForIdle()
     val shadow = shadowOf(activity)
     val started = shadow.nextStartedActivityForResult ?: error("no document picker started")
-    shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    waitUntil(10_000) { onAllNodesWithText(shows, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
 }

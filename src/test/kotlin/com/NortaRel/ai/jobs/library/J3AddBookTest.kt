@@ -1,20 +1,18 @@
 package com.NortaRel.ai.jobs.library
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.NortaRel.ai.MainActivity
 import com.NortaRel.ai.StubServer
 import com.NortaRel.ai.TestBooks
 import com.NortaRel.ai.closeRegionDialog
 import com.NortaRel.ai.pickBook
+import com.NortaRel.ai.pickUri
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -81,15 +79,6 @@ class J3AddBookTest {
         app.onNodeWithText("Неизвестный автор").assertIsDisplayed()
     }
 
-    /** Answers the library's document picker with [uri]. */
-    private fun pick(uri: Uri) {
-        app.onNodeWithText("Add", false, false, true).performClick()
-        app.waitForIdle()
-        val shadow = shadowOf(app.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        app.waitForIdle()
-    }
-
     private fun savedBooks() = JSONArray(context.getSharedPreferences("library_prefs", 0).getString("books", "[]")).length()
 
     @Test
@@ -100,7 +89,7 @@ class J3AddBookTest {
 
         // a damaged file is no book
         val damaged = File(bookDir(), "damaged.epub").apply { writeBytes(bytes.copyOf(bytes.size * 2 / 3)) }
-        pick(Uri.fromFile(damaged))
+        app.pickUri(Uri.fromFile(damaged), "Add")
 
         // the provider's stream breaks off midway: no part of the file is kept
         val uri = Uri.parse("content://com.example.documents/document/lake.epub")
@@ -113,11 +102,11 @@ class J3AddBookTest {
                     else { failed.set(true); throw IOException("connection lost") }
             }
         }
-        pick(uri)
+        app.pickUri(uri, "Add")
         app.waitUntil(10_000) { failed.get() && !File(context.filesDir, "books/lake.epub").exists() }
 
         broken = false
-        pick(uri)
+        app.pickUri(uri, "Add")
         app.waitFor("Lake Tales")
         assertEquals(1, savedBooks())
     }
