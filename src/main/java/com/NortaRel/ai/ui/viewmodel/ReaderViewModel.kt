@@ -235,6 +235,11 @@ class ReaderViewModel(
             .edit().putString("norm_provider", p.name).apply()
     }
 
+    /** Local narration turns normalization off for its own run; a server call takes the user's saved choice again. */
+    private fun restoreSavedNormProvider(): NormalizationProvider =
+        NormalizationProvider.valueOf(context.getSharedPreferences("tts_prefs", Context.MODE_PRIVATE)
+            .getString("norm_provider", "OPEN_AI") ?: "OPEN_AI").also { _normProvider.value = it }
+
     fun setReadingLanguage(lang: ReadingLanguage) {
         // Choosing the same language again is a no-op, which keeps the current normalization
         // cache.
@@ -492,7 +497,7 @@ class ReaderViewModel(
         startNarrationJob = viewModelScope.launch {
             _narrationStatus.value = NarrationStatus.PreparingFirst("Подготовка текста...")
             try {
-                val np     = _normProvider.value
+                val np     = restoreSavedNormProvider()
                 val key    = authRepository.accessToken
                 // A missing access token falls back to local speech even when a cloud provider is
                 // selected, instead of reporting AuthRequired.
@@ -786,7 +791,7 @@ class ReaderViewModel(
                 }
 
                 // 2. Нормализуем текст ЭТОГО параграфа (если нормализация включена)
-                val np = _normProvider.value
+                val np = restoreSavedNormProvider()
                 if (np != NormalizationProvider.OFF) {
                     val result = MarkupRepository.normalizeFirstFragment(
                         context = context,
