@@ -235,7 +235,10 @@ class ReaderViewModel(
             .edit().putString("norm_provider", p.name).apply()
     }
 
-    /** Local narration turns normalization off for its own run; a server call takes the user's saved choice again. */
+    /**
+     * Local narration turns normalization off for its own run; a server call takes the user's
+     * saved choice again.
+     */
     private fun restoreSavedNormProvider(): NormalizationProvider =
         NormalizationProvider.valueOf(context.getSharedPreferences("tts_prefs", Context.MODE_PRIVATE)
             .getString("norm_provider", "OPEN_AI") ?: "OPEN_AI").also { _normProvider.value = it }
