@@ -13,9 +13,9 @@ object CountryToLanguageResolver {
      * Locale.US, so " ru" matches "RU" and the default locale's casing rules cannot change the
      * result.
      */
-    fun resolve(countryCode: String?, systemLanguageTag: String? = java.util.Locale.getDefault().toLanguageTag()): String {
+    fun resolve(countryCode: String?, systemLanguageTag: String? = Locale.getDefault().toLanguageTag()): String {
         val system = normalizeLanguage(systemLanguageTag)
-        val upper = countryCode?.trim()?.uppercase(java.util.Locale.US)
+        val upper = countryCode?.trim()?.uppercase(Locale.US)
         return when {
             // system is null when the tag is blank or its language is unsupported; e.g. "de-CH"
             // gives "de", "pt-BR" falls back to "en".
@@ -44,7 +44,7 @@ object CountryToLanguageResolver {
         if (languageTag.isNullOrBlank()) return null
         val raw = languageTag.trim()
         if (raw.equals("zh", true) || raw.equals("zh-cn", true) || raw.equals("zh-hans", true)) return "zh-Hans"
-        val locale = java.util.Locale.forLanguageTag(raw)
+        val locale = Locale.forLanguageTag(raw)
         val language = locale.language
         return supported.firstOrNull { it.equals(raw, true) }
             ?: supported.firstOrNull { it.equals(language, true) }
