@@ -302,12 +302,12 @@ class AudioPlayer(
         }
 
         // Wait for player to leave IDLE (max 15s)
-        var bufferedMs = 0
+        var idleTicks = 0
         // The loop runs at most 150 ticks of 100 ms, so about 15 s. If the player never leaves
         // IDLE, polling still goes on below rather than failing.
-        while (bufferedMs < 150) {
+        while (idleTicks < 150) {
             delay(100)
-            bufferedMs++
+            idleTicks++
             val readyState = withContext(Dispatchers.Main) { player.playbackState }
             if (readyState == Player.STATE_BUFFERING ||
                 readyState == Player.STATE_READY ||
