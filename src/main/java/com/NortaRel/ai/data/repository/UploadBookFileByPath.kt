@@ -18,12 +18,12 @@ suspend fun uploadBookFileByPath(filePath: String, bookId: String, accessToken: 
                 Log.w("AiServerRepo", "uploadBookFile: file not found $filePath")
                 return@withContext false
             }
-            val ext = file.name
+            val fileName = file.name
             // Matched on the whole file name, ignoring case; anything other than .epub or .txt,
             // including .pdf, is sent as application/octet-stream.
             val mime = when {
-                ext.endsWith(".epub", true) -> "application/epub+zip"
-                ext.endsWith(".txt", true) -> "text/plain"
+                fileName.endsWith(".epub", true) -> "application/epub+zip"
+                fileName.endsWith(".txt", true) -> "text/plain"
                 else -> "application/octet-stream"
             }
             val body = MultipartBody.Builder()
