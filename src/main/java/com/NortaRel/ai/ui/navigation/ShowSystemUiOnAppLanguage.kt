@@ -1,7 +1,7 @@
 package com.NortaRel.ai.ui.navigation
 
-/** 收起系统栏。 */
-suspend fun appNavigation8Hide1(onHideSystemUI: () -> Unit) {
+/** 恢复系统栏。 */
+suspend fun showSystemUiOnAppLanguage(onShowSystemUI: () -> Unit) {
     // Calls the callback once on the caller's coroutine and never actually suspends.
-    onHideSystemUI()
+    onShowSystemUI()
 }

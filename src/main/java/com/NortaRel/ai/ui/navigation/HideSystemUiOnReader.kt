@@ -1,7 +1,7 @@
 package com.NortaRel.ai.ui.navigation
 
-/** 恢复系统栏。 */
-suspend fun appNavigation8Show3(onShowSystemUI: () -> Unit) {
+/** 收起系统栏。 */
+suspend fun hideSystemUiOnReader(onHideSystemUI: () -> Unit) {
     // Calls the callback once on the caller's coroutine and never actually suspends.
-    onShowSystemUI()
+    onHideSystemUI()
 }

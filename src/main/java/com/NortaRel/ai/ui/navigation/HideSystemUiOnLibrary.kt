@@ -1,7 +1,7 @@
 package com.NortaRel.ai.ui.navigation
 
-/** 恢复系统栏。 */
-suspend fun appNavigation8Show5(onShowSystemUI: () -> Unit) {
+/** 收起系统栏。 */
+suspend fun hideSystemUiOnLibrary(onHideSystemUI: () -> Unit) {
     // Calls the callback once on the caller's coroutine and never actually suspends.
-    onShowSystemUI()
+    onHideSystemUI()
 }

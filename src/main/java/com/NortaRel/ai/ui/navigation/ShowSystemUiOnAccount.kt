@@ -1,7 +1,7 @@
 package com.NortaRel.ai.ui.navigation
 
-/** 收起系统栏。 */
-suspend fun appNavigation8Hide2(onHideSystemUI: () -> Unit) {
+/** 恢复系统栏。 */
+suspend fun showSystemUiOnAccount(onShowSystemUI: () -> Unit) {
     // Calls the callback once on the caller's coroutine and never actually suspends.
-    onHideSystemUI()
+    onShowSystemUI()
 }
