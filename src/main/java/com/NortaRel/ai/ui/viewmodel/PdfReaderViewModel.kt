@@ -280,7 +280,7 @@ class PdfReaderViewModel(
         return cleanPageText(text)
     }
 
-    /** Prepares the pages after the one being narrated (ProcessAheadCoroutine). */
+    /** Prepares the pages after the one being narrated (ProcessAhead.kt). */
     internal fun processAhead(currentIndex: Int) {
         com.NortaRel.ai.ui.viewmodel.processAhead(viewModelScope, this, currentIndex, _pageCount.value)
     }
