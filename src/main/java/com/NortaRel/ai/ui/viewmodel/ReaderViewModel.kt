@@ -613,21 +613,20 @@ class ReaderViewModel(
         paraUpdateJob = viewModelScope.launch {
             audioPlayer!!.state.collect { incomingState ->
                 // PlaybackState carries no title; the notification takes it from _bookTitle.
-                val stateWithTitle = incomingState
 
                 // Обновляем UI-состояние
                 val wasPlaying = _playbackState.value.isPlaying
                 val wasPara    = _playbackState.value.currentIndex
-                _playbackState.value = stateWithTitle
-                _currentParagraphIndex.value = stateWithTitle.currentIndex
+                _playbackState.value = incomingState
+                _currentParagraphIndex.value = incomingState.currentIndex
                 // Paragraphs seen playing or loading have server audio (as PlayerStateCollector records).
-                if (stateWithTitle.isPlaying || stateWithTitle.isLoading) cachedAudioSet.add(stateWithTitle.currentIndex)
+                if (incomingState.isPlaying || incomingState.isLoading) cachedAudioSet.add(incomingState.currentIndex)
 
                 // Синхронизируем уведомление только при реальном изменении
-                if (stateWithTitle.isPlaying != wasPlaying || stateWithTitle.currentIndex != wasPara) {
-                    syncServiceNotification(stateWithTitle.isPlaying)
+                if (incomingState.isPlaying != wasPlaying || incomingState.currentIndex != wasPara) {
+                    syncServiceNotification(incomingState.isPlaying)
                 }
-                if (stateWithTitle.isPlaying) {
+                if (incomingState.isPlaying) {
                     _narrationStatus.value = NarrationStatus.Playing
                 } else if (_narrationStatus.value == NarrationStatus.Playing) {
                     _narrationStatus.value = NarrationStatus.Paused
