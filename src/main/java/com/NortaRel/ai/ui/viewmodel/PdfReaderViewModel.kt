@@ -29,7 +29,6 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -451,9 +450,8 @@ class PdfReaderViewModel(
         }
         audioPlayer = player
 
-        val lastNarrated = Ref.IntRef().apply { element = -1 }
         paraUpdateJob = viewModelScope.launch {
-            player.state.collect(PlaybackStateCollector(this@PdfReaderViewModel, lastNarrated))
+            player.state.collect(PlaybackStateCollector(this@PdfReaderViewModel))
         }
 
         // A page is spoken once it is resolved; an unresolved one reads as "" so it is never

@@ -2,20 +2,19 @@ package com.NortaRel.ai.ui.viewmodel
 
 import com.NortaRel.ai.data.repository.PlaybackState
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class PlaybackStateCollector(
     private val model: PdfReaderViewModel,
-    private val lastNarrated: Ref.IntRef,
 ) : FlowCollector<PlaybackState> {
+    private var lastNarrated = -1
+
     override suspend fun emit(value: PlaybackState) {
         model._playbackState.value = value
         // processAhead runs only when the index changes, so repeated emissions for the same item
         // don't call it again.
-        if (value.currentIndex != lastNarrated.element) {
-            lastNarrated.element = value.currentIndex
+        if (value.currentIndex != lastNarrated) {
+            lastNarrated = value.currentIndex
             model.processAhead(value.currentIndex)
         }
         when {
