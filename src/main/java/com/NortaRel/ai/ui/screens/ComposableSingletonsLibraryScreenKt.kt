@@ -37,7 +37,7 @@ internal object ComposableSingletonsLibraryScreenKt {
    * its group key, which must stay unique in this object. False marks it untracked, which is only
    * valid while the body reads no outside state.
    */
-  private var lambda_1794973855: @Composable () -> Unit = composableLambdaInstance(
+  private var sortIcon: @Composable () -> Unit = composableLambdaInstance(
         1794973855, false,
         @Composable {
                 // A null contentDescription keeps accessibility services from announcing the icon,
@@ -48,11 +48,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }) as @Composable () -> Unit
   
-  /**
-   * The field name drops the key's sign: this one holds -183963305, and its getter marks the minus
-   * with a leading underscore.
-   */
-  private var lambda_183963305: @Composable () -> Unit = composableLambdaInstance(
+  private var deviceIcon: @Composable () -> Unit = composableLambdaInstance(
         -183963305, false,
         @Composable {
                 Icon(
@@ -61,7 +57,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }) as @Composable () -> Unit
   
-  private var lambda_1971807382: @Composable () -> Unit = composableLambdaInstance(
+  private var createCollectionIcon: @Composable () -> Unit = composableLambdaInstance(
         1971807382, false,
         @Composable {
                 Icon(
@@ -70,7 +66,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }) as @Composable () -> Unit
   
-  private var lambda_1955233304: @Composable () -> Unit = composableLambdaInstance(
+  private var settingsIcon: @Composable () -> Unit = composableLambdaInstance(
         1955233304, false,
         @Composable {
                 Icon(
@@ -79,7 +75,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }) as @Composable () -> Unit
   
-  private var lambda_200537383: @Composable () -> Unit = composableLambdaInstance(
+  private var infoIcon: @Composable () -> Unit = composableLambdaInstance(
         -200537383, false,
         @Composable {
                 Icon(
@@ -91,14 +87,14 @@ internal object ComposableSingletonsLibraryScreenKt {
   /**
    * Blank lazy-list item of fixed 90 dp height. It ignores the item scope and takes no item data.
    */
-  private var lambda_678903454: @Composable LazyItemScope.() -> Unit =
+  private var fabClearanceSpacer: @Composable LazyItemScope.() -> Unit =
         // key -678903454: left to the Compose compiler, because a ComposableLambda wrapped in a
         // second one fails the Function3 cast when a scoped lambda is invoked.
         @Composable {
                 Spacer(Modifier.height(90.dp))
         }
   
-  private var lambda_936582650: @Composable () -> Unit = composableLambdaInstance(
+  private var openIcon: @Composable () -> Unit = composableLambdaInstance(
         -936582650, false,
         @Composable {
                 Icon(
@@ -107,7 +103,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }) as @Composable () -> Unit
   
-  private var lambda_1225723714: @Composable () -> Unit = composableLambdaInstance(
+  private var addToCollectionIcon: @Composable () -> Unit = composableLambdaInstance(
         -1225723714, false,
         @Composable {
                 Icon(
@@ -116,7 +112,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }) as @Composable () -> Unit
   
-  private var lambda_1353644991: @Composable () -> Unit = composableLambdaInstance(
+  private var shortcutIcon: @Composable () -> Unit = composableLambdaInstance(
         1353644991, false,
         @Composable {
                 Icon(
@@ -125,7 +121,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }) as @Composable () -> Unit
   
-  private var lambda_361953600: @Composable () -> Unit = composableLambdaInstance(
+  private var imageIcon: @Composable () -> Unit = composableLambdaInstance(
         -361953600, false,
         @Composable {
                 Icon(
@@ -134,7 +130,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }) as @Composable () -> Unit
   
-  private var lambda_2077552191: @Composable () -> Unit = composableLambdaInstance(
+  private var shareIcon: @Composable () -> Unit = composableLambdaInstance(
         -2077552191, false,
         @Composable {
                 Icon(
@@ -147,7 +143,7 @@ internal object ComposableSingletonsLibraryScreenKt {
    * Same Info icon as the earlier field, but a separate instance with its own key, so the two can
    * change independently.
    */
-  private var lambda_501816514: @Composable () -> Unit = composableLambdaInstance(
+  private var secondInfoIcon: @Composable () -> Unit = composableLambdaInstance(
         501816514, false,
         @Composable {
                 Icon(
@@ -156,7 +152,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }) as @Composable () -> Unit
   
-  private var lambda_1213782077: @Composable () -> Unit = composableLambdaInstance(
+  private var deleteIcon: @Composable () -> Unit = composableLambdaInstance(
         -1213782077, false,
         @Composable {
                 // The tint follows the theme's error colour, so it changes with the active colour
@@ -172,7 +168,7 @@ internal object ComposableSingletonsLibraryScreenKt {
    * The RowScope receiver means this label goes where row content is expected. The scope itself is
    * unused, and the label is set in a serif face.
    */
-  private var lambda_1238464842: @Composable RowScope.() -> Unit =
+  private var allowFileAccessLabel: @Composable RowScope.() -> Unit =
         // key 1238464842: left to the Compose compiler, because a ComposableLambda wrapped in a
         // second one fails the Function3 cast when a scoped lambda is invoked.
         @Composable {
@@ -182,7 +178,7 @@ internal object ComposableSingletonsLibraryScreenKt {
                 )
         }
   
-  private var lambda_629946903: @Composable () -> Unit = composableLambdaInstance(
+  private var removeFromCollectionIcon: @Composable () -> Unit = composableLambdaInstance(
         -629946903, false,
         @Composable {
                 // This Delete tint is a fixed opaque ARGB colour, so unlike the themed one above
@@ -197,7 +193,7 @@ internal object ComposableSingletonsLibraryScreenKt {
   /**
    * Blank lazy-list item of 80 dp, kept separate from the 90 dp one with its own key.
    */
-  private var lambda_1555622163: @Composable LazyItemScope.() -> Unit =
+  private var explorerEndSpacer: @Composable LazyItemScope.() -> Unit =
         // key 1555622163: left to the Compose compiler, because a ComposableLambda wrapped in a
         // second one fails the Function3 cast when a scoped lambda is invoked.
         @Composable {
@@ -205,70 +201,69 @@ internal object ComposableSingletonsLibraryScreenKt {
         }
   
   /**
-   * The getters expose the private fields to the screen's code. Each name follows its key, with
-   * "_" standing for a negative sign, e.g. getLambda$_936582650 returns key -936582650.
+   * The getters expose the private fields to the screen's code.
    */
-  internal fun `getLambda$1794973855`(): @Composable () -> Unit {
-        return lambda_1794973855
+  internal fun getSortIcon(): @Composable () -> Unit {
+        return sortIcon
     }
   
-  internal fun `getLambda$_183963305`(): @Composable () -> Unit {
-        return lambda_183963305
+  internal fun getDeviceIcon(): @Composable () -> Unit {
+        return deviceIcon
     }
   
-  internal fun `getLambda$1971807382`(): @Composable () -> Unit {
-        return lambda_1971807382
+  internal fun getCreateCollectionIcon(): @Composable () -> Unit {
+        return createCollectionIcon
     }
   
-  internal fun `getLambda$1955233304`(): @Composable () -> Unit {
-        return lambda_1955233304
+  internal fun getSettingsIcon(): @Composable () -> Unit {
+        return settingsIcon
     }
   
-  internal fun `getLambda$_200537383`(): @Composable () -> Unit {
-        return lambda_200537383
+  internal fun getInfoIcon(): @Composable () -> Unit {
+        return infoIcon
     }
   
-  internal fun `getLambda$_678903454`(): @Composable LazyItemScope.() -> Unit {
-        return lambda_678903454
+  internal fun getFabClearanceSpacer(): @Composable LazyItemScope.() -> Unit {
+        return fabClearanceSpacer
     }
   
-  internal fun `getLambda$_936582650`(): @Composable () -> Unit {
-        return lambda_936582650
+  internal fun getOpenIcon(): @Composable () -> Unit {
+        return openIcon
     }
   
-  internal fun `getLambda$_1225723714`(): @Composable () -> Unit {
-        return lambda_1225723714
+  internal fun getAddToCollectionIcon(): @Composable () -> Unit {
+        return addToCollectionIcon
     }
   
-  internal fun `getLambda$1353644991`(): @Composable () -> Unit {
-        return lambda_1353644991
+  internal fun getShortcutIcon(): @Composable () -> Unit {
+        return shortcutIcon
     }
   
-  internal fun `getLambda$_361953600`(): @Composable () -> Unit {
-        return lambda_361953600
+  internal fun getImageIcon(): @Composable () -> Unit {
+        return imageIcon
     }
   
-  internal fun `getLambda$_2077552191`(): @Composable () -> Unit {
-        return lambda_2077552191
+  internal fun getShareIcon(): @Composable () -> Unit {
+        return shareIcon
     }
   
-  internal fun `getLambda$501816514`(): @Composable () -> Unit {
-        return lambda_501816514
+  internal fun getSecondInfoIcon(): @Composable () -> Unit {
+        return secondInfoIcon
     }
   
-  internal fun `getLambda$_1213782077`(): @Composable () -> Unit {
-        return lambda_1213782077
+  internal fun getDeleteIcon(): @Composable () -> Unit {
+        return deleteIcon
     }
   
-  internal fun `getLambda$1238464842`(): @Composable RowScope.() -> Unit {
-        return lambda_1238464842
+  internal fun getAllowFileAccessLabel(): @Composable RowScope.() -> Unit {
+        return allowFileAccessLabel
     }
   
-  internal fun `getLambda$_629946903`(): @Composable () -> Unit {
-        return lambda_629946903
+  internal fun getRemoveFromCollectionIcon(): @Composable () -> Unit {
+        return removeFromCollectionIcon
     }
   
-  internal fun `getLambda$1555622163`(): @Composable LazyItemScope.() -> Unit {
-        return lambda_1555622163
+  internal fun getExplorerEndSpacer(): @Composable LazyItemScope.() -> Unit {
+        return explorerEndSpacer
     }
 }
