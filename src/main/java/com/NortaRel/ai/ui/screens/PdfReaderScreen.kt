@@ -130,7 +130,7 @@ fun PdfReaderScreen(
     )
 ) {
     // Always uses the sepia theme.
-    val colors = readerColors(ReaderTheme.SEPIA)
+    val rc = readerColors(ReaderTheme.SEPIA)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -341,8 +341,6 @@ fun PdfReaderScreen(
             }
         }
     }
-
-    val rc = colors
 
     Box(modifier = Modifier.fillMaxSize().background(rc.background), contentAlignment = Alignment.TopStart) {
 
@@ -745,21 +743,21 @@ private fun MutableIntState.writeFsDragPage(page: Int) { intValue = page }
 
 internal fun togglePanels(
     onHideUI: () -> Unit, onShowUI: () -> Unit,
-    myShowTopBar: MutableState<Boolean>, myShowPlayer: MutableState<Boolean>, myShowSettings: MutableState<Boolean>,
+    showTopBar: MutableState<Boolean>, showPlayer: MutableState<Boolean>, showSettings: MutableState<Boolean>,
 ) {
     // The panels count as visible if either bar is showing, so a tap after only one bar appeared
     // hides both rather than showing them.
-    val panelsVisible = myShowTopBar.value || myShowPlayer.value
+    val panelsVisible = showTopBar.value || showPlayer.value
     if (panelsVisible) {
-        myShowTopBar.value = false
-        myShowPlayer.value = false
+        showTopBar.value = false
+        showPlayer.value = false
         // Hiding also closes settings so it cannot stay open without its bars. Showing leaves
         // settings closed, so it must be reopened on its own.
-        myShowSettings.value = false
+        showSettings.value = false
         onHideUI()
     } else {
-        myShowTopBar.value = true
-        myShowPlayer.value = true
+        showTopBar.value = true
+        showPlayer.value = true
         onShowUI()
     }
 }
@@ -795,8 +793,8 @@ private fun PagerScope.horizontalPageContent(
     val toggle = remember(onHideSystemUI, onShowSystemUI) { { togglePanels(onHideSystemUI, onShowSystemUI, showTopBar, showPlayer, showSettings) } }
     // Created once per item and never rebuilt, so it keeps writing to the longPressedPage holder
     // passed the first time.
-    val onLp = remember { { page: Int -> longPressedPage.writeLongPressedPage(page) } }
-    PdfPageView(vm, index, Modifier.fillMaxSize().padding(horizontal = 0.dp, vertical = 8.dp).pdfTapGestures(index, toggle, onLp))
+    val onLongPress = remember { { page: Int -> longPressedPage.writeLongPressedPage(page) } }
+    PdfPageView(vm, index, Modifier.fillMaxSize().padding(horizontal = 0.dp, vertical = 8.dp).pdfTapGestures(index, toggle, onLongPress))
 }
 
 private fun MutableIntState.writeLongPressedPage(page: Int) { intValue = page }
@@ -1229,14 +1227,13 @@ private fun PdfPageView(vm: PdfReaderViewModel, index: Int, modifier: Modifier =
         val viewWidthPx = with(density) { maxWidth.toPx().toInt().coerceAtLeast(1) }
         // Rendering restarts whenever the page index or the view width changes; the previous
         // render coroutine is cancelled.
-        val bmpDelegate = produceState<Bitmap?>(null, index, viewWidthPx) {
+        val bitmap by produceState<Bitmap?>(null, index, viewWidthPx) {
             renderPageBitmap(vm, index, viewWidthPx)
         }
-        val b by bmpDelegate
         // A null bitmap, either still rendering or never produced, shows the spinner.
-        if (b != null) Box(Modifier.fillMaxSize().clip(RoundedCornerShape(2.dp)).background(Color.White),
+        if (bitmap != null) Box(Modifier.fillMaxSize().clip(RoundedCornerShape(2.dp)).background(Color.White),
             contentAlignment = Alignment.Center) {
-            Image(bitmap = b!!.asImageBitmap(), contentDescription = "Страница ${index + 1}",
+            Image(bitmap = bitmap!!.asImageBitmap(), contentDescription = "Страница ${index + 1}",
                 modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
         }
         else CircularProgressIndicator(color = Color(0xFF7B5B3A))
