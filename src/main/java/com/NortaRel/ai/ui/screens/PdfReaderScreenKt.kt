@@ -100,9 +100,9 @@ private fun cancelBackgroundGeneration(vm: PdfReaderViewModel) {
 /**
  * Returns its argument unchanged, so 120 stays 120.
  */
-private fun enterOffset(it: Int): Int = it
+private fun enterOffset(offset: Int): Int = offset
 
 /**
  * Returns its argument unchanged, so -120 stays -120.
  */
-private fun exitOffset(it: Int): Int = it
+private fun exitOffset(offset: Int): Int = offset
