@@ -1151,14 +1151,14 @@ fun bgGenAndActivity(onBgGen: () -> Unit, onActivity: () -> Unit) {
 @Composable
 private fun backgroundGenerationBoxContent(
     rc: ReaderColors,
-    isCalcLoadingDelegate: MutableState<Boolean>,
-    costTextDelegate: MutableState<String>
+    isCalcLoading: MutableState<Boolean>,
+    costText: MutableState<String>
 ) {
     Box(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
         contentAlignment = Alignment.Center
     ) {
-        if (backgroundGenerationDialogIsCalcLoading(isCalcLoadingDelegate)) {
+        if (backgroundGenerationDialogIsCalcLoading(isCalcLoading)) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
                 color = rc.primary,
@@ -1166,8 +1166,8 @@ private fun backgroundGenerationBoxContent(
             )
         } else {
             Text(
-                text = backgroundGenerationDialogCostText(costTextDelegate),
-                color = if (backgroundGenerationDialogCostText(costTextDelegate).isEmpty()) rc.secondaryText else rc.text,
+                text = backgroundGenerationDialogCostText(costText),
+                color = if (backgroundGenerationDialogCostText(costText).isEmpty()) rc.secondaryText else rc.text,
                 fontSize = 13.sp,
                 fontFamily = FontFamily.Serif,
                 textAlign = TextAlign.Center
@@ -1182,21 +1182,21 @@ private fun backgroundGenerationBoxContent(
  */
 internal fun startBackgroundGenerationClick(
     scope: CoroutineScope,
-    isCalcLoadingDelegate: MutableState<Boolean>,
-    costTextDelegate: MutableState<String>,
+    isCalcLoading: MutableState<Boolean>,
+    costText: MutableState<String>,
     vm: ReaderViewModel,
-    localProviderDelegate: MutableState<TtsProvider>
+    localProvider: MutableState<TtsProvider>
 ) {
     // The spinner is shown and any earlier cost is cleared before the estimate starts, so an
     // old figure is never shown for a newly chosen provider.
-    setBackgroundGenerationDialogIsCalcLoading(isCalcLoadingDelegate, true);
-    setBackgroundGenerationDialogCostText(costTextDelegate, "");
+    setBackgroundGenerationDialogIsCalcLoading(isCalcLoading, true);
+    setBackgroundGenerationDialogCostText(costText, "");
     scope.launch {
-        val cost = vm.estimateBackgroundGenerationCost(backgroundGenerationLocalProvider(localProviderDelegate))
+        val cost = vm.estimateBackgroundGenerationCost(backgroundGenerationLocalProvider(localProvider))
         // The cost is written before loading is cleared, so the spinner gives way straight to
         // the new text.
-        setBackgroundGenerationDialogCostText(costTextDelegate, cost)
-        setBackgroundGenerationDialogIsCalcLoading(isCalcLoadingDelegate, false)
+        setBackgroundGenerationDialogCostText(costText, cost)
+        setBackgroundGenerationDialogIsCalcLoading(isCalcLoading, false)
     }
 }
 
@@ -1215,40 +1215,40 @@ private fun RowScope.calculateCostButtonLabel(rc: ReaderColors) {
  * Saves the sheet's choices and starts background generation, except for on-device TTS.
  */
 internal fun confirmBackgroundGenerationClick(
-    onDismiss: Function0<Unit>,
-    onSetTtsProvider: Function1<TtsProvider, Unit>,
-    onSetNormProvider: Function1<NormalizationProvider, Unit>,
-    onSetReadingLanguage: Function1<ReadingLanguage, Unit>,
+    onDismiss: () -> Unit,
+    onSetTtsProvider: (TtsProvider) -> Unit,
+    onSetNormProvider: (NormalizationProvider) -> Unit,
+    onSetReadingLanguage: (ReadingLanguage) -> Unit,
     vm: ReaderViewModel,
     currentVoiceId: String,
-    localProviderDelegate: MutableState<TtsProvider>,
-    costTextDelegate: MutableState<String>,
-    localLangDelegate: MutableState<ReadingLanguage>
+    localProvider: MutableState<TtsProvider>,
+    costText: MutableState<String>,
+    localLang: MutableState<ReadingLanguage>
 ) {
     // The on-device TTS plays from the player; no cloud generation is started for it.
-    if (backgroundGenerationLocalProvider(localProviderDelegate) == TtsProvider.LOCAL_DEVICE) {
+    if (backgroundGenerationLocalProvider(localProvider) == TtsProvider.LOCAL_DEVICE) {
         // The sheet stays open in this branch, so this message takes the place of the cost
         // text and remains visible.
-        setBackgroundGenerationDialogCostText(costTextDelegate, "\u0414\u043b\u044f \u0441\u0438\u0441\u0442\u0435\u043c\u043d\u043e\u0433\u043e TTS \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 Play \u0432 \u043f\u043b\u0435\u0435\u0440\u0435. \u041e\u0431\u043b\u0430\u0447\u043d\u0430\u044f \u0433\u0435\u043d\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435 \u0437\u0430\u043f\u0443\u0441\u043a\u0430\u0435\u0442\u0441\u044f.");
+        setBackgroundGenerationDialogCostText(costText, "\u0414\u043b\u044f \u0441\u0438\u0441\u0442\u0435\u043c\u043d\u043e\u0433\u043e TTS \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 Play \u0432 \u043f\u043b\u0435\u0435\u0440\u0435. \u041e\u0431\u043b\u0430\u0447\u043d\u0430\u044f \u0433\u0435\u043d\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435 \u0437\u0430\u043f\u0443\u0441\u043a\u0430\u0435\u0442\u0441\u044f.");
     } else {
         // The provider, normalization and language settings are applied before generation
         // starts, and the sheet is dismissed only afterwards.
-        onSetTtsProvider.invoke(backgroundGenerationLocalProvider(localProviderDelegate));
-        if (backgroundGenerationLocalProvider(localProviderDelegate) == TtsProvider.SPEECH_KIT) {
-            onSetNormProvider.invoke(NormalizationProvider.YANDEX_GPT);
+        onSetTtsProvider(backgroundGenerationLocalProvider(localProvider));
+        if (backgroundGenerationLocalProvider(localProvider) == TtsProvider.SPEECH_KIT) {
+            onSetNormProvider(NormalizationProvider.YANDEX_GPT);
         } else {
-            onSetNormProvider.invoke(NormalizationProvider.OPEN_AI);
+            onSetNormProvider(NormalizationProvider.OPEN_AI);
         }
-        onSetReadingLanguage.invoke(backgroundGenerationLocalLang(localLangDelegate));
+        onSetReadingLanguage(backgroundGenerationLocalLang(localLang));
         // The normalization provider passed here follows the same rule as the one sent to
         // onSetNormProvider: SPEECH_KIT gets YANDEX_GPT and any other cloud provider gets
         // OPEN_AI, so the saved settings match the job.
-        vm.startBackgroundBookGeneration(currentVoiceId, backgroundGenerationLocalProvider(localProviderDelegate), if (backgroundGenerationLocalProvider(localProviderDelegate) == TtsProvider.SPEECH_KIT) {
+        vm.startBackgroundBookGeneration(currentVoiceId, backgroundGenerationLocalProvider(localProvider), if (backgroundGenerationLocalProvider(localProvider) == TtsProvider.SPEECH_KIT) {
             NormalizationProvider.YANDEX_GPT
         } else {
             NormalizationProvider.OPEN_AI
-        }, backgroundGenerationLocalLang(localLangDelegate));
-        onDismiss.invoke();
+        }, backgroundGenerationLocalLang(localLang));
+        onDismiss();
     }
 }
 
@@ -1257,10 +1257,10 @@ internal fun confirmBackgroundGenerationClick(
 fun BookmarksSheet(
     bookmarks: List<Bookmark>,
     rc: ReaderColors,
-    onBookmark: Function1<Bookmark, Unit>,
-    onDelete: Function1<Bookmark, Unit>,
-    onClearAll: Function0<Unit>,
-    onDismiss: Function0<Unit>
+    onBookmark: (Bookmark) -> Unit,
+    onDelete: (Bookmark) -> Unit,
+    onClearAll: () -> Unit,
+    onDismiss: () -> Unit
 ) {
     // The strings are read here, during composition, and handed to the sheet content.
     val s = LocalStrings.current
