@@ -740,9 +740,9 @@ private fun ReaderContent(
                     // Apply a page requested for narration
                     LaunchedEffect(currentPageFirstPara) {
                         if (pendingNarrationPage >= 0) {
-                            val cb = pendingNarrationPage
+                            val pendingPage = pendingNarrationPage
                             pendingNarrationPage = -1
-                            currentPageFirstPara = cb
+                            currentPageFirstPara = pendingPage
                         }
                     }
 
@@ -900,7 +900,7 @@ private fun ReaderContent(
                     ttsProvider = ttsProvider,
                     readingLanguage = readingLanguage,
                     voiceName = currentVoiceName,
-                    onTogglePlayPause = { if (narrationStatus is NarrationStatus.Playing || narrationStatus is NarrationStatus.PreparingFirst || narrationStatus is NarrationStatus.PreparingFirst) vm.pauseNarration() else vm.resumeNarration() },
+                    onTogglePlayPause = { if (narrationStatus is NarrationStatus.Playing || narrationStatus is NarrationStatus.PreparingFirst) vm.pauseNarration() else vm.resumeNarration() },
                     onRewind = { vm.rewindParagraph() },
                     onForward = { vm.forwardParagraph() },
                     onStop = { vm.stopNarration() },
@@ -2060,16 +2060,10 @@ fun ReaderSettingsPanel(
     }
 }
 
-// This excerpt holds the small UI helpers used by the reader's content:
+// Small UI helpers used by the reader's content:
 // font size and brightness updates, theme, font and reading-mode choices,
-// orientation changes and the icon and label builders. It uses these members
-// declared elsewhere in the class:
-//   private fun setReaderFont(readerFont: MutableState<ReaderFont>, font: ReaderFont)
-//   fun getReadingMode(readingMode: MutableState<ReadingMode>): ReadingMode
-//   private fun setReadingMode(readingMode: MutableState<ReadingMode>, mode: ReadingMode)
-//   private fun setBrightness(brightness: MutableFloatState, f: Float)
-//   private fun setSyncParaIndex(syncParaIndex: MutableState<Int>, i: Int)
-//   private fun getCurrentPageFirstPara(currentPageFirstPara: MutableIntState): Int
+// orientation changes and the icon and label builders. The state accessors
+// they use are in ReaderStateAccessors.kt.
 
 @Composable
 private fun PlainLabel(rc: ReaderColors, label: String) {
@@ -2171,8 +2165,8 @@ private fun AnimatedVisibilityScope.readerContentVisibilityContent(vm: ReaderVie
     val chapterTitle = currentChapter?.title ?: ""
     val curVoiceName = currentVoiceName.value
     val isFavVoice = favoriteVoices.value.any { it.voiceId == currentVoiceId.value }
-    // The player's reversed flag is driven directly by the tracking state.
-    val reversed = isTracking.value
+    // The player's tracking flag is driven directly by the tracking state.
+    val tracking = isTracking.value
     // This value is read once per composition, for display only. The tap handlers below check
     // sign-in again at the moment of the tap.
     val isLoggedIn = authRepository.isLoggedIn
@@ -2208,7 +2202,7 @@ private fun AnimatedVisibilityScope.readerContentVisibilityContent(vm: ReaderVie
         chapterTitle = chapterTitle,
         voiceName = curVoiceName,
         isFavorite = isFavVoice,
-        isTracking = reversed,
+        isTracking = tracking,
         isAuthenticated = isLoggedIn,
         ttsProvider = ttsProvider.value,
         readingLanguage = readingLanguage.value,
@@ -2219,8 +2213,7 @@ private fun AnimatedVisibilityScope.readerContentVisibilityContent(vm: ReaderVie
             if (narrationStatus.value is NarrationStatus.Idle) {
                 // The first visible list item index is passed as the starting paragraph, so
                 // narration begins where the reader is looking.
-                val preload = listState.firstVisibleItemIndex
-                vm.startNarration(preload)
+                vm.startNarration(listState.firstVisibleItemIndex)
             } else {
                 vm.togglePlayPause()
             }
@@ -2503,11 +2496,9 @@ private fun onBgVoiceSelected(
 private fun onToggleBgFavorite(favoriteVoices: MutableState<List<VoiceProfile>>, profile: VoiceProfile) {
     val existing = favoriteVoices.value.find { it.voiceId == profile.voiceId }
     favoriteVoices.value = if (existing != null) {
-        val updated = favoriteVoices.value - existing
-        updated
+        favoriteVoices.value - existing
     } else {
-        val updated = favoriteVoices.value + profile
-        updated
+        favoriteVoices.value + profile
     }
 }
 
@@ -2522,11 +2513,9 @@ private fun dismissBgVoicePicker(showBgVoicePicker: MutableState<Boolean>) {
 private fun onToggleFavorite(favoriteVoices: MutableState<List<VoiceProfile>>, profile: VoiceProfile) {
     val existing = favoriteVoices.value.find { it.voiceId == profile.voiceId }
     favoriteVoices.value = if (existing != null) {
-        val updated = favoriteVoices.value - existing
-        updated
+        favoriteVoices.value - existing
     } else {
-        val updated = favoriteVoices.value + profile
-        updated
+        favoriteVoices.value + profile
     }
 }
 
@@ -3869,13 +3858,13 @@ private fun openVoicePicker(onVoicePickerRequest: () -> Unit) {
 @Composable
 private fun RowScope.VoiceNameContent(currentVoiceName: String, rc: ReaderColors) {
     // An empty name shows a prompt to choose a voice instead of a blank button.
-    val s =
+    val label =
         if (currentVoiceName.isEmpty())
             "Выберите голос"
         else currentVoiceName
     // Long voice names end in an ellipsis on one line.
     Text(
-        text = s,
+        text = label,
         modifier = Modifier.weight(1f),
         color = rc.text,
         fontFamily = FontFamily.Serif,
