@@ -70,11 +70,10 @@ fun BottomPlayerPanel(
     Surface(modifier = Modifier.fillMaxWidth(), color = colors.playerBg, shadowElevation = 8.dp) {
         Column(Modifier.navigationBarsPadding().padding(horizontal = 12.dp, vertical = 6.dp)) {
             // While preparing, or after an error, the status message stands in for the paragraph text.
-            val status = narrationStatus
             Text(
-                when (status) {
-                    is NarrationStatus.PreparingFirst -> status.message
-                    is NarrationStatus.Error -> status.message
+                when (narrationStatus) {
+                    is NarrationStatus.PreparingFirst -> narrationStatus.message
+                    is NarrationStatus.Error -> narrationStatus.message
                     else -> paragraphText.removePrefix("\u0001TITLE:").removeSuffix("\u0001").ifEmpty { s.tapToListen }
                 },
                 color = colors.secondaryText, fontSize = 12.sp, fontFamily = FontFamily.Serif,

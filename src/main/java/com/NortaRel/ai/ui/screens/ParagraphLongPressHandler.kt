@@ -17,13 +17,13 @@ internal fun paragraphLongPressHandler(firstParaIndex: Int, elements: List<Pair<
                             val tapY = offset.y;
                             var pixelsAcc = 0f;
                             var foundIdx = firstParaIndex;
-                            for ((_el_i, elPair) in elements.withIndex()) {
+                            for ((elPos, elPair) in elements.withIndex()) {
                                 val (elParaIdx, elStr) = elPair;
                                 val isT = elStr.startsWith("\u0001TITLE:");
                                 val isIm = elStr.startsWith("\u0000IMG:");
                                 // Title spacing counts only when the title is not the first
                                 // element on the page.
-                                val extraBefore = if (isT && _el_i > 0) spacingBeforeTitlePx else 0f;
+                                val extraBefore = if (isT && elPos > 0) spacingBeforeTitlePx else 0f;
                                 val elPx = if (isIm) {
                                     imgLines.let {
                                         // Image height is imgLines line heights plus the spacing
