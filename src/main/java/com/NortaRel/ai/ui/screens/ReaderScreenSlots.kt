@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Receiver is AnimatedVisibilityScope, so this banner only renders inside AnimatedVisibility, and
  * the caller decides when and how it enters or leaves.
  */
-internal val insufficientBalanceBanner: @Composable() (androidx.compose.animation.AnimatedVisibilityScope.() -> kotlin.Unit) = { // androidx.compose.animation.AnimatedVisibilityScope.() -> kotlin.Unit
+internal val insufficientBalanceBanner: @Composable (androidx.compose.animation.AnimatedVisibilityScope.() -> Unit) = {
     Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFFE65100), tonalElevation = 0.dp, shadowElevation = 6.dp) {
         Row(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // contentDescription is null because the icon is decorative; screen readers announce
@@ -37,22 +37,22 @@ internal val insufficientBalanceBanner: @Composable() (androidx.compose.animatio
         }
     }
 }
-internal val authRequiredTitle: @Composable() (() -> kotlin.Unit) = {
+internal val authRequiredTitle: @Composable (() -> Unit) = {
     Text("Требуется вход", fontFamily = FontFamily.Serif)
 }
-internal val authRequiredText: @Composable() (() -> kotlin.Unit) = {
+internal val authRequiredText: @Composable (() -> Unit) = {
     Text(text = "Эта функция доступна после входа в аккаунт. Пока вы можете использовать бесплатное озвучивание через синтез речи на устройстве.", fontFamily = FontFamily.Serif)
 }
 /**
  * RowScope receiver matches the content slot of Material 3 buttons, so this can be passed straight
  * in.
  */
-internal val understoodButtonLabel: @Composable() (RowScope.() -> kotlin.Unit) = {
+internal val understoodButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("Понятно")
 }
 /**
  * Center alignment only shows when the label wraps onto several lines within a narrow button.
  */
-internal val startGenerationButtonLabel: @Composable() (RowScope.() -> kotlin.Unit) = {
+internal val startGenerationButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Начать генерацию", color = Color.White, fontSize = 13.sp, textAlign = TextAlign.Center, fontFamily = FontFamily.Serif)
 }
