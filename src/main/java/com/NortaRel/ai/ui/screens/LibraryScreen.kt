@@ -175,7 +175,7 @@ fun LibraryScreen(
                     actions = {
                         Box {
                             IconButton(onClick = { showSortMenu = true }) {
-                                ComposableSingletonsLibraryScreenKt.getSortIcon()()
+                                LibraryScreenSlots.getSortIcon()()
                             }
                             DropdownMenu(expanded = showSortMenu, onDismissRequest = { showSortMenu = false }) {
                                 LibrarySort.entries.forEach { option ->
@@ -516,7 +516,7 @@ private fun GroupHeader(name: String, count: Int, s: AppStrings, modifier: Modif
 
 /** Room under the last row so the FAB does not cover it. */
 private fun LazyListScope.fabClearance() {
-    item(content = ComposableSingletonsLibraryScreenKt.getFabClearanceSpacer())
+    item(content = LibraryScreenSlots.getFabClearanceSpacer())
 }
 
 @Composable
@@ -585,7 +585,7 @@ private fun BookRow(
                 DropdownMenuItem(
                     text = { Text(s.menuOpen) },
                     onClick = { showMenu = false; open() },
-                    leadingIcon = ComposableSingletonsLibraryScreenKt.getOpenIcon()
+                    leadingIcon = LibraryScreenSlots.getOpenIcon()
                 )
                 DropdownMenuItem(
                     text = { Text(if (book.isFavorite) s.menuUnfav else s.menuFav) },
@@ -605,19 +605,19 @@ private fun BookRow(
                 DropdownMenuItem(
                     text = { Text(s.menuAddToColl) },
                     onClick = { showMenu = false; addToCollection() },
-                    leadingIcon = ComposableSingletonsLibraryScreenKt.getAddToCollectionIcon()
+                    leadingIcon = LibraryScreenSlots.getAddToCollectionIcon()
                 )
                 if (onRemoveFromCollection != null) {
                     DropdownMenuItem(
                         text = { Text("Убрать из коллекции") },
                         onClick = { showMenu = false; onRemoveFromCollection() },
-                        leadingIcon = ComposableSingletonsLibraryScreenKt.getRemoveFromCollectionIcon()
+                        leadingIcon = LibraryScreenSlots.getRemoveFromCollectionIcon()
                     )
                 }
                 DropdownMenuItem(
                     text = { Text(s.menuDelete) },
                     onClick = { showMenu = false; delete() },
-                    leadingIcon = ComposableSingletonsLibraryScreenKt.getDeleteIcon()
+                    leadingIcon = LibraryScreenSlots.getDeleteIcon()
                 )
             }
         }
@@ -645,7 +645,7 @@ private fun CollectionsList(
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                ComposableSingletonsLibraryScreenKt.getCreateCollectionIcon()()
+                LibraryScreenSlots.getCreateCollectionIcon()()
                 Spacer(Modifier.width(16.dp))
                 Text(s.dlgCreateNew, style = MaterialTheme.typography.titleSmall)
             }
@@ -806,7 +806,7 @@ private fun ExplorerList(s: AppStrings, onPickFile: (Uri) -> Unit) {
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                ComposableSingletonsLibraryScreenKt.getDeviceIcon()()
+                LibraryScreenSlots.getDeviceIcon()()
                 Spacer(Modifier.width(12.dp))
                 Text(
                     if (currentPath == root.absolutePath) s.emptyDevice
@@ -836,7 +836,7 @@ private fun ExplorerList(s: AppStrings, onPickFile: (Uri) -> Unit) {
                         }
                     },
                     modifier = Modifier.padding(16.dp),
-                    content = ComposableSingletonsLibraryScreenKt.getAllowFileAccessLabel()
+                    content = LibraryScreenSlots.getAllowFileAccessLabel()
                 )
             }
         }
@@ -876,7 +876,7 @@ private fun ExplorerList(s: AppStrings, onPickFile: (Uri) -> Unit) {
                 }
             }
         }
-        item(content = ComposableSingletonsLibraryScreenKt.getExplorerEndSpacer())
+        item(content = LibraryScreenSlots.getExplorerEndSpacer())
     }
 }
 

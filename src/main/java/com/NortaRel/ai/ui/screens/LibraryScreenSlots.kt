@@ -26,11 +26,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
-// Shared composable lambdas used by LibraryScreen, keyed by their composition group keys. Named
-// without the `$` so it does not clash with the ComposableSingletons$LibraryScreenKt class that the
-// Compose compiler generates for LibraryScreen.kt.
+// Shared composable lambdas used by LibraryScreen, keyed by their composition group keys.
 @Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsLibraryScreenKt {
+internal object LibraryScreenSlots {
   /**
    * Each field holds one composable lambda that captures nothing. It is built once for the whole
    * process, so call sites pass the same instance on every recomposition. The first argument is
