@@ -8,7 +8,7 @@ import com.NortaRel.ai.data.model.BookMeta
 import com.NortaRel.ai.data.model.ReadingLanguage
 import com.NortaRel.ai.data.model.TtsProvider
 
-// Reads and writes of the reader's state holders, used by the lifted reader pieces.
+// Reads and writes of the reader's state holders, used by the reader screen's helper functions.
 
 internal fun setShowBookmarkToast(showBookmarkToast: MutableState<Boolean>, value: Boolean) { showBookmarkToast.value = value }
 internal fun getLongPressedParaIndex(longPressedParaIndex: MutableIntState): Int = longPressedParaIndex.intValue
